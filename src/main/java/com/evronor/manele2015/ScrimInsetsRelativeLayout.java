@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			// The Rect is copied, so later changes to the passed one do not affect drawing.
 			this.insets = new Rect(insets);
 			setWillNotDraw(scrim == null);
-			android.support.v4.view.r.c(this);
+			android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 			// Returning true consumes the insets, so the children do not receive them.
 			return true;
 		}
