@@ -218,9 +218,9 @@ public class Radio75980 extends AndromoActivity implements
 
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                // Stop blinking
+                // Start blinking
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             // If the service has no playlist or an empty one, it receives ours. If it holds the
@@ -503,7 +503,7 @@ public class Radio75980 extends AndromoActivity implements
                         // Show pause, hide play
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -528,7 +528,7 @@ public class Radio75980 extends AndromoActivity implements
                         // Hide pause, show play
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title on stop unless it already shows the no-track text.
@@ -542,7 +542,7 @@ public class Radio75980 extends AndromoActivity implements
                         // Show pause, hide play
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -551,9 +551,9 @@ public class Radio75980 extends AndromoActivity implements
                         // Hide pause, show play
                         updatePlayPauseButtons(false);
 
-                        // Stop blinking
+                        // Start blinking
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -661,9 +661,9 @@ public class Radio75980 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        // Stop blinking
+                        // Start blinking
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2286,7 +2286,7 @@ public class Radio75980 extends AndromoActivity implements
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
                         public void onLoaded(Object result) {
-                            showTrackInfo(track, null);
+                            showTrackInfo(track, (TrackInfo) result);
                         }
                     };
                     if (track.isAsset()) {
