@@ -860,18 +860,18 @@ public class Radio75977 extends AndromoActivity
         // -1 means no color was given, so the icon color is read from the toolbar theme. If the
         // theme is missing, the previous color is kept.
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.loadStyle(this, themeResId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarIconColor = iconColor;
             }
         } else {
             toolbarIconColor = iconColor;
         }
         adjustedIconColor = toolbarIconColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            adjustedIconColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, themeResId), toolbarIconColor);
+            adjustedIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1028,7 +1028,7 @@ public class Radio75977 extends AndromoActivity
         playlistBuilder.id = getClass().getName();
         // The playlist is passed through a static setter before the service starts. The intent
         // only carries resource ids and the file name.
-        Radio75977_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio75977_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75977_track_files);
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.TITLES_RES_ID",
@@ -1156,7 +1156,7 @@ public class Radio75977 extends AndromoActivity
     private void showRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1168,7 +1168,7 @@ public class Radio75977 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a replay in onCreateOptionsMenu cannot
         // restart the refresh indicator.
@@ -1201,7 +1201,7 @@ public class Radio75977 extends AndromoActivity
         Intent intent = new Intent("com.evronor.manele2015.Radio75977.PlaylistManager.action.SAVE", null, this,
                 Radio75977_PlaylistManager.class);
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", "Radio75977_playlist.json");
-        Radio75977_PlaylistManager.setPlaylist(playlist);
+        Radio75977_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1359,7 +1359,7 @@ public class Radio75977 extends AndromoActivity
 
                 // Each PendingIntent gets its own request code, one here and one for the load
                 // intent. Otherwise equal intents could resolve to the same PendingIntent.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 String title = item.title;
                 Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY", null, this,
                         AudioService.class);
@@ -1375,7 +1375,7 @@ public class Radio75977 extends AndromoActivity
                 }
                 Intent loadIntent = Radio75977_PlaylistManager.createLoadIntent(this, "Radio75977_playlist.json");
                 playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (playPendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1719,7 +1719,7 @@ public class Radio75977 extends AndromoActivity
 
         // -1 marks the value as not yet set. It is filled once per activity instance.
         if (accentColor == -1) {
-            accentColor = AppNameProvider.getAppNameResId(this);
+            accentColor = AppNameProvider.getAppNameId(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1766,7 +1766,7 @@ public class Radio75977 extends AndromoActivity
         // When the playlist manager is idle, an expandable list is loaded from its saved file, and
         // otherwise it is built from resources right away. When the manager is active, its
         // broadcast delivers the list instead.
-        if (!Radio75977_PlaylistManager.isActive(this)) {
+        if (!Radio75977_PlaylistManager.isLoadingOrExpanding(this)) {
             // Load manifest items if none already loaded
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -2375,7 +2375,7 @@ public class Radio75977 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio75977_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2514,7 +2514,7 @@ public class Radio75977 extends AndromoActivity
         super.onStop();
 
         // An expandable list is saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio75977_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio75977_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2612,7 +2612,7 @@ public class Radio75977 extends AndromoActivity
     protected boolean isParentReachable() {
         // The parent can only be reached while the "material" feature is on.
         boolean isReachable =
-                featureChecker.isFeatureEnabled(this, "material");
+                featureChecker.isParentReachable(this, "material");
 
         return isReachable;
     }
@@ -2916,7 +2916,7 @@ public class Radio75977 extends AndromoActivity
 
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75977_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75977_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2964,7 +2964,7 @@ public class Radio75977 extends AndromoActivity
 
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75977_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75977_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;

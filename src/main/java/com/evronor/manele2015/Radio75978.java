@@ -65,7 +65,7 @@ public class Radio75978
      * Static state outlives any single instance of this activity.
      */
     private static boolean initialFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 // ============================================================================
 
@@ -170,7 +170,7 @@ public class Radio75978
     protected boolean isParentReachable()
     {
         // parentChecker is static, so every instance of this screen shares it.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -848,11 +848,11 @@ public class Radio75978
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
             .show();
     }
 
@@ -1212,7 +1212,7 @@ public class Radio75978
         expander.ownerClass = getClass().getName();
 
         // Hand the playlist to the playlist manager before expanding
-        Radio75978_PlaylistManager.setPlaylist(expander.build());
+        Radio75978_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The manager receives resource ids, not the arrays, and reads the track data itself.
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",        R.array.Radio75978_track_files);
@@ -1336,7 +1336,7 @@ public class Radio75978
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
-                Playlist p = Radio75978_PlaylistManager.getPlaylist();
+                Playlist p = Radio75978_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null)
                 {
@@ -1384,7 +1384,7 @@ public class Radio75978
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
-                Playlist p = Radio75978_PlaylistManager.getPlaylist();
+                Playlist p = Radio75978_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null)
                 {
@@ -1632,7 +1632,7 @@ public class Radio75978
 
         // The playlist is handed over through the manager's static slot before the service starts,
         // as in expandPlaylist.
-        Radio75978_PlaylistManager.setPlaylist(playlist);
+        Radio75978_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1856,7 +1856,7 @@ public class Radio75978
                         // PendingIntent that is already registered is handed back with its old
                         // extras, so a reused code could replay a stale track index or playlist
                         // id.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
 
@@ -1885,7 +1885,7 @@ public class Radio75978
                         // The play intent carries a ready-made load request for this playlist's
                         // saved file, wrapped as a PendingIntent under its own request code.
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This uses the first request code. The embedded load intent took a second
                         // one, so the two PendingIntents never match each other.
@@ -2253,7 +2253,7 @@ public class Radio75978
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -2267,7 +2267,7 @@ public class Radio75978
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the pending flag keeps a later menu rebuild from showing the spinner again.
@@ -2599,9 +2599,9 @@ public class Radio75978
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which)
@@ -2619,7 +2619,7 @@ public class Radio75978
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
 
                 break;
             }
@@ -2944,10 +2944,10 @@ public class Radio75978
         // previous textColor is kept.
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.textColor = textColor;
             }
         }
@@ -2960,11 +2960,11 @@ public class Radio75978
         // theme exists.
         secondaryTextColor = this.textColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
+            secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId),
                                                                   this.textColor);
         }
 
@@ -3128,7 +3128,7 @@ public class Radio75978
         // -1 means not yet resolved. accentColor is also used when building share text.
         if (accentColor == -1)
         {
-            accentColor = AppNameProvider.getAccentColor(this);
+            accentColor = AppNameProvider.getAppNameId(this);
         }
 
         boolean hasSavedTrackInfo;
@@ -3181,7 +3181,7 @@ public class Radio75978
 
         // While the playlist manager is busy, no second load is started. Only the flags are
         // restored, and the spinner is shown if an expansion is running.
-        if (!Radio75978_PlaylistManager.isBusy(this))
+        if (!Radio75978_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                                      this,
@@ -3238,7 +3238,7 @@ public class Radio75978
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(Radio75978.this,
+        AdHelper.loadAd(Radio75978.this,
                             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -3255,7 +3255,7 @@ public class Radio75978
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(Radio75978.this,
+        AdHelper.loadAd(Radio75978.this,
                             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -3368,8 +3368,8 @@ public class Radio75978
     {
         super.onStop();
 
-        // An expandable playlist is saved on stop only if the manager reports it unsaved.
-        if (playlistExpandable && !Radio75978_PlaylistManager.isSaved(this))
+        // An expandable playlist is saved on stop unless the manager is saving or expanding.
+        if (playlistExpandable && !Radio75978_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3488,9 +3488,9 @@ public class Radio75978
         // again, and SAVED loads a file up to 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resume();
 
-            PlaylistStatus status = Radio75978_PlaylistManager.getStatus(Radio75978.this);
+            PlaylistStatus status = Radio75978_PlaylistManager.readStatus(Radio75978.this);
 
             if (status == PlaylistStatus.EXPANDED)
             {

@@ -659,10 +659,10 @@ public class Radio75979 extends AndromoActivity implements
         // -1 asks for the contrast color of the toolbar theme's background. When no toolbar theme
         // is found, primaryColor keeps its previous value.
         if (appColor == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                appColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, theme));
+                appColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = appColor;
             }
         } else {
@@ -672,10 +672,10 @@ public class Radio75979 extends AndromoActivity implements
         // Without a toolbar theme, secondaryColor stays equal to primaryColor.
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getBackgroundColor(this, theme),
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme),
                     primaryColor);
         }
 
@@ -1080,7 +1080,7 @@ public class Radio75979 extends AndromoActivity implements
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // The pending flag is applied in onCreateOptionsMenu and survives recreation through
@@ -1093,7 +1093,7 @@ public class Radio75979 extends AndromoActivity implements
      * Ends progress on the refresh action and clears any pending progress flag.
      */
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1617,7 +1617,7 @@ public class Radio75979 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isDesignEnabled(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1829,7 +1829,7 @@ public class Radio75979 extends AndromoActivity implements
                         // Separate request codes keep the autoplay and load PendingIntents apart.
                         // PendingIntents with the same request code and an equal intent are
                         // treated as one, and differing extras alone do not tell them apart.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist container = playlist;
                         String trackTitle = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.evronor.manele2015.audio.action.PLAY", null,
@@ -1852,7 +1852,7 @@ public class Radio75979 extends AndromoActivity implements
                                 "Radio75979_playlist.json");
                         autoPlayIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayPendingIntent =
                                 PendingIntent.getService(this,
                                         requestCode,
@@ -2039,7 +2039,7 @@ public class Radio75979 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks appColor as not yet resolved.
-        if (appColor == -1) appColor = AppNameProvider.getAppColor(this);
+        if (appColor == -1) appColor = AppNameProvider.getAppNameId(this);
 
         // True if the track info dialog was showing or being prepared
         boolean trackInfoPending;
@@ -2135,7 +2135,7 @@ public class Radio75979 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -2240,7 +2240,7 @@ public class Radio75979 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2663,7 +2663,7 @@ public class Radio75979 extends AndromoActivity implements
         // Only expandable playlists reload on restart. An EXPANDED status triggers a new
         // expansion; a SAVED status loads a file up to one day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Radio75979_PlaylistManager.readStatus(this);
 

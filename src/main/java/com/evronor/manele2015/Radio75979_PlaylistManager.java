@@ -290,7 +290,7 @@ public class Radio75979_PlaylistManager
 		i.putExtra(
 				EXTRA_FILENAME,
 				filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/** Save status of a playlist operation.
@@ -347,7 +347,7 @@ public class Radio75979_PlaylistManager
 					EXTRA_PLAYLIST_ID,
 					playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/** Check whether the manager is currently expanding
@@ -485,7 +485,7 @@ public class Radio75979_PlaylistManager
 				i.putExtra(
 						EXTRA_FILENAME,
 						filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				return;
 			}
 			if (null != result)
@@ -501,7 +501,7 @@ public class Radio75979_PlaylistManager
 				i.putExtra(
 						EXTRA_PLAYLIST_ID,
 						result.id);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			}
 		}
 		else if (ACTION_EXPAND.equals(
@@ -625,7 +625,7 @@ public class Radio75979_PlaylistManager
 					i.putExtra(
 							EXTRA_PLAYLIST_ID,
 							result.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				if (saveAfterExpanding)
 				{

@@ -1073,17 +1073,17 @@ public class Radio75980 extends AndromoActivity implements
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
             // Color not available, so pull it from the theme.
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFrom(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = swatchColor;
         }
         tintColor = accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFrom(this, resId), accentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         // Change player icons' color
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1293,7 +1293,7 @@ public class Radio75980 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Start it once the menu item exists
@@ -1303,7 +1303,7 @@ public class Radio75980 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1968,7 +1968,7 @@ public class Radio75980 extends AndromoActivity implements
 
         // Variables needing defaults
         if (themeColor == -1) {
-            themeColor = AppNameProvider.getDefaultColor(this);
+            themeColor = AppNameProvider.getAppNameId(this);
         }
         boolean alreadyShowing = false;
         if (savedInstanceState != null) {
@@ -2047,7 +2047,7 @@ public class Radio75980 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad into the content layout
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2144,7 +2144,7 @@ public class Radio75980 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2154,7 +2154,7 @@ public class Radio75980 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
