@@ -47,6 +47,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.evronor.manele2015.AudioService.PlaybackState;
 
 import java.io.File;
 import java.io.IOException;
@@ -334,7 +335,7 @@ public class Radio75977 extends AndromoActivity
                             CacheItem.CacheState preloadState = cachedItem.state;
                             if (allowAutoDownload && (preloadState == CacheItem.CacheState.QUEUED)) {
                                 // Make sure preloadable items are queued
-                                if (item.isHttp() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.downloadFile(item.uri);
                                 }
 
@@ -525,7 +526,7 @@ public class Radio75977 extends AndromoActivity
                 // This builds title, then the non-empty tags in brackets, then the web uri. With
                 // title "T", artist "A", album "B" and year "Y" the result is "T (A, B, Y)". With
                 // only year Y it is "T (Y)". A web uri u adds " u" at the end.
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title the uri is used. With neither, the text passed to the resource is
                 // empty.
@@ -831,7 +832,7 @@ public class Radio75977 extends AndromoActivity
                     }
                 }
                 // Update the playlist state based on the service playlist state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1021,11 +1022,11 @@ public class Radio75977 extends AndromoActivity
         Intent intent = new Intent("com.evronor.manele2015.Radio75977.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio75977_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.path = "Radio75977/radio_playlist_6";
+        playlistBuilder.name = "Radio75977/radio_playlist_6";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The playlist is passed through a static setter before the service starts. The intent
         // only carries resource ids and the file name.
         Radio75977_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1124,7 +1125,7 @@ public class Radio75977 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state is stored by enum name, so renaming a PlaybackState
                         // constant breaks reading it back.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1353,7 +1354,7 @@ public class Radio75977 extends AndromoActivity
                 item = playlist.getItem(menuPosition);
                 // Only non-live http items can be downloaded. Local assets and live streams are
                 // skipped.
-                if (item == null || !item.isHttp() || item.type.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -1404,7 +1405,7 @@ public class Radio75977 extends AndromoActivity
                 }
 
                 item = playlist.getItem(menuPosition);
-                if (item == null || !item.isHttp() || item.type.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream()) {
                     break;
                 }
 
@@ -1447,7 +1448,7 @@ public class Radio75977 extends AndromoActivity
                 if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist())) {
                     break;
                 }
-                if (!playlist.isCurrent(menuPosition)) {
+                if (!playlist.isCurrentIndex(menuPosition)) {
                     break;
                 }
 
@@ -1467,7 +1468,7 @@ public class Radio75977 extends AndromoActivity
                 if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist())) {
                     break;
                 }
-                if (!playlist.isCurrent(menuPosition)) {
+                if (!playlist.isCurrentIndex(menuPosition)) {
                     break;
                 }
 
@@ -1487,7 +1488,7 @@ public class Radio75977 extends AndromoActivity
                     boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Playback is stopped only when this position is the current track of the
                     // service's list. The saved progress is reset to 0 either way.
-                    if (serviceIsPlaying && playlist.isCurrent(menuPosition)) {
+                    if (serviceIsPlaying && playlist.isCurrentIndex(menuPosition)) {
 
                         audioService.playerType = 3;
 
@@ -1495,13 +1496,13 @@ public class Radio75977 extends AndromoActivity
 
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                         }
                         updateCache = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                             updateCache = true;
                         }
                     }
@@ -1786,9 +1787,9 @@ public class Radio75977 extends AndromoActivity
                 // Load the new playlist
                 Playlist.PlaylistExpander playlistBuilder = new Playlist
                         .PlaylistExpander(this);
-                playlistBuilder.path = "Radio75977/radio_playlist_6";
+                playlistBuilder.name = "Radio75977/radio_playlist_6";
                 Playlist.PlaylistExpander loadedBuilder = playlistBuilder
-                        .loadTracks(this,
+                        .addTracks(this,
                                 R.array.Radio75977_track_files,
                                 R.array.Radio75977_track_titles,
                                 R.array.Radio75977_track_descriptions,
@@ -1796,7 +1797,7 @@ public class Radio75977 extends AndromoActivity
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.id = this.getClass().getName();
+                loadedBuilder.ownerClassName = this.getClass().getName();
                 playlist = loadedBuilder.build();
 
                 refreshAdapter();
@@ -2020,7 +2021,7 @@ public class Radio75977 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentlyPlaying.length() > 0) {
                             currentlyPlaying += " ";
                         }

@@ -100,11 +100,11 @@ public class Radio75977_PlaylistManager extends IntentService
   {
     // A loader left over from a save is not cancelled, so a write in progress can finish. Only a
     // load that is still loading or pending is marked cancelled.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending()))
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isExpanding() || expander.isPending()))
+    if (expander != null && (expander.isRunning() || expander.isPending()))
     {
       expander.cancel();
     }
@@ -147,7 +147,7 @@ public class Radio75977_PlaylistManager extends IntentService
         if (filename != null && !"".equals(filename))
         {
           playlist = loadPlaylist(filename, maxAge);
-          if (cancelled || loader != null && loader.isRunning() || expander != null && expander.isCancelled())
+          if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -213,7 +213,7 @@ public class Radio75977_PlaylistManager extends IntentService
                 expander.tracks = current.tracks;
                 expander.destination = current.destination;
                 expander.extra = current.extra;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -225,7 +225,7 @@ public class Radio75977_PlaylistManager extends IntentService
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.replacePlaylist(current);
+            AudioService.onPlaylistExpanded(current);
             broadcastPlaylistExpanded(playlist);
             // The expanded broadcast goes out before saving, so listeners learn of the new
             // playlist even if the save then fails.
@@ -273,19 +273,19 @@ public class Radio75977_PlaylistManager extends IntentService
       try
       {
         long start = System.currentTimeMillis();
-        loader.prepare(this, cachedFilename);
-        if (!(loader.isRunning() || loader.isCancelled()))
+        loader.load(this, cachedFilename);
+        if (!(loader.hasFailed() || loader.isCancelled()))
         {
-          // The age is measured from before prepare, so time spent reading the header does not
+          // The age is measured from before load, so time spent reading the header does not
           // count. A timestamp 3 hours old gives 10800000, which is within the 24-hour default.
           long age = start - loader.timestamp;
           // A negative age, meaning the timestamp is after start, counts as stale unless there is
           // no limit (maxAge of 0 or less).
           if (maxAge <= 0 || age >= 0 && age <= maxAge)
           {
-            playlist = loader.read(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -325,7 +325,7 @@ public class Radio75977_PlaylistManager extends IntentService
       }
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
         return;

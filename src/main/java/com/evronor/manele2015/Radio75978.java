@@ -372,7 +372,7 @@ public class Radio75978
                     if (playlist != null)
                     {
                         editor.putString(PREFS_PLAYER_STATE,
-                                         playlist.state.name());
+                                         playlist.playbackState.name());
                         editor.putInt(PREFS_PLAYER_CURRENT_TRACK,
                                       playlist.getCurrentIndex());
                     }
@@ -408,7 +408,7 @@ public class Radio75978
                     // The service gets this playlist before the play intent, so TRACK_INDEX refers
                     // to it.
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                                                null,
@@ -604,7 +604,7 @@ public class Radio75978
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is written only when the cached view is null. playTrack nulls that
                 // view so a new track's text gets through here.
@@ -674,7 +674,7 @@ public class Radio75978
                     if (playlist.isSameAs(svcPlaylist))
                     {
                         playlist = svcPlaylist;
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStop(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -686,7 +686,7 @@ public class Radio75978
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStop(false);
                 }
 
@@ -726,7 +726,7 @@ public class Radio75978
         if (track != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStop(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1205,11 +1205,11 @@ public class Radio75978
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // This is the same id used by the resource-built playlist in onCreate.
-        expander.id = "Radio75978/radio_playlist_7";
+        expander.name = "Radio75978/radio_playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Hand the playlist to the playlist manager before expanding
         Radio75978_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1258,11 +1258,11 @@ public class Radio75978
 
             if (svcList != null)
             {
-                Playlist.verify();
+                Playlist.ensureInitialized();
 
                 // When the service's list is identical to the local one, the index search is
                 // skipped, but the service state is still copied below.
-                if (!svcList.isIdentical(playlist))
+                if (!svcList.matches(playlist))
                 {
                     // The service is playing some other playlist, so the new copy is neither
                     // indexed nor handed over.
@@ -1305,14 +1305,14 @@ public class Radio75978
 
                 // The new copy takes the service's playback state, so a paused or playing service
                 // is reflected in the list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update the service with the new playlist
             audioService.setPlaylist(newPlaylist);
-            // Every hand-over of a playlist to the service sets startMode to 3, the same value
+            // Every hand-over of a playlist to the service sets playerType to 3, the same value
             // used for the player type extras in this class.
-            audioService.startMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1356,7 +1356,7 @@ public class Radio75978
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
@@ -1401,7 +1401,7 @@ public class Radio75978
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1850,7 +1850,7 @@ public class Radio75978
 
                     // Only cacheable tracks that are not live streams are downloaded. Anything
                     // else is consumed silently.
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // PendingIntent that is already registered is handed back with its old
@@ -1936,7 +1936,7 @@ public class Radio75978
                 {
                     AudioItem selected = playlist.getItem(position);
 
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -2014,11 +2014,11 @@ public class Radio75978
 
                     if (isCurrent)
                     {
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStop(false);
                         // For the track that is playing, the service's position is reset as well
                         // as the stored progress.
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
@@ -2051,7 +2051,7 @@ public class Radio75978
 
                     if (isCurrent)
                     {
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStop(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -2074,7 +2074,7 @@ public class Radio75978
 
                     if (isCurrent)
                     {
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStop(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -2159,7 +2159,7 @@ public class Radio75978
                 }
 
                 // For web links the URI is appended after a space.
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
@@ -2479,7 +2479,7 @@ public class Radio75978
                 // The service's now-playing text is preferred unless it is the no-track
                 // placeholder. Failing that, the local cursor's item is used, and then the app
                 // name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -2492,7 +2492,7 @@ public class Radio75978
                     AudioItem current = audioService.getCurrentItem();
 
                     // For web links the URI is added to the shared text after a space.
-                    if (current != null && current.isWebLink())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0) text += " ";
                         text += current.uri;
@@ -3201,7 +3201,7 @@ public class Radio75978
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the same id and modes as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio75978/radio_playlist_7";
+                expander.name = "Radio75978/radio_playlist_7";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                                                                       R.array.Radio75978_track_files,
@@ -3211,7 +3211,7 @@ public class Radio75978
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistModeOrDefault();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
                 updateAdapter();
@@ -3563,45 +3563,45 @@ public class Radio75978
                                 {
                                     // An entry marked cached loses that mark when storage is
                                     // unavailable or its file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.localPath)))
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached if its file exists.
                                     // Otherwise the entry is reset to NONE so it can be fetched
                                     // again.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads resume only when downloading is allowed, and
                                 // never for live streams or tracks that cannot be cached.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                          && (!isActive || !isCurrent))
                                 {
                                     // Any row still marked as playing or streaming that is not the
                                     // current track is set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3610,12 +3610,12 @@ public class Radio75978
                             // playing, and PAUSED when paused.
                             if (isActive && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING
-                                                                                   : CacheItem.State.PLAYING;
+                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                                                                   : CacheItem.CacheState.PLAYING;
                                 }
                                 else
                                 {
@@ -3625,7 +3625,7 @@ public class Radio75978
                                         // untouched.
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setState(uri, newState);
@@ -3654,7 +3654,7 @@ public class Radio75978
 
                                 if (cacheItem.cached)
                                 {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3664,18 +3664,18 @@ public class Radio75978
                                 {
                                     // Only entries that are cached or DOWNLOADED need checking
                                     // here. Every other state is skipped.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localPath))
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -363,7 +363,7 @@ public class Radio75978_PlaylistManager extends IntentService {
                     loader.load(this, filename);
                     // Breaking out here leaves the status unchanged. onHandleIntent then reports
                     // the cancel based on the loader flag.
-                    if (loader.isCancelled() || loader.isAborted()) {
+                    if (loader.isCancelled() || loader.hasFailed()) {
                         // The playlist loading was cancelled or aborted;
                         break loader;
                     }
@@ -406,7 +406,7 @@ public class Radio75978_PlaylistManager extends IntentService {
     private Playlist expandPlaylist(Playlist playlist, Resources resources, int filesResId, int titlesResId,
             int descriptionsResId, int trackTypesResId)
     {
-        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
@@ -418,7 +418,7 @@ public class Radio75978_PlaylistManager extends IntentService {
             expander.extras = playlist.extras;
 
             // Add the tracks described by the resource arrays to the playlist;
-            return expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            return expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return null;
     }

@@ -194,7 +194,7 @@ public class Radio75979 extends AndromoActivity implements
                                              final IBinder service) {
             // The service object may come back null. Every use below checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()
@@ -252,7 +252,7 @@ public class Radio75979 extends AndromoActivity implements
         public final void onServiceConnected(final ComponentName className,
                                              final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.preload("Radio75979_cache.dat");
@@ -294,7 +294,7 @@ public class Radio75979 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(formatTime(progress));
@@ -306,7 +306,7 @@ public class Radio75979 extends AndromoActivity implements
                         seekBar.postDelayed(progressTicker, 1000);
                     }
                 } else {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setCurrentTime(formatTime(progress));
                     } else {
@@ -483,8 +483,8 @@ public class Radio75979 extends AndromoActivity implements
                     String eol = System.getProperty("line.separator");
                     // For example, item title "Radio" and song title "Tune" give "Radio", a blank
                     // line, then "Tune".
-                    trackInfoTitle = (info.getSongTitle().length() > 0)
-                            ? item.title + eol + eol + info.getSongTitle() : item.title;
+                    trackInfoTitle = (info.getStreamTitle().length() > 0)
+                            ? item.title + eol + eol + info.getStreamTitle() : item.title;
                     // A status of 0 reads as offline; any other value reads as online.
                     String status = (info.status != 0)
                             ? getString(R.string.metadata_status_online)
@@ -600,7 +600,7 @@ public class Radio75979 extends AndromoActivity implements
                 // Matching content means the current position needs no remapping. Otherwise
                 // newPlaylist must be the same playlist as the service's, or the method returns
                 // without touching the service.
-                if (!servicePlaylist.hasSameContent(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     int playingIndex = servicePlaylist.getCurrentIndex();
@@ -632,7 +632,7 @@ public class Radio75979 extends AndromoActivity implements
 
                 // The player state is copied even when the index is not, so the list shows the
                 // service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is also reached when the service had no playlist at all; the new playlist is
@@ -721,7 +721,7 @@ public class Radio75979 extends AndromoActivity implements
 
                 if (audioItem != null) {
 
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -735,7 +735,7 @@ public class Radio75979 extends AndromoActivity implements
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(intent);
@@ -856,7 +856,7 @@ public class Radio75979 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.name = "Radio75979/radio_playlist_8";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -1035,7 +1035,7 @@ public class Radio75979 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt(KEY_SAVED_LIST_INDEX, savedIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,10 +1106,10 @@ public class Radio75979 extends AndromoActivity implements
 
         if (audioService != null && isPlaylistPlaying()) {
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 setCurrentTime((progress != -1) ? formatTime(progress) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -1181,7 +1181,7 @@ public class Radio75979 extends AndromoActivity implements
 
                                 if (item2.cached) {
                                     boolean isFilePresent = isStorageAvailable && radio
-                                            .isCachedFilePresent(item2.cacheFile);
+                                            .isCachedFilePresent(item2.fileName);
 
                                     if (!isFilePresent) {
                                         radio.audioCacheService.setItemFlag(fileName, false);
@@ -1190,7 +1190,7 @@ public class Radio75979 extends AndromoActivity implements
 
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = isStorageAvailable && radio
-                                            .isCachedFilePresent(item2.cacheFile);
+                                            .isCachedFilePresent(item2.fileName);
 
                                     if (isFilePresent) {
                                         radio.audioCacheService.setItemFlag(fileName, true);
@@ -1209,7 +1209,7 @@ public class Radio75979 extends AndromoActivity implements
                                 // PLAYING or STREAMING mark on anything but the service's current
                                 // track becomes STOPPED.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    boolean streamable = item.isCacheable() && !item.type.isLive();
+                                    boolean streamable = item.isDownloadable() && !item.type.isLiveStream();
 
                                     if (streamable) {
                                         radio.audioCacheService.downloadFile(item.uri);
@@ -1267,7 +1267,7 @@ public class Radio75979 extends AndromoActivity implements
 
                                 if (item2.cached) {
                                     boolean isFilePresent = isStorageAvailable && radio
-                                            .isCachedFilePresent(item2.cacheFile);
+                                            .isCachedFilePresent(item2.fileName);
 
                                     if (!isFilePresent) {
                                         radio.audioCacheService.setItemFlag(fileName, false);
@@ -1276,7 +1276,7 @@ public class Radio75979 extends AndromoActivity implements
 
                                 } else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFilePresent = isStorageAvailable && radio
-                                            .isCachedFilePresent(item2.cacheFile);
+                                            .isCachedFilePresent(item2.fileName);
 
                                     if (isFilePresent) {
                                         radio.audioCacheService.setItemFlag(fileName, true);
@@ -1561,7 +1561,7 @@ public class Radio75979 extends AndromoActivity implements
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1572,7 +1572,7 @@ public class Radio75979 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
@@ -1696,7 +1696,7 @@ public class Radio75979 extends AndromoActivity implements
                 startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1708,7 +1708,7 @@ public class Radio75979 extends AndromoActivity implements
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.Advance.MANUAL);
+                playlist.next(Playlist.Advance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1746,7 +1746,7 @@ public class Radio75979 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
 
-        // Item ids are track indexes set in onCreateTrackContextMenu; -1 is not a track.
+        // Item ids are track indexes set in onCreateItemContextMenu; -1 is not a track.
         final int index = item.getItemId();
 
         if (index == -1) return super.onContextItemSelected(item);
@@ -1825,7 +1825,7 @@ public class Radio75979 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the autoplay and load PendingIntents apart.
                         // PendingIntents with the same request code and an equal intent are
                         // treated as one, and differing extras alone do not tell them apart.
@@ -1893,7 +1893,7 @@ public class Radio75979 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
@@ -1929,7 +1929,7 @@ public class Radio75979 extends AndromoActivity implements
                 // rows do nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1940,7 +1940,7 @@ public class Radio75979 extends AndromoActivity implements
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1956,10 +1956,10 @@ public class Radio75979 extends AndromoActivity implements
                     // The current track is also rewound in the service; any other track only has
                     // its stored progress set to 0. Without a bound cache service, only the
                     // current track changes.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) audioCacheService.setProgress2(
                                 playlist.getUri(index), 0);
                         changed = true;
@@ -2111,7 +2111,7 @@ public class Radio75979 extends AndromoActivity implements
                                 R.array.Radio75979_track_titles,
                                 R.array.Radio75979_track_descriptions,
                                 R.array.Radio75979_track_types);
-                tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
@@ -2270,7 +2270,7 @@ public class Radio75979 extends AndromoActivity implements
                 // The service's now-playing text is preferred, skipping the no_track placeholder,
                 // and a remote item adds its uri. Without a loaded track the playlist's current
                 // item is used, and with neither the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2489,7 +2489,7 @@ public class Radio75979 extends AndromoActivity implements
             if (pendingTrackItem != null) {
 
                 if (pendingTrackItem.type
-                        .isLive()) {
+                        .isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again. The dialog opens
                     // with the title only.
                     if (isNewHtml(pendingTrackItem.uri)) {
@@ -2561,7 +2561,7 @@ public class Radio75979 extends AndromoActivity implements
                         try {
                             String trackPath = currentItem.uri;
                             String folder =
-                                    playlist.audioFolder;
+                                    playlist.folder;
 
                             // A non-empty audioFolder prefixes the asset path. For example, folder
                             // "a" and uri "b.mp3" open "a/b.mp3".

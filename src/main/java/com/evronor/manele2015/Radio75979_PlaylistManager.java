@@ -143,7 +143,7 @@ public class Radio75979_PlaylistManager
 			long ts = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() ||
-					playlistLoader.hasError())
+					playlistLoader.hasFailed())
 			{
 				return null;
 			}
@@ -160,7 +160,7 @@ public class Radio75979_PlaylistManager
 						PlaylistStatus.STALE);
 				return null;
 			}
-			ret = playlistLoader.getPlaylist(this);
+			ret = playlistLoader.createPlaylist(this);
 			setStatus(
 					PlaylistStatus.FRESH);
 			// AudioService is told about the playlist here, before onHandleIntent stores it in
@@ -403,8 +403,8 @@ public class Radio75979_PlaylistManager
 		if (PlaylistStatus.SAVING != status &&
 				null != playlistLoader)
 		{
-			if (playlistLoader.isLoading() ||
-					playlistLoader.isSaving())
+			if (playlistLoader.isPending() ||
+					playlistLoader.isRunning())
 			{
 				playlistLoader.state =
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -412,7 +412,7 @@ public class Radio75979_PlaylistManager
 		}
 		if (null != playlistExpander)
 		{
-			if (playlistExpander.isStarted() ||
+			if (playlistExpander.isPending() ||
 					playlistExpander.isRunning())
 			{
 				playlistExpander.cancel();
@@ -580,9 +580,9 @@ public class Radio75979_PlaylistManager
 							descRESId);
 						sTrackTypes = res.getStringArray(
 							trackTypesResId);
-						result = playlistExpander.setTracks(
+						result = playlistExpander.addTracks(
 								sFiles, sTitles, sDesc,
-								sTrackTypes).expand();
+								sTrackTypes).build();
 					}
 				}
 			}

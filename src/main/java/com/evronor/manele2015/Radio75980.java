@@ -217,7 +217,7 @@ public class Radio75980 extends AndromoActivity implements
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start blinking
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -232,11 +232,11 @@ public class Radio75980 extends AndromoActivity implements
                 // Only change if the service isn't using it already
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setPlayOnLoad(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setPlayOnLoad(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -363,7 +363,7 @@ public class Radio75980 extends AndromoActivity implements
                     // When the service plays another playlist, playlistPlaying is false, so the
                     // current-track sync at the end of the loop never runs and only the
                     // non-current rules apply.
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checked on every item so that cancelling the task in onStop ends the loop
                     // early.
@@ -394,7 +394,7 @@ public class Radio75980 extends AndromoActivity implements
                             if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
                                 // Live streams and non-downloadable items stay queued; they are
                                 // never fetched.
-                                if (item.isDownloadable() && !item.kind.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -498,7 +498,7 @@ public class Radio75980 extends AndromoActivity implements
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Show pause, hide play
                         updatePlayPauseButtons(true);
@@ -584,7 +584,7 @@ public class Radio75980 extends AndromoActivity implements
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
                         }
@@ -656,11 +656,11 @@ public class Radio75980 extends AndromoActivity implements
                     // Only if the service currently has an old copy
                     if (setOnAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Start blinking
                         if (blinkTimer != null) {
                             blinkTimer.start();
@@ -690,7 +690,7 @@ public class Radio75980 extends AndromoActivity implements
                     // Only if the service currently has an old copy
                     if (setOnAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when the manager has no playlist to return.
@@ -1012,17 +1012,17 @@ public class Radio75980 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Callers assign the playlist field to newPlaylist before calling, so in practice
                 // this compares the service's copy with the new one.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Same playlist, so map the current item of the old playlist to the new one.
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -1042,10 +1042,10 @@ public class Radio75980 extends AndromoActivity implements
                 }
                 // Copies the live playback state so row indicators built from the new list match
                 // what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1130,7 +1130,7 @@ public class Radio75980 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.kind.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1218,7 +1218,7 @@ public class Radio75980 extends AndromoActivity implements
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(item) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
             audioService.setPlayOnLoad(false);
             // The same intent is used for both starting the service and, when not yet bound,
             // binding to it.
@@ -1251,7 +1251,7 @@ public class Radio75980 extends AndromoActivity implements
     /**
      * Replaces the manager's current playlist with an empty expander build, then asks the manager
      * to expand it. Unlike the non-expandable path in onCreate, the resource arrays are sent as
-     * extras rather than passed to withResources.
+     * extras rather than passed to addTracks.
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent(
@@ -1262,7 +1262,7 @@ public class Radio75980 extends AndromoActivity implements
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerId = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio75980_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75980_track_files);
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75980_track_titles);
@@ -1367,12 +1367,12 @@ public class Radio75980 extends AndromoActivity implements
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is pulled from the service only when the view reference was reset, as
                 // after playTrack or onStop. That way a title set by a broadcast is not
                 // overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 is shown as "0:00"; otherwise the position is formatted, for
@@ -1557,7 +1557,7 @@ public class Radio75980 extends AndromoActivity implements
                 // without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1602,7 +1602,7 @@ public class Radio75980 extends AndromoActivity implements
                 } else {
                     // Just advance forward, ready to start service
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         // Now reflect the change in the UI
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1640,7 +1640,7 @@ public class Radio75980 extends AndromoActivity implements
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return; // -1 means ignore
@@ -1652,7 +1652,7 @@ public class Radio75980 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int item) {
+    public void onCreateItemContextMenu(ContextMenu menu, int item) {
         // Each entry's item ID is the playlist position, which onContextItemSelected reads back.
         // Track info is offered only when the item exists, and ringtone also needs a phone radio.
         if (playlist == null || !playlist.isValidIndex(item)) {
@@ -1741,7 +1741,7 @@ public class Radio75980 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
                     // Live streams and non-downloadable items cannot be downloaded first.
-                    if (playItem == null || !playItem.isDownloadable() || playItem.kind.isLive()) {
+                    if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
                         break;
                     }
                     // Each PendingIntent gets a fresh request code from IdGenerator, so the play
@@ -1754,7 +1754,7 @@ public class Radio75980 extends AndromoActivity implements
                     playIntent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
                     if (playChosen != null) {
-                        playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", playChosen.playlistId);
+                        playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", playChosen.id);
                     }
                     playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio75980_PlaylistManager.getKeyPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1787,7 +1787,7 @@ public class Radio75980 extends AndromoActivity implements
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem == null || !playItem.isDownloadable() || playItem.kind.isLive()) {
+                    if (playItem == null || !playItem.isDownloadable() || playItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -1831,8 +1831,8 @@ public class Radio75980 extends AndromoActivity implements
                 // playable.
                 if (audioService != null && playlist != null) {
                     boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAsAudioService && playlist.isPlayable(position)) {
-                        audioService.requestedPlayerType = 3;
+                    if (sameAsAudioService && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1843,8 +1843,8 @@ public class Radio75980 extends AndromoActivity implements
             case MENU_GROUP_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-                    if (sameAsAudioService && playlist.isPlayable(position)) {
-                        audioService.requestedPlayerType = 3;
+                    if (sameAsAudioService && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1859,10 +1859,10 @@ public class Radio75980 extends AndromoActivity implements
                     // When this playlist is active, the service's queue is cleared too. The stored
                     // progress is reset to 0 only when the cache service is bound, and the list is
                     // redrawn only if something was done.
-                    if (sameAsAudioService && playlist.isPlayable(position)) {
-                        audioService.requestedPlayerType = 3;
+                    if (sameAsAudioService && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
                         audioService.setPlayOnLoad(false);
-                        audioService.clearQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
@@ -2031,13 +2031,13 @@ public class Radio75980 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio75980/radio_playlist_9";
-                playlistExpander = playlistExpander.withResources(this,
+                playlistExpander = playlistExpander.addTracks(this,
                         R.array.Radio75980_track_files, R.array.Radio75980_track_titles,
                         R.array.Radio75980_track_descriptions, R.array.Radio75980_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerId = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -2219,8 +2219,8 @@ public class Radio75980 extends AndromoActivity implements
             String msg = "";
             // Prefers the service's live title. A remote current item adds its URI. It falls back
             // to the playlist's current item, then to the app name.
-            if (audioService != null && audioService.isActive()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
@@ -2233,7 +2233,7 @@ public class Radio75980 extends AndromoActivity implements
                     msg = msg + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                msg = buildNowPlayingText(playlist.getCurrent());
+                msg = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (msg.length() == 0) {
                 msg = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
@@ -2265,7 +2265,7 @@ public class Radio75980 extends AndromoActivity implements
                 if (track != null) {
                     // Live streams fetch stream metadata unless the URI matches the last failure,
                     // in which case the info is shown with TrackInfo.none().
-                    if (track.kind.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // Live stream: fetch the stream's metadata unless it failed before
                         if (isDifferentFromLastFailure(track.uri)) {
                             pendingTrack = track;

@@ -103,7 +103,7 @@ public class Radio75980_PlaylistManager extends IntentService {
             if ("com.evronor.manele2015.Radio75980.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -118,8 +118,8 @@ public class Radio75980_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Abort any unfinished load or expansion; a running save is left alone.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
-            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+            fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -207,7 +207,7 @@ public class Radio75980_PlaylistManager extends IntentService {
                         broadcastError((String) null, pid);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
                         broadcastExpanded(expandedPlaylist);
                         // Runs after the expanded broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -236,7 +236,7 @@ public class Radio75980_PlaylistManager extends IntentService {
         if (fileStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileStore.readHeader(this, filename);
+                fileStore.load(this, filename);
                 // On a cancelled or failed header read, the status stays as the caller set it and
                 // null is returned.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
@@ -247,9 +247,9 @@ public class Radio75980_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileStore.readPlaylist(this);
+                        result = fileStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -274,7 +274,7 @@ public class Radio75980_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 saved = true;
