@@ -173,7 +173,7 @@ public class Radio75841 extends AndromoActivity
 
     private View trackInfoView;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     /**
      * Stream info is fetched only for a URL that differs from this one. The value is saved and
      * restored under LAST_BAD_URL_KEY.
@@ -1350,9 +1350,9 @@ public class Radio75841 extends AndromoActivity
                         // opens at once with empty info. A null URL also counts as not new.
                         if (isNewBadUrl(item.url)) {
                             pendingTrackItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void infoReady(TrackInfo info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1360,13 +1360,13 @@ public class Radio75841 extends AndromoActivity
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else { // URL already known to be bad
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         } // if not a "bad URL"
                     } else { // not a stream
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void infoReady(TrackInfo info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1390,7 +1390,7 @@ public class Radio75841 extends AndromoActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 } // if we still have a handler
@@ -2870,7 +2870,7 @@ public class Radio75841 extends AndromoActivity
      * This may be called from a task callback, so all dialog and field work is posted to handler.
      * handler was created with the activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2883,14 +2883,14 @@ public class Radio75841 extends AndromoActivity
                     // Full info gets a Shoutcast block built from status, listeners and bitrate; a
                     // non-zero status reads as online. Artist, album and year are blanked, so
                     // onPrepareDialog hides those sections.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.description().length() > 0) {
-                            description = audioItem.title + separator + separator + info.description();
+                        if (info.getStreamTitle().length() > 0) {
+                            description = audioItem.title + separator + separator + info.getStreamTitle();
                         } else { // no description
                             description = audioItem.title;
                         } // if have description
-                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator

@@ -1,0 +1,87 @@
+package com.evronor.manele2015;
+
+import android.text.Html;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Reads a live stream's status from its Shoutcast server: the status page 7.html at the root of
+ * the stream's host and port. execute(streamUrl).
+ */
+public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
+
+    private static final int TIMEOUT_MILLIS = 15000;
+
+    private final Listener listener;
+
+    public StreamInfoTask(Listener listener) {
+        this.listener = listener;
+    } // StreamInfoTask()
+
+
+    @Override
+    protected TrackInfo2 doInBackground(String... urls) {
+        TrackInfo2 info = TrackInfo2.empty();
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            // Shoutcast serves the stream itself, not the page, to clients that are not browsers.
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream in = connection.getInputStream();
+                ByteArrayOutputStream page = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int count;
+                while (page.size() < 65536 && (count = in.read(buffer)) != -1) {
+                    page.write(buffer, 0, count);
+                }
+                in.close();
+                info = parseStatusPage(page.toString("UTF-8"));
+            } // if page served
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        } // try
+        return info;
+    } // doInBackground()
+
+
+    @Override
+    protected void onPostExecute(TrackInfo2 info) {
+        listener.onTrackInfoLoaded(info);
+    } // onPostExecute()
+
+
+    /**
+     * The page's text (tags stripped, entities decoded) is
+     * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE;
+     * the song title may hold commas. A page with fewer fields or a count that is not a number
+     * gives TrackInfo2.empty().
+     */
+    static TrackInfo2 parseStatusPage(String page) {
+        String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
+        if (fields.length < 7) {
+            return TrackInfo2.empty();
+        } // if not a status page
+        int[] numbers = new int[6];
+        try {
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = Integer.parseInt(fields[i].trim());
+            }
+        } catch (NumberFormatException e) {
+            return TrackInfo2.empty();
+        } // try numbers
+        return new TrackInfo2(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5],
+                fields[6].trim());
+    } // parseStatusPage()
+
+} // class StreamInfoTask
