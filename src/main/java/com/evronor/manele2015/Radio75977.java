@@ -172,7 +172,7 @@ public class Radio75977 extends AndromoActivity
                 if (playlist.isSameAs(newList)) {
                     playlist = newList;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -182,7 +182,7 @@ public class Radio75977 extends AndromoActivity
             } else {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(isCacheEnabled());
+                audioService.setAutoStart(isCacheEnabled());
             }
             isCacheEnabled();
 
@@ -212,8 +212,8 @@ public class Radio75977 extends AndromoActivity
 
         // These cache file names must stay the same across runs so the cache keeps finding its
         // earlier state.
-        audioCacheService.setCacheFileName("audio_cache.dat");
-        audioCacheService.setPlaylistCacheFileName("Radio75977_cache.dat");
+        audioCacheService.selectCache("audio_cache.dat");
+        audioCacheService.preload("Radio75977_cache.dat");
         isCacheEnabled();
     }
 
@@ -256,7 +256,7 @@ public class Radio75977 extends AndromoActivity
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
             trackInfoDescription;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
 
     /**
      * The radio field must be assigned before execute(). doInBackground reads the activity's
@@ -275,8 +275,8 @@ public class Radio75977 extends AndromoActivity
                 // 			than activity's object if the user has changed the play order
                 // 			of an already playing playlist.
 
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowAutoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean allowCaching = NetworkState.isWifiAvailable();
+                boolean allowAutoDownload = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -298,12 +298,12 @@ public class Radio75977 extends AndromoActivity
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                         // Is the item's state in the cache?
-                        if (radio.audioCacheService.hasCacheItem(uri)) {
+                        if (radio.audioCacheService.isTracked(uri)) {
                             // Yes, get the item from the cache
-                            CacheItem cachedItem = radio.audioCacheService.getCacheItem(uri);
+                            CacheItem cachedItem = radio.audioCacheService.getItem(uri);
 
                             // Is the item a preloaded item?
-                            if (cachedItem.preloaded) {
+                            if (cachedItem.pinned) {
                                 // Yes, is it in the proper directory now?
                                 boolean isInPreloadDir =
                                         allowCaching && radio.isCachedFileAvailable(cachedItem.fileName);
@@ -382,15 +382,15 @@ public class Radio75977 extends AndromoActivity
                         String uri = item.uri;
 
                         // Is the item's state in the cache?
-                        if (!radio.audioCacheService.hasCacheItem(uri)) {
+                        if (!radio.audioCacheService.isTracked(uri)) {
                             continue;
                         }
 
                         // Yes, get the item from the cache
-                        CacheItem cachedItem = radio.audioCacheService.getCacheItem(uri);
+                        CacheItem cachedItem = radio.audioCacheService.getItem(uri);
 
                         // Is the item a preloaded item?
-                        if (cachedItem.preloaded) {
+                        if (cachedItem.pinned) {
                             // Yes, is it in the proper directory now?
                             boolean isInPreloadDir =
                                     allowCaching && radio.isCachedFileAvailable(cachedItem.fileName);
@@ -751,7 +751,7 @@ public class Radio75977 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name counts as not available, and so does an unbound cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isTrackInfoChanged(String uri) {
@@ -959,7 +959,7 @@ public class Radio75977 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1454,7 +1454,7 @@ public class Radio75977 extends AndromoActivity
 
                 audioService.playerType = 3;
 
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1474,7 +1474,7 @@ public class Radio75977 extends AndromoActivity
 
                 audioService.playerType = 3;
 
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1492,17 +1492,17 @@ public class Radio75977 extends AndromoActivity
 
                         audioService.playerType = 3;
 
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
                         }
                         updateCache = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
                             updateCache = true;
                         }
                     }
@@ -2659,7 +2659,7 @@ public class Radio75977 extends AndromoActivity
     /**
      * Receives the Shoutcast/Icecast status of a live stream
      */
-    final class StreamInfoCallback implements StreamInfoTask.Listener {
+    final class StreamInfoCallback implements TrackInfoLoader.Listener {
         /**
          * Holds the item the request was made for, so a late reply is matched to its own stream.
          */
@@ -2670,11 +2670,10 @@ public class Radio75977 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfo(TrackInfo2 info) {
+        public void onTrackInfoLoaded(TrackInfo2 info) {
             showTrackInfo(item, info);
         }
 
-        @Override
         public void onTrackInfoFailed() {
             // This remembers the failing uri, which is also saved in the instance state, so this
             // stream is not fetched again.
@@ -2686,7 +2685,7 @@ public class Radio75977 extends AndromoActivity
     /**
      * Receives the tags read from a local or remote audio file
      */
-    final class TrackInfoCallback implements TrackInfoTask.Listener {
+    final class TrackInfoCallback implements com.evronor.manele2015.TrackInfoCallback {
         final AudioItem item;
 
         TrackInfoCallback(AudioItem theTrack) {
@@ -2694,6 +2693,14 @@ public class Radio75977 extends AndromoActivity
         }
 
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                onTrackInfo(info.title, info.album, info.artist, info.year);
+            } else {
+                onTrackInfoFailed();
+            }
+        }
+
         public void onTrackInfo(final String title, final String album, final String artist, final String year) {
             // The task and track are cleared before posting, so a state save in between does not
             // store a track whose info already arrived.
@@ -2718,7 +2725,6 @@ public class Radio75977 extends AndromoActivity
             }
         }
 
-        @Override
         public void onTrackInfoFailed() {
             trackInfoTask = null;
             pendingTrack = null;

@@ -675,7 +675,7 @@ public class Radio75978
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(svcPlaylist);
@@ -687,7 +687,7 @@ public class Radio75978
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic start at track
@@ -727,7 +727,7 @@ public class Radio75978
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStop(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                                        null,
@@ -782,7 +782,7 @@ public class Radio75978
     {
         // False when the cache service is not bound, or when the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0
-               && new File(audioCacheService.getLocalPath(path)).exists();
+               && new File(audioCacheService.getFilePath(path)).exists();
     }
 
 // ============================================================================
@@ -2015,19 +2015,19 @@ public class Radio75978
                     if (isCurrent)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
                         // For the track that is playing, the service's position is reset as well
                         // as the stored progress.
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     }
                     else
                     {
@@ -2052,7 +2052,7 @@ public class Radio75978
                     if (isCurrent)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
@@ -2075,7 +2075,7 @@ public class Radio75978
                     if (isCurrent)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
@@ -2200,8 +2200,8 @@ public class Radio75978
 
                     String shoutcast;
 
-                    // TrackInfo2.none() is compared by reference as the empty result.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none())
+                    // TrackInfo2.empty() is compared by reference as the empty result.
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -2210,12 +2210,12 @@ public class Radio75978
                     {
                         // A song title, when present, goes under the item title after two line
                         // separators.
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + line + line + trackInfo.getSongTitle()
+                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + line + line + trackInfo.getStreamTitle()
                                                                               : item.title;
 
                         // A non-zero status shows as online and 0 as offline, followed by the
                         // listener counts and the bitrate, one per line.
-                        shoutcast = getString((trackInfo.status != 0) ? R.string.metadata_status_online
+                        shoutcast = getString((trackInfo.online != 0) ? R.string.metadata_status_online
                                                                       : R.string.metadata_status_offline)
                                     + line + getString(R.string.metadata_current_listeners,
                                                        trackInfo.currentListeners, trackInfo.uniqueListeners)
@@ -2811,7 +2811,7 @@ public class Radio75978
                 {
                     if (!isDifferentFromLastBadHtml(item.uri))
                     {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
@@ -2828,7 +2828,7 @@ public class Radio75978
                         }
                     };
 
-                    RemoteInfoTask task = new RemoteInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
 
                     // Stored so cancelling the dialog or destroying the activity can cancel the
                     // task.
@@ -2883,7 +2883,7 @@ public class Radio75978
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.none());
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2893,7 +2893,7 @@ public class Radio75978
                     {
                         // Items that are neither streams nor assets are read from their URI as
                         // files.
-                        FileInfoTask task = new FileInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
 
                         trackInfoTask = task;
 
@@ -3533,8 +3533,8 @@ public class Radio75978
             if (list != null && activity.audioCacheService != null)
             {
                 // Both conditions are read once for the whole pass.
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean canDownload = DownloadConditions.canDownload();
+                boolean storageReady = NetworkState.isWifiAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3555,17 +3555,17 @@ public class Radio75978
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // An entry marked cached loses that mark when storage is
                                     // unavailable or its file is gone.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3576,11 +3576,11 @@ public class Radio75978
                                     // again.
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3601,7 +3601,7 @@ public class Radio75978
                                 {
                                     // Any row still marked as playing or streaming that is not the
                                     // current track is set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3628,7 +3628,7 @@ public class Radio75978
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3648,17 +3648,17 @@ public class Radio75978
                         {
                             String uri = track.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3671,11 +3671,11 @@ public class Radio75978
 
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

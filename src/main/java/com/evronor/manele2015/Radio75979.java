@@ -213,14 +213,14 @@ public class Radio75979 extends AndromoActivity implements
                     // Kept equal to the PLAYER_TYPE extra of 3 that this activity sends with its
                     // start and play intents.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds the same playlist, its instance replaces
                     // ours. The current index and player state shown in the list then match what
                     // the service is playing.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -486,7 +486,7 @@ public class Radio75979 extends AndromoActivity implements
                     trackInfoTitle = (info.getStreamTitle().length() > 0)
                             ? item.title + eol + eol + info.getStreamTitle() : item.title;
                     // A status of 0 reads as offline; any other value reads as online.
-                    String status = (info.status != 0)
+                    String status = (info.online != 0)
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline);
                     String listeners = getString(R.string.metadata_current_listeners,
@@ -555,7 +555,7 @@ public class Radio75979 extends AndromoActivity implements
         // Returns false for a null or empty name or an unbound cache service, without touching the
         // disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void requestWriteSettingsPermission(int ringtoneType, int index) {
@@ -782,7 +782,7 @@ public class Radio75979 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", index);
@@ -1153,7 +1153,7 @@ public class Radio75979 extends AndromoActivity implements
 
             if (radio.playlist != null && radio.audioCacheService != null) {
                 // When isAvailable reports false, every cached file below counts as missing.
-                boolean isStorageAvailable = NetworkState.isAvailable();
+                boolean isStorageAvailable = NetworkState.isWifiAvailable();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -1179,7 +1179,7 @@ public class Radio75979 extends AndromoActivity implements
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 CacheItem item2 = radio.audioCacheService.getItem(fileName);
 
-                                if (item2.cached) {
+                                if (item2.pinned) {
                                     boolean isFilePresent = isStorageAvailable && radio
                                             .isCachedFilePresent(item2.fileName);
 
@@ -1265,7 +1265,7 @@ public class Radio75979 extends AndromoActivity implements
                             if (radio.audioCacheService.isTracked(fileName)) {
                                 CacheItem item2 = radio.audioCacheService.getItem(fileName);
 
-                                if (item2.cached) {
+                                if (item2.pinned) {
                                     boolean isFilePresent = isStorageAvailable && radio
                                             .isCachedFilePresent(item2.fileName);
 
@@ -1931,7 +1931,7 @@ public class Radio75979 extends AndromoActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1942,7 +1942,7 @@ public class Radio75979 extends AndromoActivity implements
                         && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1958,7 +1958,7 @@ public class Radio75979 extends AndromoActivity implements
                     // current track changes.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) audioCacheService.setProgress2(
                                 playlist.getUri(index), 0);
@@ -2495,14 +2495,13 @@ public class Radio75979 extends AndromoActivity implements
                     if (isNewHtml(pendingTrackItem.uri)) {
                         final AudioItem currentItem = pendingTrackItem;
                         pendingTrackItem = currentItem;
-                        StreamInfoTask.StreamResultsListener listener =
-                                new StreamInfoTask.StreamResultsListener() {
+                        TrackInfoLoader.Listener listener =
+                                new TrackInfoLoader.Listener() {
                                     @Override
-                                    public final void onStreamInfoLoaded(final TrackInfo2 info) {
+                                    public final void onTrackInfoLoaded(final TrackInfo2 info) {
                                         showTrackInfo(currentItem, info);
                                     }
 
-                                    @Override
                                     public final void onShoutcastFailure() {
                                         if (handler != null) handler.post(new Runnable() {
                                             @Override
@@ -2531,14 +2530,13 @@ public class Radio75979 extends AndromoActivity implements
                 } else {
                     final AudioItem currentItem = pendingTrackItem;
                     pendingTrackItem = currentItem;
-                    AudioInfoListener listener = new AudioInfoListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 
                         @Override
-                        public final void onResultsLoaded(final TrackInfo2 info) {
+                        public final void onTrackInfoLoaded(final TrackInfo2 info) {
                             showTrackInfo(currentItem, info);
                         }
 
-                        @Override
                         public final void onFailure() {
                             if (handler != null) handler.post(new Runnable() {
 

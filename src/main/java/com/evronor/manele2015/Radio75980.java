@@ -233,11 +233,11 @@ public class Radio75980 extends AndromoActivity implements
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(newPlaylist);
@@ -357,7 +357,7 @@ public class Radio75980 extends AndromoActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileAllowed = NetworkState.isMobileAllowed();
+                boolean mobileAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playlistPlaying is false, so the
@@ -872,7 +872,7 @@ public class Radio75980 extends AndromoActivity implements
      * May be called from a loader callback, so all UI work is posted to the handler, which was
      * created with the activity. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -881,7 +881,7 @@ public class Radio75980 extends AndromoActivity implements
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutInfo = "";
-                    if (trackInfo != null && trackInfo != TrackInfo.none()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
                         String nowPlayingTitle = trackInfo.getStreamTitle();
                         // A non-empty stream title goes below the item title, separated by two
@@ -1219,7 +1219,7 @@ public class Radio75980 extends AndromoActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoStart(false);
             // The same intent is used for both starting the service and, when not yet bound,
             // binding to it.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1833,7 +1833,7 @@ public class Radio75980 extends AndromoActivity implements
                     boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
                     if (sameAsAudioService && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1845,7 +1845,7 @@ public class Radio75980 extends AndromoActivity implements
                     boolean sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
                     if (sameAsAudioService && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1861,15 +1861,15 @@ public class Radio75980 extends AndromoActivity implements
                     // redrawn only if something was done.
                     if (sameAsAudioService && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             update = true;
                         }
                     }
@@ -2264,33 +2264,33 @@ public class Radio75980 extends AndromoActivity implements
                 final AudioItem track = pendingTrack;
                 if (track != null) {
                     // Live streams fetch stream metadata unless the URI matches the last failure,
-                    // in which case the info is shown with TrackInfo.none().
+                    // in which case the info is shown with TrackInfo2.empty().
                     if (track.type.isLiveStream()) {
                         // Live stream: fetch the stream's metadata unless it failed before
                         if (isDifferentFromLastFailure(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoLoader streamInfoLoader = new StreamInfoLoader(new TrackInfoLoader.Listener() {
+                            StreamInfoTask streamInfoLoader = new StreamInfoTask(new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onLoaded(Object result) {
-                                    showTrackInfo(track, (TrackInfo) result);
+                                public void onTrackInfoLoaded(TrackInfo2 result) {
+                                    showTrackInfo(track, (TrackInfo2) result);
                                 }
                             });
                             currentTask = streamInfoLoader;
                             streamInfoLoader.execute(new String[]{track.uri});
                             break;
                         }
-                        showTrackInfo(track, TrackInfo.none());
+                        showTrackInfo(track, TrackInfo2.empty());
                         break;
                     }
                     pendingTrack = track;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onLoaded(Object result) {
-                            showTrackInfo(track, (TrackInfo) result);
+                        public void onTrackInfoLoaded(TrackInfo2 result) {
+                            showTrackInfo(track, (TrackInfo2) result);
                         }
                     };
                     if (track.isAsset()) {
-                        AssetTagLoader assetTagLoader = new AssetTagLoader(listener);
+                        AssetInfoTask assetTagLoader = new AssetInfoTask(listener);
                         currentTask = assetTagLoader;
                         try {
                             String fileName = track.uri;
@@ -2315,7 +2315,7 @@ public class Radio75980 extends AndromoActivity implements
                         }
                         break;
                     }
-                    RemoteTagLoader remoteTagLoader = new RemoteTagLoader(listener);
+                    RemoteInfoTask remoteTagLoader = new RemoteInfoTask(listener);
                     currentTask = remoteTagLoader;
                     remoteTagLoader.execute(new String[]{track.uri});
                     break;
