@@ -794,6 +794,7 @@ public class AudioCacheService
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.setContext(this);
 		notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
