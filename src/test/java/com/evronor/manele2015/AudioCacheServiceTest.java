@@ -220,6 +220,26 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void preloadMergesTheFileAndDeletesIt() throws Exception {
+        AudioCacheService service = controller.get();
+        File file = app.getFileStreamPath("old_cache.dat");
+        AudioCacheMap old = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+        old.setStatus(url("/old.mp3"), CacheItem.CacheState.QUEUED);
+        old.save(file);
+        download(service, "/song.mp3");
+        service.preload("old_cache.dat");
+        runStartedServices();
+
+        assertEquals(1, received("LOADED").size());
+        assertTrue(service.isTracked(url("/old.mp3")));
+        assertTrue(service.isAvailable(url("/song.mp3")));
+        for (int i = 0; i < 500 && file.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void downloadFinishedAfterACacheSwitchIsRecordedInItsOwnFile() throws Exception {
         AudioCacheService service = controller.get();
         service.selectCache("a_cache.dat");
