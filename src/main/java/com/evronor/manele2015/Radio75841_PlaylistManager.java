@@ -79,13 +79,13 @@ public class Radio75841_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// file age in millisecs
-					long ageMillisecs = loadedMillisecs - loader.timestampMillis;
+					long ageMillisecs = loadedMillisecs - loader.timestamp;
 					// if age is greater than what we support
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// build the playlist from the loaded data
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// notify the audio service of the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -399,6 +399,7 @@ public class Radio75841_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 					// Cancelling before work starts skips the expander entirely.
 					cancelledBeforeExpanding = true;
+					return;
 				}
 			} else {
 				// no playlist 
@@ -410,7 +411,7 @@ public class Radio75841_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// create expander
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.url);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						// get string arrays
 						String[] fileNames = resources.getStringArray(fileNamesId);
@@ -424,7 +425,7 @@ public class Radio75841_PlaylistManager extends IntentService {
 						expander.moreInfoUrl = playlist.moreInfoUrl;
 						expander.infoUrl = playlist.infoUrl;
 						// expand the playlist
-						expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();				
+						expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();				
 					}
 				}
 			}
