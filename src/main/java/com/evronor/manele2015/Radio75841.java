@@ -75,7 +75,7 @@ public class Radio75841 extends AndromoActivity
 
     /**
      * Context menu group ids choose the action, and each item id is the track's playlist position
-     * (see onCreateContextMenu). The group ids must stay distinct from each other. Ringtone,
+     * (see onCreateItemContextMenu). The group ids must stay distinct from each other. Ringtone,
      * notification and alarm also double as permission request codes, so they must stay 1, 2 and 3
      * and differ from REQUEST_CODE_WRITE_SETTINGS_PERMISSION.
      */
@@ -198,22 +198,22 @@ public class Radio75841 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updateNowPlaying();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // matches compares list identity, not object identity. When the lists match,
+                    // isSameAs compares list identity, not object identity. When the lists match,
                     // the adapter is also switched to the service's instance, so index and state
                     // changes made by the service show in the list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist instance from now on.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -269,7 +269,7 @@ public class Radio75841 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -399,7 +399,7 @@ public class Radio75841 extends AndromoActivity
                         // When this list is not the service's, prev only moves the local cursor
                         // and redraws; nothing is played.
                         if (isPlayingThisPlaylist()) {
-                            intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(intent);
                         } else {
                             if (playlist != null) {
@@ -418,7 +418,7 @@ public class Radio75841 extends AndromoActivity
                                 startService(intent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.advance(Playlist.Advance.MANUAL);
+                                    playlist.next(Playlist.Advance.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class Radio75841 extends AndromoActivity
      * and the ringtone choice only when telephony is present.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return; // no position and track index to work with
         }
@@ -504,7 +504,7 @@ public class Radio75841 extends AndromoActivity
         if (shareAllowed) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
-    } // onCreateContextMenu()
+    } // onCreateItemContextMenu()
 
 
     /**
@@ -590,12 +590,12 @@ public class Radio75841 extends AndromoActivity
             case MENU_GROUP_CACHE_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents whose
                         // intents differ only in extras count as the same PendingIntent, and with
                         // flags 0 the earlier one's extras would be kept, so a later track could
                         // start the wrong index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY",
@@ -616,18 +616,18 @@ public class Radio75841 extends AndromoActivity
                         Intent loadIntent = Radio75841_PlaylistManager.createLoadIntent(this,
                                 "Radio75841_playlist.json");
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With the cache service bound, the download is requested directly.
                         // Otherwise a DOWNLOAD intent with AUTOPLAY set starts the cache service,
                         // and the same play PendingIntent goes along as AUTOPLAY_INTENT.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", true);
                                 intent.putExtra("com.evronor.manele2015.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -644,15 +644,15 @@ public class Radio75841 extends AndromoActivity
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         } // if cache service bound
                     } // if cacheable
                 } // if playlist
@@ -662,7 +662,7 @@ public class Radio75841 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -675,7 +675,7 @@ public class Radio75841 extends AndromoActivity
 
             case MENU_GROUP_PLAYER_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -684,7 +684,7 @@ public class Radio75841 extends AndromoActivity
 
             case MENU_GROUP_PLAYER_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -697,16 +697,16 @@ public class Radio75841 extends AndromoActivity
             case MENU_GROUP_RESET_RESUME:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetResumePosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     } // if current track
                     if (changed) {
@@ -727,10 +727,10 @@ public class Radio75841 extends AndromoActivity
                         if (cacheService == null) {
                             intent = new Intent("com.evronor.manele2015.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } // if cache service bound
                     }
                 }
@@ -780,7 +780,7 @@ public class Radio75841 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isThemeSupported(this, "material");
+        return andromoHelper.isParentReachable(this, "material");
     } // isParentReachable();
 
 
@@ -880,7 +880,7 @@ public class Radio75841 extends AndromoActivity
         // fresh instance recomputes needRefresh, because a restored one got it from the bundle.
         boolean alreadyBusy = Radio75841_PlaylistManager.isLoadingOrExpanding(this);
         if (!alreadyBusy) { // not loading or expanding the list already...
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio75841_track_types, R.array.Radio75841_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio75841_track_types, R.array.Radio75841_track_files);
             if (playlistExpandable) { // should expand on demand instead of the default playlist
                 needRefresh = true;
                 // Max age is 0 when the track info dialog was showing or being fetched, otherwise
@@ -892,22 +892,22 @@ public class Radio75841 extends AndromoActivity
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio75841/radio_playlist_0";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio75841_track_files,
                         R.array.Radio75841_track_titles,
                         R.array.Radio75841_track_descriptions,
                         R.array.Radio75841_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.order = resolvePlaylistMode();
+                builder.shuffleMode = resolvePlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             } // if expand via list files or predefined list
         } else { // already expanding...
             // A restored instance keeps the flags from its bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio75841_track_types, R.array.Radio75841_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio75841_track_types, R.array.Radio75841_track_files);
                 needRefresh = playlistExpandable;
             } // if fresh instance
             if (Radio75841_PlaylistManager.isExpanding(this)) {
@@ -919,7 +919,7 @@ public class Radio75841 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // The rotation is read only here; a missing display leaves -1.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1026,7 +1026,7 @@ public class Radio75841 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     } // onDelayedAdLoad();
 
 
@@ -1061,8 +1061,8 @@ public class Radio75841 extends AndromoActivity
                 String text = "";
                 // A title equal to the no_track text counts as having no title. The URL is
                 // appended only for shareable items.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -1070,11 +1070,11 @@ public class Radio75841 extends AndromoActivity
                         } // if have a real title
                     } // if there's a title
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         } // if something already
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     } // if current item
                 } else if (playlist != null) {
                     int currentIndex = playlist.getCurrentIndex();
@@ -1345,10 +1345,10 @@ public class Radio75841 extends AndromoActivity
             case (DIALOG_PROGRESS_TRACK_INFO) :
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL equal to lastBadUrl is not queried again; the info dialog
                         // opens at once with empty info. A null URL also counts as not new.
-                        if (isNewBadUrl(item.url)) {
+                        if (isNewBadUrl(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                                 @Override
@@ -1358,7 +1358,7 @@ public class Radio75841 extends AndromoActivity
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else { // URL already known to be bad
                             showTrackInfo(item, TrackInfo2.empty());
                         } // if not a "bad URL"
@@ -1370,11 +1370,11 @@ public class Radio75841 extends AndromoActivity
                                 showTrackInfo(item, info);
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 // The asset path is the playlist folder plus the file name. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
@@ -1398,7 +1398,7 @@ public class Radio75841 extends AndromoActivity
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.url});
+                            remoteInfoTask.execute(new String[]{item.uri});
                         } // if local or remote track
                     } // if not a stream
                 } else {
@@ -1705,7 +1705,7 @@ public class Radio75841 extends AndromoActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         } // if we have a service
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1765,7 +1765,7 @@ public class Radio75841 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null) {
                         String noTrack = getString(R.string.no_track);
                         if (!statusText.equals(noTrack)) {
@@ -1834,7 +1834,7 @@ public class Radio75841 extends AndromoActivity
             if ("com.evronor.manele2015.Radio75841.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is using this list (or none).
                 boolean calledFrom = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) ? true : false;
+                        || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -1864,7 +1864,7 @@ public class Radio75841 extends AndromoActivity
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     } // if paused in player
                 } // if we have a playlist now
@@ -1878,7 +1878,7 @@ public class Radio75841 extends AndromoActivity
 
                 // Whether the service is using this list (or none).
                 boolean calledFrom = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist))) ? true : false;
+                        || audioService.getPlaylist().isSameAs(playlist))) ? true : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -1937,11 +1937,11 @@ public class Radio75841 extends AndromoActivity
             boolean needsNotification = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isAutoDownload();
+                boolean wifi = NetworkState.isWifiAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matching = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matching = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1956,7 +1956,7 @@ public class Radio75841 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         } // if no item yet
-                        String sourceUrl = audioItem.url;
+                        String sourceUrl = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(sourceUrl)) {
@@ -1980,8 +1980,8 @@ public class Radio75841 extends AndromoActivity
 
                             CacheItem.CacheState status = cacheItem.state;
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream()) {
-                                    activity.cacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(audioItem.uri);
                                 } // if not a stream
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!matching || !isCurrent)) {
@@ -2020,7 +2020,7 @@ public class Radio75841 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         } // if no item yet
-                        String sourceUrl = audioItem.url;
+                        String sourceUrl = audioItem.uri;
                         if (activity.cacheService.isTracked(sourceUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
                             if (cacheItem.pinned) {
@@ -2104,11 +2104,11 @@ public class Radio75841 extends AndromoActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // The condition groups as isActive() || (isPaused() && !sameList). autoPlayTrack is
+            // The condition groups as isStopped() || (isPaused() && !sameList). autoPlayTrack is
             // cleared whether or not a track was started.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2118,8 +2118,8 @@ public class Radio75841 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 } // if auto starting is not pending
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             } // if using explicit autoPlayTrack
@@ -2281,18 +2281,18 @@ public class Radio75841 extends AndromoActivity
                     audioTitle += ")";
                 } // if one of the three
 
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     } // if need separator
-                    audioTitle += audioItem.url;
+                    audioTitle += audioItem.uri;
                 } // if shareable
 
                 message = audioTitle;
             } else {  // no title
-                String sourceUrl = audioItem.url;
+                String sourceUrl = audioItem.uri;
                 if (sourceUrl != null && sourceUrl.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 } // if have a URL
             } // if have a title
         } // if have a track
@@ -2307,7 +2307,7 @@ public class Radio75841 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean active = (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return active;
     } // isPlayingThisPlaylist()
 
@@ -2354,9 +2354,9 @@ public class Radio75841 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio75841/radio_playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = resolvePlaylistMode();
+        builder.shuffleMode = resolvePlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio75841_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio75841_track_files);
@@ -2388,15 +2388,15 @@ public class Radio75841 extends AndromoActivity
 
     // Hands the loaded playlist to the service, keeping the current track when the lists match.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
-        // If the service holds a different list (matches fails), it keeps its own list and index
+        // If the service holds a different list (isSameAs fails), it keeps its own list and index
         // and the method returns early. Only a matching or absent service list is replaced by the
         // loaded one.
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     } // if a different list
                     // The service's index is trusted only if it still points at the item the
@@ -2404,12 +2404,12 @@ public class Radio75841 extends AndromoActivity
                     // as an item and then by URL. If nothing is found, the loaded list keeps its
                     // own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOf(currentItem.uri);
                             } // if no match so try URL
                         } else {
                             index = -1;
@@ -2421,7 +2421,7 @@ public class Radio75841 extends AndromoActivity
                 } // if not the same list
                 // The loaded list takes over the service's playback state, so the adapter draws
                 // the playing or paused row correctly.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             } // if service has a playlist
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2465,9 +2465,9 @@ public class Radio75841 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 } // if title not shown yet
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2608,7 +2608,7 @@ public class Radio75841 extends AndromoActivity
     private void startRefreshProgress() {
         boolean hidePending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             hidePending = false;
         }
         progressWhenReady = hidePending;
@@ -2617,7 +2617,7 @@ public class Radio75841 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     } // stopRefreshProgress()
@@ -2759,7 +2759,7 @@ public class Radio75841 extends AndromoActivity
                 AudioItem audioItem =
                         playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2819,9 +2819,9 @@ public class Radio75841 extends AndromoActivity
     private void applyThemeColor(int foregroundColor) {
         int themeResourceId;
         if (foregroundColor == -1) {
-            themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                foregroundColor = ThemeUtils.getColor(ThemeUtils.getStyle(this, themeResourceId));
+                foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 themeTextColor = foregroundColor;
             } // if have a toolbar theme
         } else { // have an explicit theme text color
@@ -2829,9 +2829,9 @@ public class Radio75841 extends AndromoActivity
         } // if need to look up the color
 
         themeAltColor = themeTextColor;
-        themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            themeAltColor = ThemeUtils.getAltColor(ThemeUtils.getStyle(this, themeResourceId), themeTextColor);
+            themeAltColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResourceId), themeTextColor);
         } // if theme ID
 
         ImageView buttonView;
@@ -2907,7 +2907,7 @@ public class Radio75841 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 } // run();
             }); // handler.post()
         } // if have a handler
