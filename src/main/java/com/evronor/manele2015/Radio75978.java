@@ -1287,7 +1287,7 @@ public class Radio75978
 
                             if (svcIndex == -1)
                             {
-                                svcIndex = newPlaylist.indexOfUri(current.uri);
+                                svcIndex = newPlaylist.indexOf(current.uri);
                             }
                         }
                         else

@@ -595,7 +595,7 @@ public class Radio75979 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
                 // Matching content means the current position needs no remapping. Otherwise
                 // newPlaylist must be the same playlist as the service's, or the method returns
