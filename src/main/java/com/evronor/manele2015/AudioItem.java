@@ -110,4 +110,7 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         } // newArray()
     }; // CREATOR
+
+    /** Radio75979's share text names this artist beside artist (not the year); the data has none, so null. */
+    public String actualArtist;
 } // class AudioItem
