@@ -409,9 +409,4 @@ public class AudioService extends Service
                 .build();
         manager.notify(NOTIFICATION_ID, notification);
     } // updateNotification()
-
-    /** Radio75980's autoplay gate: the service is preparing a track (not the same test as isStopped). */
-    public boolean isPreparing() {
-        return state == PlaybackState.Preparing;
-    } // isPreparing()
 } // class AudioService
