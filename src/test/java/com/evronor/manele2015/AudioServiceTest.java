@@ -153,7 +153,7 @@ public class AudioServiceTest {
         Playlist list = threeTracks();
         audio.setPlaylist(list);
         send("PLAY", 0);
-        harness.idleFor(1000);
+        harness.idleFor(60000);
         assertEquals("the player's own end of track, in order", 1, list.getCurrentIndex());
         assertTrue(audio.isPlaying());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -25,6 +26,9 @@ public class MainActivityTest {
     @Test
     public void launcherOpensEachScreenAndUpReturns() throws Exception {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The screens bind AudioService when they start.
+        shadowOf(launcher.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(launcher,
+                AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
         String[] screens = launcher.getResources().getStringArray(R.array.radio_screens);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(screens.length, list.getAdapter().getCount());

@@ -28,8 +28,8 @@ final class ScreenHarness {
     private final Map<String, Service> managers = new HashMap<>();
 
     ScreenHarness() {
-        // Every data source "plays" for one second and is ready 10 ms after prepareAsync.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 10));
+        // Every data source "plays" for a minute and is ready 10 ms after prepareAsync.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         audio = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
