@@ -29,13 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenJobsTest {
 
     private ScreenHarness harness;
-    private LocalServer server;
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         harness = new ScreenHarness();
-        server = LocalServer.start();
     }
 
     @After
@@ -43,7 +41,6 @@ public class ScreenJobsTest {
         for (ActivityController<? extends Activity> controller : opened) {
             controller.pause().stop().destroy();
         }
-        server.close();
     }
 
     private Activity open(String screen) throws Exception {
@@ -106,7 +103,14 @@ public class ScreenJobsTest {
 
     @Test
     public void showsItsPlaylist() throws Exception {
-        for (String screen : ScreenHarness.screens()) {
+        try (LocalServer server = LocalServer.start()) {
+            showsItsPlaylist(ScreenHarness.screens());
+        }
+    }
+
+    /** The playlist files of expandable lists are served here; the other jobs do without them. */
+    private void showsItsPlaylist(String[] screens) throws Exception {
+        for (String screen : screens) {
             Activity activity = open(screen);
             Playlist expected = expected(activity, screen);
             RecyclerView list = list(activity);
@@ -198,7 +202,13 @@ public class ScreenJobsTest {
 
     @Test
     public void anExpandableListIsExpandedSavedOnStopAndLoadedAgain() throws Exception {
-        for (String screen : ScreenHarness.screens()) {
+        try (LocalServer server = LocalServer.start()) {
+            expandedSavedAndLoaded(ScreenHarness.screens());
+        }
+    }
+
+    private void expandedSavedAndLoaded(String[] screens) throws Exception {
+        for (String screen : screens) {
             ActivityController<? extends Activity> controller = harness.launch(screen);
             Activity activity = controller.get();
             if (!expandable(activity, screen)) {
