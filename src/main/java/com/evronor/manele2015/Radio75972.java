@@ -1396,9 +1396,9 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         // The view is kept so onPrepareDialog and onSaveInstanceState can reach it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dlg, int button) {
                 // Both dismissing and cancelling clear the flag, so a later recreation doesn't
@@ -1412,7 +1412,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case EXTERNAL_INTENT:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1809,7 +1809,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
             // existing PendingIntent with the same code and an equal intent (extras are not
             // compared) would be returned still carrying its old extras.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String contentTitle = audioItem.title;
             Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY",
@@ -1827,7 +1827,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             Intent loadIntent = Radio75972_PlaylistManager.createLoadIntent(Radio75972.this,
                 PLAYLIST_FILENAME);
             playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(Radio75972.this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(Radio75972.this, IdGenerator.next(), loadIntent, 0));
             final PendingIntent playPending = PendingIntent.getService(Radio75972.this,
                 requestCode, playIntent, 0);
             if (playPending != null) {
@@ -2090,7 +2090,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     // Before the menu is built, refreshMenuItem is null. refreshSpinning then records the request
     // so onCreateOptionsMenu can start the spinner, and it is cleared once passed on.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2099,7 +2099,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -2112,7 +2112,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     // Back from the background: an expanded list is expanded again, and a saved one is reloaded
     // with the one-day limit (86,400,000 ms). Any other status leaves the list as it is.
     if (playlistExpandable) {
-      AdHelper.restart();
+      AdHelper.resume();
       PlaylistStatus status = Radio75972_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2346,14 +2346,14 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener clickAction, DialogInterface.OnCancelListener cancelAction) {
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
-        .b(message);
+        .setMessage(message);
     // One listener serves both buttons and tells them apart by which. Cancelling the dialog
     // reaches cancelAction instead.
     alertBuilder
-        .a(android.R.string.ok, clickAction)
-        .b(android.R.string.cancel, clickAction)
+        .setPositiveButton(android.R.string.ok, clickAction)
+        .setNegativeButton(android.R.string.cancel, clickAction)
         .setOnCancelListener(cancelAction)
-        .c().show();
+        .create().show();
   }
 
   private void showWriteSettingsPermission(final int ringtoneType, final int track) {
@@ -2604,7 +2604,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.canReachParent(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -2653,9 +2653,9 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     // therefore can't be applied through this path.
     if (toolbarTextColor == Color.WHITE) {
       // No color given: take the text color from the toolbar theme
-      int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemeWrapper(this, themeId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.toolbarTextColor = toolbarTextColor;
       }
     } else {
@@ -2664,10 +2664,10 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     // The alternate color defaults to the main text color and is replaced by the theme's alternate
     // when the toolbar theme resolves.
     toolbarTextColorAlt = this.toolbarTextColor;
-    int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.toolbarTextColorAlt = ThemeUtils.getAlternateTextColor(
-          ThemeUtils.createThemeWrapper(this, themeId), this.toolbarTextColor);
+      this.toolbarTextColorAlt = ThemeUtils.getTintColor(
+          ThemeUtils.getThemedContext(this, themeId), this.toolbarTextColor);
     }
     ImageView playView =  (ImageView) findViewById(R.id.play);
     if (playView != null) {

@@ -893,10 +893,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         // so white can never be passed through directly. Without a toolbar theme attribute the
         // previous toolbarColor stays in use.
         if (resolvedColor == -1) {
-            int attr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int theme = ThemeAttributes.resolveTheme(this, attr);
-                resolvedColor = ThemeAttributes.primaryColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, attr);
+                resolvedColor = ThemeUtils.getTextColor(theme);
                 toolbarColor = resolvedColor;
             }
         } else {
@@ -905,10 +905,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         // The accent defaults to the toolbar color and is only blended when the theme attribute
         // resolves.
         toolbarAccentColor = toolbarColor;
-        int attr = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int theme = ThemeAttributes.resolveTheme(this, attr);
-            toolbarAccentColor = ThemeAttributes.blendColor(theme, toolbarColor);
+            Context theme = ThemeUtils.getThemedContext(this, attr);
+            toolbarAccentColor = ThemeUtils.getTintColor(theme, toolbarColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1323,7 +1323,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         // carries the flag across recreation.
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         this.refreshInProgress = started;
@@ -1334,7 +1334,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1859,7 +1859,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                             if (audio != null) {
                                 nowPlayingText = buildNowPlayingText(audio);
                                 if (nowPlayingText.length() == 0) {
-                                    String appTitle = AppInfo.getAppName(this, this.accentColor);
+                                    String appTitle = AppNameProvider.getAppName(this, this.accentColor);
                                     nowPlayingText = getString(R.string.listening_to, appTitle);
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1938,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         // -1 means not yet resolved. As an ARGB int it is also opaque white, so white cannot be
         // kept as the accent.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppNameProvider.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -2206,7 +2206,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Nothing to share falls back to the listening_to text with the app name.
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppInfo.getAppName(this, this.accentColor);
+                    String appTitle = AppNameProvider.getAppName(this, this.accentColor);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -59,7 +59,7 @@ public class Radio75974 extends AndromoActivity
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.TrackContextMenuListener {
     private static boolean radioMode = true;
-    private static AndromoActivity.ParentChecker toolbarHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper toolbarHelper = new AndromoActivity.ActivityHelper();
 
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -221,7 +221,7 @@ public class Radio75974 extends AndromoActivity
         }
     };
 
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time view between visible and invisible, so two ticks make one
@@ -529,7 +529,7 @@ public class Radio75974 extends AndromoActivity
         // Without a refresh item yet, the request is remembered and onCreateOptionsMenu starts the
         // animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             newStart = false;
         }
         startProgressWhenActionReady = newStart;
@@ -845,7 +845,7 @@ public class Radio75974 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = toolbarHelper.isReachable(this, "material");
+        boolean reachable = toolbarHelper.isParentReachable(this, "material");
         
         return reachable;
     }
@@ -1295,7 +1295,7 @@ public class Radio75974 extends AndromoActivity
         
         // get default theme
         if (defaultStyle == -1) {
-            defaultStyle = AppNameProvider.getDefaultStyle(this);
+            defaultStyle = AppNameProvider.getAppNameId(this);
         }
         
         boolean restored = false;
@@ -1907,7 +1907,7 @@ public class Radio75974 extends AndromoActivity
         // Restarting only matters for expandable playlists. An expanded list is expanded again,
         // and a saved one is reloaded if no older than 24*60*60*1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio75974_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2387,17 +2387,17 @@ public class Radio75974 extends AndromoActivity
         // A tint of -1 takes the text color from the toolbar theme when one is set. The accent
         // falls back to the text color.
         if (tintColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.createThemedContext(this, toolbarTheme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.textColor = tintColor;
         }
         accentColor = this.textColor;
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.createThemedContext(this, toolbarTheme), this.textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2752,7 +2752,7 @@ public class Radio75974 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item, so a later menu creation does not
         // restart the animation.

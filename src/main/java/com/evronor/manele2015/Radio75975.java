@@ -838,9 +838,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -848,9 +848,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		secondaryTextColor = textColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), textColor);
+			secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 	
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -1439,7 +1439,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppNameProvider.getDefaultColor(this);
+			accentColor = AppNameProvider.getAppNameId(this);
 
 		boolean needsUpdatePlaylist = false;
 
@@ -1522,7 +1522,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// set music player volume controls to affect music player stream only
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1627,7 +1627,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2045,7 +2045,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// An EXPANDED status triggers a new expansion. A SAVED status reloads with a 24-hour max
 		// age.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resume();
 	        PlaylistStatus status = Radio75975_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
@@ -2295,7 +2295,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, the request is kept in refreshAnimating for
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2305,7 +2305,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshAnimating = false;
 	}

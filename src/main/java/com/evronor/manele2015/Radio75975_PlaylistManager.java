@@ -133,7 +133,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -143,7 +143,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                     // ERROR_LOADING. A failed open with no exception leaves it at LOADING.
                     broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (INTENT_ACTION_EXPAND.equals(action)) {
@@ -212,7 +212,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                     // Replaced before broadcasting, so receivers read the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving comes after the EXPANDED broadcast, so the SAVED or ERROR broadcast
                 // always follows it.
@@ -323,7 +323,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -337,7 +337,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String preferenceName, PlaylistStatus status) {

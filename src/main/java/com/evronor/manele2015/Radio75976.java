@@ -1014,10 +1014,10 @@ public class Radio75976 extends AndromoActivity
     private void applyToolbarColor(int iconColor)
     {
         if (iconColor == -1) {
-            final int toolbarThemeAtrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAtrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAtrId != 0) {
-                final int toolbarThemeId = ThemeUtils.getThemeId(this, toolbarThemeAtrId);
-                this.toolbarIconColor = ThemeUtils.getToolbarIconColor(toolbarThemeId);
+                final Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAtrId);
+                this.toolbarIconColor = ThemeUtils.getTextColor(toolbarThemeId);
             }
         } else {
             this.toolbarIconColor = iconColor;
@@ -1026,10 +1026,10 @@ public class Radio75976 extends AndromoActivity
         // Fallback: text uses the icon color
         this.toolbarTextColor = this.toolbarIconColor;
 
-        final int toolbarThemeAtrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAtrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAtrId != 0) {
-            final int toolbarThemeId = ThemeUtils.getThemeId(this, toolbarThemeAtrId);
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(toolbarThemeId, this.toolbarIconColor);
+            final Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAtrId);
+            toolbarTextColor = ThemeUtils.getTintColor(toolbarThemeId, this.toolbarIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1158,7 +1158,7 @@ public class Radio75976 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class Radio75976 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1439,7 +1439,7 @@ public class Radio75976 extends AndromoActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Shown once the menu item exists
@@ -1450,7 +1450,7 @@ public class Radio75976 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -1659,7 +1659,7 @@ public class Radio75976 extends AndromoActivity
         // Volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1846,7 +1846,7 @@ public class Radio75976 extends AndromoActivity
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or an earlier intent that has the same code.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = item.title;
 
                         Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY",
@@ -1861,7 +1861,7 @@ public class Radio75976 extends AndromoActivity
 
                         Intent loadIntent = Radio75976_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                            PendingIntent.getService(this, IdGenerator.next(),
                                                                      loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
