@@ -246,7 +246,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getPlaylist();
+	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getLoadedPlaylist();
 	            if (loadedPlaylist != null) {
 	            	playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -290,7 +290,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getPlaylist();
+	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getLoadedPlaylist();
 	            if (loadedPlaylist != null) {
 	            	playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -1221,7 +1221,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
 		        	if (loadPlaylist != null)
 		        		playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", loadPlaylist.playlistId);
-		        	playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio75975_PlaylistManager.getPrefix());
+		        	playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio75975_PlaylistManager.getPackagePrefix());
 		        	if (trackTitle != null && !trackTitle.isEmpty())
 		        		playIntent.putExtra("com.evronor.manele2015.extra.TITLE", trackTitle);
 		        	// The load intent travels inside the play intent, so the service can reload
@@ -1488,7 +1488,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
         // While the manager is idle, an expandable list is loaded from its JSON file with a max
         // age of 86400000 ms (24 hours), or 0 while track info is showing or pending. A
         // non-expandable list is built straight from the resource arrays.
-        if (!Radio75975_PlaylistManager.isBusy(this)) {
+        if (!Radio75975_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2046,7 +2046,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// age.
 		if (playlistExpandable) {
 			AdHelper.resume();
-	        PlaylistStatus status = Radio75975_PlaylistManager.getStatus(this);
+	        PlaylistStatus status = Radio75975_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
 	            return;
@@ -2172,7 +2172,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		// An expandable playlist is saved on stop unless the manager reports it already saved.
 		if (playlistExpandable) {
-	        if (!Radio75975_PlaylistManager.isSaved(this)) {
+	        if (!Radio75975_PlaylistManager.isSavingOrExpanding(this)) {
 	    		savePlaylist();
 	        }
 		}
@@ -2277,7 +2277,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = this.getClass().getName();
 
-        Radio75975_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio75975_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		
 		outboundIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75975_track_files);
 		outboundIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75975_track_titles);
@@ -2501,7 +2501,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		outboundIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", "Radio75975_playlist.json");
         // The playlist is handed over through the manager's static setter before the save intent
         // is sent.
-        Radio75975_PlaylistManager.setPlaylist(playlist);
+        Radio75975_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(outboundIntent);
 	}
 

@@ -339,7 +339,7 @@ public class Radio75976 extends AndromoActivity
                 // shown, saved or handed to the service.
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75976_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75976_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rMode;
@@ -382,7 +382,7 @@ public class Radio75976 extends AndromoActivity
 
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75976_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75976_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rMode;
@@ -1624,7 +1624,7 @@ public class Radio75976 extends AndromoActivity
         // If the manager is idle, an expandable playlist is requested from it, while a fixed one
         // is built here from the resource arrays. If the manager is busy, only the flags are
         // recomputed on a fresh start, and the refresh indicator shows during an expand.
-        if (!Radio75976_PlaylistManager.isWorking(this)) {
+        if (!Radio75976_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75976_track_types,
                                                        R.array.Radio75976_track_files);
             if (playlistExpandable) {
@@ -1855,11 +1855,11 @@ public class Radio75976 extends AndromoActivity
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio75976_PlaylistManager.getPrefix());
+                                            Radio75976_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.evronor.manele2015.extra.TITLE", title);
 
-                        Intent loadIntent = Radio75976_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio75976_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(),
                                                                      loadIntent, 0));
@@ -2084,7 +2084,7 @@ public class Radio75976 extends AndromoActivity
                                    Radio75976_PlaylistManager.class);
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio75976_PlaylistManager.setPlaylist(playlist);
+        Radio75976_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2113,7 +2113,7 @@ public class Radio75976 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
 
-        Radio75976_PlaylistManager.setPlaylist(builder.build());
+        Radio75976_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Radio75976_track_files);
@@ -2354,7 +2354,7 @@ public class Radio75976 extends AndromoActivity
         // SAVED status asks for a load with a one-day maximum age.
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Radio75976_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75976_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -2372,7 +2372,7 @@ public class Radio75976 extends AndromoActivity
 
         // Saves the expandable playlist unless a save is already running.
         if (playlistExpandable &&
-            !Radio75976_PlaylistManager.isSaving(this)) {
+            !Radio75976_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
