@@ -280,7 +280,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         // activity's previous one. Moving this below the assignment would compare against the new
         // list instead.
         boolean reopenAudio = ((audioService != null) && ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().isSame(playlist)));
+            || audioService.getPlaylist().isSameAs(playlist)));
         // A loaded playlist always gets repeat OFF; the shuffle mode comes from getPlaylistMode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -317,7 +317,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         // Evaluated before the assignment for the same reason as in PLAYLIST_LOADED: the check
         // must see the playlist the service was playing, not the one that just arrived.
         boolean reopenAudio = ((audioService != null) && ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().isSame(playlist)));
+            || audioService.getPlaylist().isSameAs(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist pl = Radio75972_PlaylistManager.getCurrentPlaylist();
@@ -483,7 +483,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         // Just create the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Path, source, modes and id match what expandPlaylist builds; keep the two in step.
-        expander.path = "Radio75972/radio_playlist_1";
+        expander.name = "Radio75972/radio_playlist_1";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio75972_track_files,
             R.array.Radio75972_track_titles,
             R.array.Radio75972_track_descriptions,
@@ -491,7 +491,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getPlaylistMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.id = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         refreshList();
       }
@@ -606,7 +606,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName className,
                                          IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       syncPlaybackUi();
       // A service already paused on this playlist restarts the blink. LocalBroadcastManager does
@@ -626,7 +626,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           audioService.setStartPaused(false);
-        } else if (playlist.isSame(servicePlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // When the lists are the same, the activity adopts the service's instance. Index and
           // state changes made by the service then show here and in the adapter without copying.
           playlist = servicePlaylist; // Share the service playlist with the activity
@@ -664,7 +664,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     @Override
     public final void onServiceConnected(ComponentName className,
                                          IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.preload(CACHE_FILENAME);
@@ -720,18 +720,18 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           title += ")"; // Close the title extras parenthesis
         }
         nowPlayingText = title;
-        if (audioItem.hasShareableUrl()) {
+        if (audioItem.isRemote()) {
           // Add the URL
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += audioItem.url;
+          nowPlayingText += audioItem.uri;
         }
       } else { // No title
         // Without a title the URL stands alone and is not appended a second time.
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if ((url != null) && (url.length() > 0)) {
-          nowPlayingText = audioItem.url;
+          nowPlayingText = audioItem.uri;
         }
       }
     }
@@ -770,7 +770,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isPlaybackActive() {
     return ((audioService != null) && (playlist != null) &&
-        playlist.isSame(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
   }
 
   /**
@@ -779,7 +779,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
    */
   private boolean isCachedFileAvailable(String cacheFileName) {
     return (audioCacheService != null) && (cacheFileName != null) && (cacheFileName.length() > 0)
-        && new File(audioCacheService.getCacheFilePath(cacheFileName)).exists();
+        && new File(audioCacheService.getFilePath(cacheFileName)).exists();
   }
 
   /**
@@ -790,12 +790,12 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
       Playlist servicePlaylist = audioService.getPlaylist();
       // A service without a playlist simply receives the new one along with nothing else copied.
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.ensureInitialized();
         // If the service list already matches the current playlist, no index is recovered.
         // Otherwise the new list is synced only when it is the same playlist as the service's. For
         // a different one the method returns without handing anything to the service.
         if (! servicePlaylist.matches(this.playlist)) {
-          if (! servicePlaylist.isSame(newPlaylist)) {
+          if (! servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service index is trusted only while it still points at the service's current item.
@@ -803,12 +803,12 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           // -1 if neither finds it.
           int index = servicePlaylist.getCurrentIndex();
           if ((index == -1)
-              || ! AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+              || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -976,11 +976,11 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.evronor.manele2015.Radio75972.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio75972_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Radio75972/radio_playlist_1";
+    expander.name = "Radio75972/radio_playlist_1";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager receives the playlist from setCurrentPlaylist before the EXPAND request starts.
     // The intent itself carries only resource ids and the file name.
     Radio75972_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1031,7 +1031,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     // them later.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Autoplay starts only when the service is stopped, or paused on another playlist. A
         // paused session of this same playlist, or any running playback, is left alone. The
         // request is dropped either way.
@@ -1040,7 +1040,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && ((! samePlaylist)))) {
           playTrack(0);
         }
@@ -1330,7 +1330,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO);
-          isNewBadUrl(item.url);
+          isNewBadUrl(item.uri);
         }
       });
     }
@@ -1603,10 +1603,10 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         // removed again.
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.sourceType.isLiveStream()) { // Stream
+          if (item.type.isLiveStream()) { // Stream
             // A stream URL whose last fetch returned nothing (lastBadUrl) is not fetched again;
             // empty info is shown at once.
-            if (isNewBadUrl(item.url)) {
+            if (isNewBadUrl(item.uri)) {
               // Start task to load the stream metadata
               trackInfoItem = item;
               StreamInfoSink infoSink = new StreamInfoSink() {
@@ -1614,14 +1614,14 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
                 public void onStreamInfo(TrackInfo2 info) {
                   if ((info == null) || (info == TrackInfo2.empty())) {
                     // Remembered across recreation through LAST_BAD_URL_KEY.
-                    lastBadUrl = item.url;
+                    lastBadUrl = item.uri;
                   }
                   showTrackInfo(item, info);
                 }
               };
               StreamInfoTask task = new StreamInfoTask(infoSink);
               trackInfoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             } else {
               showTrackInfo(item, TrackInfo2.empty());
             }
@@ -1650,7 +1650,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
               AssetInfoTask task = new AssetInfoTask(sink);
               trackInfoTask = task;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url as it is.
@@ -1676,7 +1676,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             } else {
               RemoteInfoTask task = new RemoteInfoTask(sink);
               trackInfoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
           }
         } else {
@@ -1805,7 +1805,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(track);
           if ((audioItem != null) && audioItem.isDownloadable() &&
-              (! audioItem.sourceType.isLiveStream())) {
+              (! audioItem.type.isLiveStream())) {
             // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
             // existing PendingIntent with the same code and an equal intent (extras are not
             // compared) would be returned still carrying its old extras.
@@ -1834,11 +1834,11 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
               // With the cache service bound, the download goes through it directly. Otherwise the
               // same request is sent as a DOWNLOAD intent that starts the service.
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.url, false, true, playPending);
+                audioCacheService.download(audioItem.uri, false, true, playPending);
               } else {
                 Intent msgIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD", null,
                     Radio75972.this.getApplicationContext(), AudioCacheService.class);
-                String fromUri = audioItem.url;
+                String fromUri = audioItem.uri;
                 msgIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", fromUri);
                 boolean playAfterDownload = true;
                 msgIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", playAfterDownload);
@@ -1859,19 +1859,19 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(track);
           if ((audioItem != null) && audioItem.isDownloadable() &&
-              (! audioItem.sourceType.isLiveStream())) {
+              (! audioItem.type.isLiveStream())) {
             // As for download-and-play: the service is used directly when bound, and started
             // through a DOWNLOAD intent when not.
             if (audioCacheService == null) {
               Intent msgIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD", null,
                   Radio75972.this.getApplicationContext(), AudioCacheService.class);
-              String fromUri = audioItem.url;
+              String fromUri = audioItem.uri;
               msgIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", fromUri);
               boolean playAfterDownload = false;
               msgIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", playAfterDownload);
               startService(msgIntent);
             } else {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -1880,7 +1880,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         if ((playlist != null) && (audioCacheService != null)) {
           AudioItem audioItem = playlist.getItem(track);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1895,7 +1895,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         // Pause and stop act only on the track the service is playing from this playlist; other
         // rows are ignored.
         if ((audioService != null) && (playlist != null) &&
-            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
+            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
           // This is the current item in the audio service
           audioService.playerType = 3;
           audioService.setStartPaused(false);
@@ -1904,7 +1904,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         break;
       case 17: // Stop
         if ((audioService != null) && (playlist != null) &&
-            (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
+            (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
           // This is the current item in the audio service
           audioService.playerType = 3;
           audioService.setStartPaused(false);
@@ -1916,17 +1916,17 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           boolean doUpdate = false;
           // Restarting the current track also resets its cached resume position to 0. Any other
           // track only has that position reset, and only with the cache service bound.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
             // This is the current item in the audio service
             audioService.playerType = 3;
             audioService.setStartPaused(false);
-            audioService.restartTrack();
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUrl(track), 0);
+              audioCacheService.setProgress2(playlist.getUri(track), 0);
             }
             doUpdate = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUrl(track), 0);
+            audioCacheService.setProgress2(playlist.getUri(track), 0);
             doUpdate = true;
           }
           if (doUpdate) {
@@ -1945,11 +1945,11 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             if (audioCacheService == null) {
               Intent msgIntent = new Intent("com.evronor.manele2015.AudioCache.action.DELETE", null,
                   Radio75972.this.getApplicationContext(), AudioCacheService.class);
-              String fromUri = audioItem.url;
+              String fromUri = audioItem.uri;
               msgIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", fromUri);
               startService(msgIntent);
             } else {
-              audioCacheService.deleteDownload(audioItem.url);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -2052,12 +2052,12 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             nowPlaying = getString(R.string.listening_to, currentTrack);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if ((audioItem != null) && audioItem.hasShareableUrl()) {
+          if ((audioItem != null) && audioItem.isRemote()) {
             // Add the URL
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += audioItem.url;
+            nowPlaying += audioItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION)) {
           AudioItem audioItem = playlist.getCurrentItem();
@@ -2202,7 +2202,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           item = playlist.getItem(track);
         }
         if (item != null) {
-          if (item.sourceType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // Live streams can't be used as ringtones
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2482,30 +2482,30 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         boolean online = NetworkState.isOnline();
         boolean metered = NetworkState.isMetered();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int n = activity.playlist.size();
           // isCancelled is checked per item, so a cancel from onStop ends the loop early.
           for (int i = 0; ((i < n) && ! isCancelled()); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean playingURL = item.matches(currentItem);
-              if (activity.audioCacheService.hasItem(url)) {
+              String url = item.uri;
+              boolean playingURL = item.isSameAs(currentItem);
+              if (activity.audioCacheService.isTracked(url)) {
                 // Check if file is cached and readable
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A keep-cached item loses the flag when offline or when its cached file is
                 // missing.
                 if (cacheItem.keepCached) { // Should be downloaded
                   if (! (online && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setKeepCached(url, false);
+                    activity.audioCacheService.setItemFlag(url, false);
                     received = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A DOWNLOADED item without the flag is flagged when online with its file
                   // present. Otherwise its status drops to NONE.
                   if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setKeepCached(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
@@ -2516,8 +2516,8 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
                 // from this list is reset to STOPPED.
                 CacheItem.CacheState state = cacheItem.state;
                 if (metered && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && ! item.sourceType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.url);
+                  if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(item.uri);
                   }
                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                     (state == CacheItem.CacheState.STREAMING))
@@ -2550,21 +2550,21 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           for (int i = 0; ((i < n) && ! isCancelled()); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.audioCacheService.hasItem(url)) {
+              String url = item.uri;
+              if (activity.audioCacheService.isTracked(url)) {
                 // Check if file is cached and readable
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.keepCached) { // Should be downloaded
                   if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setKeepCached(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setKeepCached(url, true);
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }

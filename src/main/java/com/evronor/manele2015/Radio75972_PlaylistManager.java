@@ -304,10 +304,10 @@ public class Radio75972_PlaylistManager extends IntentService {
 				long currentTime = java.lang.System.currentTimeMillis();
 				// load
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) { 
+				if (loader.isCancelled() || loader.hasFailed()) { 
 					// cancelled or failed, no playlist
 				} else {
-					long updateAge = currentTime - loader.lastModified;
+					long updateAge = currentTime - loader.timestamp;
 					// A negative age, from a lastModified in the future, also counts as stale.
 					// Example: maxAge 86400000 and a file modified 25 h ago gives updateAge
 					// 90000000, which is STALE.

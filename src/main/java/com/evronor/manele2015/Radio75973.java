@@ -57,8 +57,8 @@ import java.util.concurrent.TimeUnit;
  * Activity displaying a list of radio broadcasts.
  *
  */
-public class Radio75973 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackContextMenuListener {
+public class Radio75973 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     /**
      * Time interval of updating the playback progress (in milliseconds).
      */
@@ -100,7 +100,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
                 if (activity.audioService != null) {
 
-                    boolean playingPlaylist = activity.playlist.sameContentAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem current;
                     if (playingPlaylist) {
@@ -114,10 +114,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.audioCacheService.isTracked(uri)) {
 
@@ -126,15 +126,15 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                 // its cached file still exists on disk. Otherwise the pin is
                                 // dropped and the pass counts as changed.
                                 if (ci.pinned) {
-                                    if (!(updateCache && activity.cachedFileExists(ci.path))) {
+                                    if (!(updateCache && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED entry is pinned when auto-caching is
                                     // on and its file exists. Otherwise its status falls back to
                                     // NONE. Either way the pass counts as changed.
-                                    if (updateCache && activity.cachedFileExists(ci.path)) {
+                                    if (updateCache && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -142,14 +142,14 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = ci.status;
+                                CacheItem.CacheState state = ci.state;
 
                                 // A queued download starts only when preloading is enabled, and
                                 // never for streams or items that are not downloadable. Starting
                                 // it does not mark the pass as changed.
                                 if (makeLocalCopy && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.startSaver(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
@@ -185,7 +185,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     // (PLAYING, STREAMING, PAUSED) are left as stored.
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -194,17 +194,17 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
 
                                 if (ci.pinned) {
-                                    if (updateCache && activity.cachedFileExists(ci.path)) {
+                                    if (updateCache && activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (ci.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         // An unpinned entry that is not DOWNLOADED is skipped and
                                         // does not count as a change.
                                         continue;
                                     }
-                                    if (updateCache && activity.cachedFileExists(ci.path)) {
+                                    if (updateCache && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -323,7 +323,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheConnection pendingLoader;
+    private CacheBinding pendingLoader;
     private ServiceConnection cacheConnection;
     private BlinkTimer progressBlinker;
     private Runnable progressUpdater;
@@ -356,7 +356,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder boundService) {
-                Radio75973.this.audioService = (AudioService) ((LocalBinder) boundService).serviceReference.get();
+                Radio75973.this.audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
                 Radio75973.this.serviceBound = true;
                 Radio75973.this.updatePlaybackUi();
 
@@ -364,8 +364,8 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 // rebinding.
                 if (Radio75973.this.audioService != null) {
                     if (isPlayingPlaylist()) {
-                        AudioService.PlayerState state = Radio75973.this.audioService.getState();
-                        if (state == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState state = Radio75973.this.audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
                             Radio75973.this.startBlinking();
                         }
                     }
@@ -380,7 +380,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                         Radio75973.this.audioService.setPlaylist(Radio75973.this.playlist);
                         Radio75973.this.audioService.playerType = 3;
                         Radio75973.this.audioService.setAutoStart(false);
-                    } else if (Radio75973.this.playlist.sameContentAs(servicePlaylist)) {
+                    } else if (Radio75973.this.playlist.isSameAs(servicePlaylist)) {
                         Radio75973.this.playlist = servicePlaylist;
                         Radio75973.this.audioService.playerType = 3;
                         Radio75973.this.audioService.setAutoStart(false);
@@ -416,7 +416,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder boundService) {
-                Radio75973.this.audioCacheService = (AudioCacheService) ((LocalBinder) boundService).serviceReference.get();
+                Radio75973.this.audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
                 Radio75973.this.cacheBound = true;
                 // The shared cache file is selected before this activity's own preload file is
                 // read.
@@ -670,16 +670,16 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     /**
      * Sets the playlist order.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder order, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode order, String toastText) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
         }
         Playlist hostPlaylist = null;
         if (audioService != null) {
             hostPlaylist = audioService.getPlaylist();
         }
         if (hostPlaylist != null) {
-            hostPlaylist.order = order;
+            hostPlaylist.shuffleMode = order;
         }
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
@@ -835,15 +835,15 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 // When the service is not on this activity's playlist, the takeover only happens
                 // if the new playlist has the same content. Otherwise the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isSame(this.playlist)) {
-                    if (!servicePlaylist.sameContentAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its uri. If neither lookup finds it, the index is -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -856,7 +856,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An index the new playlist rejects leaves its own current position unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's player state so the list shows the
@@ -945,12 +945,12 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    selected = playlist.itemAt(trackIndex);
+                    selected = playlist.getItem(trackIndex);
                 }
                 if (selected != null) {
                     // Live streams cannot become a sound; the toast names the requested sound
                     // type.
-                    if (selected.type.isStream()) {
+                    if (selected.type.isLiveStream()) {
                         String mediaName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, mediaName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1010,7 +1010,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int position) {
         // The playlist's current index moves even when no item or service follows.
         if (this.playlist != null) {
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
         // Requires recyclerView, which onCreate sets.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1099,11 +1099,11 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         Intent service = new Intent("com.evronor.manele2015.Radio75973.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75973_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         // This id must match the one used when building the playlist in onCreate.
-        pb.id = "Radio75973/radio_playlist_2";
+        pb.name = "Radio75973/radio_playlist_2";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.order = resolvePlaylistMode();
+        pb.shuffleMode = resolvePlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClass = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Playlist expandable = pb.build();
         // The manager receives the playlist shell through this static hand-off before its service
         // starts.
@@ -1141,7 +1141,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean sameContent = this.playlist.sameContentAs(servicePlaylist);
+                boolean sameContent = this.playlist.isSameAs(servicePlaylist);
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameContent)) {
                     playTrack(this.autoPlayIndex);
                 }
@@ -1150,7 +1150,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 this.autoPlayIndex = -1;
             } else if (this.autoPlayPending) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean sameContent = this.playlist.sameContentAs(servicePlaylist);
+                boolean sameContent = this.playlist.isSameAs(servicePlaylist);
                 if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameContent)) {
                     playTrack(0);
                 }
@@ -1177,15 +1177,15 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     /**
      * Gets the playlist order.
      */
-    private Playlist.PlaylistOrder resolvePlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode resolvePlaylistMode() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaylistOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1223,7 +1223,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
                         String stateName = this.playlist.playbackState.name();
-                        int current = this.playlist.currentIndex();
+                        int current = this.playlist.getCurrentIndex();
                         editor.putString("playerState", stateName);
                         editor.putInt("currentTrack", current);
                     }
@@ -1247,7 +1247,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
      * Checks if the current playlist matches the service playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService != null && this.playlist != null && this.playlist.sameContentAs(this.audioService.getPlaylist()));
+        return (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()));
 
     }
 
@@ -1356,11 +1356,11 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService == null || !isPlayingPlaylist()) {
             return;
         }
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
             // The title is taken from the service only when the cached view reference was cleared.
             // Otherwise broadcasts keep it current.
             if (this.trackTitleView == null) {
-                String nowPlaying = this.audioService.getCurrentTitle();
+                String nowPlaying = this.audioService.getNowPlayingText();
                 setTrackTitle(nowPlaying);
             }
             int position = this.audioService.getPosition();
@@ -1420,7 +1420,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1430,11 +1430,11 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = this.playlist.itemAt(position);
+        AudioItem item = this.playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1536,7 +1536,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     service.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", index);
                     service.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
@@ -1579,7 +1579,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     startService(service);
                 } else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1590,10 +1590,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (resolvePlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (resolvePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 switch (Playlist.RepeatMode.OFF) {
@@ -1614,7 +1614,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the playlist position and the group id selects the action, matching
-        // contextMenu.add(group, position, 0, text) in onCreateTrackContextMenu. An id of -1 goes
+        // contextMenu.add(group, position, 0, text) in onCreateItemContextMenu. An id of -1 goes
         // to the superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -1622,11 +1622,11 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 case 11: // Save track and play it
                 {
                     if (this.playlist != null) {
-                        AudioItem audio = this.playlist.itemAt(position);
+                        AudioItem audio = this.playlist.getItem(position);
 
                         // Only downloadable, non-stream items can be saved. Other selections are
                         // ignored without feedback.
-                        if (audio != null && audio.isDownloadable() && !audio.type.isStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             int notificationId = IdGenerator.next();
                             Playlist owner = this.playlist;
                             String title = audio.title;
@@ -1683,10 +1683,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 case 12: // Save for later
                 {
                     if (this.playlist != null) {
-                        AudioItem audio = this.playlist.itemAt(position);
-                        if (audio != null && audio.isDownloadable() && !audio.type.isStream()) {
+                        AudioItem audio = this.playlist.getItem(position);
+                        if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startSaver(audio.uri);
+                                this.audioCacheService.downloadFile(audio.uri);
                             } else {
                                 String audioUri = audio.uri;
                                 Context appContext = getApplicationContext();
@@ -1703,7 +1703,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 case 13: // Cancel saving
                 {
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem audio = this.playlist.itemAt(position);
+                        AudioItem audio = this.playlist.getItem(position);
                         if (audio != null) {
                             this.audioCacheService.cancelDownload(audio.uri);
                         }
@@ -1724,7 +1724,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (this.audioService != null && this.playlist != null) {
                         Playlist servicePlaylist = this.audioService.getPlaylist();
-                        if (this.playlist.sameContentAs(servicePlaylist) && this.playlist.isActive(position)) {
+                        if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
                             Intent service = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1739,7 +1739,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null) {
                         if (this.playlist != null) {
                             Playlist servicePlaylist = this.audioService.getPlaylist();
-                            if (this.playlist.sameContentAs(servicePlaylist) && this.playlist.isActive(position)) {
+                            if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoStart(false);
                                 Intent service = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1759,19 +1759,19 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                             // For the service's active item any pending playback is cleared as
                             // well. For other items only the stored progress is reset to 0. The
                             // list is redrawn only when the cache service took the reset.
-                            if (this.playlist.sameContentAs(servicePlaylist) && this.playlist.isActive(position)) {
+                            if (this.playlist.isSameAs(servicePlaylist) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 3;
                                 this.audioService.setAutoStart(false);
-                                this.audioService.clearPending();
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
                                     int defaultDuration = 0;
-                                    String uri = this.playlist.uriAt(position);
+                                    String uri = this.playlist.getUri(position);
                                     this.audioCacheService.setProgress2(uri, defaultDuration);
                                 }
                                 notifyAdapter = true;
                             } else if (this.audioCacheService != null) {
                                 int defaultDuration = 0;
-                                String uri = this.playlist.uriAt(position);
+                                String uri = this.playlist.getUri(position);
                                 this.audioCacheService.setProgress2(uri, defaultDuration);
                                 notifyAdapter = true;
                             }
@@ -1789,10 +1789,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 case 19: // Clear saved
                 {
                     if (this.playlist != null) {
-                        AudioItem audio = this.playlist.itemAt(position);
+                        AudioItem audio = this.playlist.getItem(position);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                this.audioCacheService.deleteCached(audio.uri);
+                                this.audioCacheService.deleteCachedFile(audio.uri);
                             } else {
                                 String audioUri = audio.uri;
                                 Context appContext = getApplicationContext();
@@ -1808,7 +1808,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 case 6: // Show info
                 {
                     if (this.playlist != null) {
-                        AudioItem track = this.playlist.itemAt(position);
+                        AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
                             this.pendingItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1855,7 +1855,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                         Intent shareIntent = null;
                         String nowPlayingText;
                         if (this.playlist != null) {
-                            AudioItem audio = this.playlist.itemAt(position);
+                            AudioItem audio = this.playlist.getItem(position);
                             if (audio != null) {
                                 nowPlayingText = buildNowPlayingText(audio);
                                 if (nowPlayingText.length() == 0) {
@@ -1987,7 +1987,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         // While the playlist manager is loading or expanding, no new load is started; its
         // broadcast delivers the playlist later. Only the animation is resumed for an expansion.
         if (!Radio75973_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio75973_track_types, R.array.Radio75973_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio75973_track_types, R.array.Radio75973_track_files);
 
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1999,19 +1999,19 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Without expansion the playlist is built directly from the four parallel resource
                 // arrays.
-                expander.id = "Radio75973/radio_playlist_2";
-                expander = expander.tracks(this, R.array.Radio75973_track_files, R.array.Radio75973_track_titles, R.array.Radio75973_track_descriptions, R.array.Radio75973_track_types);
+                expander.name = "Radio75973/radio_playlist_2";
+                expander = expander.addTracks(this, R.array.Radio75973_track_files, R.array.Radio75973_track_titles, R.array.Radio75973_track_descriptions, R.array.Radio75973_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.order = resolvePlaylistMode();
+                expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 updateAdapter();
             }
         } else {
 
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio75973_track_types, R.array.Radio75973_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio75973_track_types, R.array.Radio75973_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2177,8 +2177,8 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 String nowPlaying = "";
                 // An active service's title is preferred, skipping the no-track placeholder.
                 // Remote items add their uri after one space.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String text = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, text);
                     }
@@ -2198,10 +2198,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                             nowPlaying = builder.toString();
                         }
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Without an active service, the playlist's current item is shared if one is
                     // selected.
-                    AudioItem currentItem = this.playlist.currentItem();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(currentItem);
                 }
                 // Nothing to share falls back to the listening_to text with the app name.
@@ -2239,11 +2239,11 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.stop:
@@ -2451,7 +2451,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem pendingTrack = this.pendingItem;
                 if (pendingTrack != null) {
-                    if (pendingTrack.type.isStream()) {
+                    if (pendingTrack.type.isLiveStream()) {
                         // A stream whose uri last produced no stream info is not fetched again.
                         // The dialog shows empty info at once instead. A null uri also takes that
                         // path.
@@ -2824,7 +2824,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
                 // The STATE extra must be a PlayerState constant name. valueOf throws for any
                 // other string, and a missing extra causes a NullPointerException.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {
                     case Playing:
                         Radio75973.this.updatePlaybackUi();
@@ -2850,7 +2850,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (Radio75973.this.audioService != null) {
-                            String nowPlaying = Radio75973.this.audioService.getCurrentTitle();
+                            String nowPlaying = Radio75973.this.audioService.getNowPlayingText();
                             Radio75973.this.setTrackTitle(nowPlaying);
                         }
                         Radio75973.this.updatePlayPauseButtons(true);
@@ -2892,7 +2892,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     // if stopped and we saved a real title
-                    if (Radio75973.this.audioService != null && Radio75973.this.audioService.getState() == AudioService.PlayerState.Stopped && Radio75973.this.statusText != null) {
+                    if (Radio75973.this.audioService != null && Radio75973.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio75973.this.statusText != null) {
                         String noTrackTitle = getString(R.string.no_track);
                         if (!Radio75973.this.statusText.equals(noTrackTitle)) {
                             nowPlaying = "";
@@ -2946,16 +2946,16 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced. It records whether the
                 // service had no playlist or was playing the old content, so the new playlist is
                 // only pushed to the service in that case.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrder = Radio75973.this.resolvePlaylistMode();
+                Playlist.ShuffleMode playlistOrder = Radio75973.this.resolvePlaylistMode();
                 Playlist loadedPlaylist = Radio75973_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // A loaded playlist always starts with repeat OFF and the resolved order,
                     // whatever it was saved with.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     setPlaylistFromManager(playlist);
                     updateAdapter();
                     // The loaded playlist is written back at once through the same file the load
@@ -2967,8 +2967,8 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        AudioService.PlayerState state = audioService.getState();
-                        if (state == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2984,14 +2984,14 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
             }
 
             if ("com.evronor.manele2015.Radio75973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameContentAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistOrder = Radio75973.this.resolvePlaylistMode();
+                Playlist.ShuffleMode playlistOrder = Radio75973.this.resolvePlaylistMode();
                 Playlist expandedPlaylist = Radio75973_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistOrder;
+                    playlist.shuffleMode = playlistOrder;
                     setPlaylistFromManager(playlist);
                     updateAdapter();
                     if (playing) {

@@ -90,7 +90,7 @@ public class Radio75973_PlaylistManager extends IntentService {
         // A save under way is not cancelled here, so a write that has started is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
             (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         if (expander != null && 
             (expander.isRunning() || expander.isPending()))
@@ -275,7 +275,7 @@ public class Radio75973_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -292,7 +292,7 @@ public class Radio75973_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // a stored playlist older than maxAge (or dated in the future) counts as stale
                     long fileTime = loadStart - this.loader.timestamp;
                     // Example: with maxAge 86,400,000 and a file stamped 25 h before loadStart,

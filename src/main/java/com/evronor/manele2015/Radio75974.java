@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Radio75974 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.TrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static boolean radioMode = true;
     private static AndromoActivity.ActivityHelper toolbarHelper = new AndromoActivity.ActivityHelper();
 
@@ -91,7 +91,7 @@ public class Radio75974 extends AndromoActivity
     private int swatchColor;
     
     private boolean cacheBound;
-    private CacheConnection trackStore;
+    private CacheBinding trackStore;
     
     // values used in the Track Info dialog
     private View trackInfoView;
@@ -154,16 +154,16 @@ public class Radio75974 extends AndromoActivity
             // The service playlist is adopted only when it is the same playlist (isSame). The
             // activity and the service then share one object, and changes to order or index on
             // either side are seen by both.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // Player type 3 is set whenever the service gets this screen's playlist,
                         // and it is also sent as PLAYER_TYPE. Keep these values the same.
@@ -206,11 +206,11 @@ public class Radio75974 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection, before any cache call is made.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setIndexFilename("Radio75974_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preload("Radio75974_cache.dat");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Radio75974 extends AndromoActivity
                 AudioItem currentTrack = null;
                 // This is computed once for the whole pass. When the service is on another
                 // playlist, no item here may be marked playing or paused.
-                boolean playlistMatches = owner.playlist.isSame(owner.audioService.getPlaylist());
+                boolean playlistMatches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 if (!playlistMatches) {
                     currentTrack = AudioItem.empty();
                 } else {
@@ -276,8 +276,8 @@ public class Radio75974 extends AndromoActivity
                     }
                     
                     String uri = item.uri;
-                    boolean currentItem = item.matches(currentTrack);
-                    if (owner.audioCacheService.hasItem(uri)) {
+                    boolean currentItem = item.isSameAs(currentTrack);
+                    if (owner.audioCacheService.isTracked(uri)) {
                         CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                         // The available flag stays set only while caching is enabled and the
                         // cached file still exists. Otherwise the flag is cleared, for example
@@ -335,7 +335,7 @@ public class Radio75974 extends AndromoActivity
                     }
                     
                     String url = item.uri;
-                    if (!owner.audioCacheService.hasItem(url)) {
+                    if (!owner.audioCacheService.isTracked(url)) {
                         continue;
                     }
                     
@@ -580,7 +580,7 @@ public class Radio75974 extends AndromoActivity
 
                         statusString = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         statusString += newLine;
-                        statusString += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity);
+                        statusString += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         statusString += newLine;
                         statusString += getString(R.string.metadata_peak_listeners, info.peakListeners);
                         statusString += newLine;
@@ -611,13 +611,13 @@ public class Radio75974 extends AndromoActivity
      * The order is applied to both the local list and the service's list, then saved by enum name
      * under PLAYLIST_MODE. commit() writes synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder playlistMode, String modeText) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String modeText) {
         if (playlist != null) {
-            playlist.order = playlistMode;
+            playlist.shuffleMode = playlistMode;
         }
         Playlist svcPlaylist = (audioService != null ? audioService.getPlaylist() : (Playlist)null);
         if (svcPlaylist != null) {
-            svcPlaylist.order = playlistMode;
+            svcPlaylist.shuffleMode = playlistMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -769,7 +769,7 @@ public class Radio75974 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -789,7 +789,7 @@ public class Radio75974 extends AndromoActivity
      * @param position
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each item uses the action as its group id and the row position as its item id, as
         // onContextItemSelected expects. Track info needs a real item. The ringtone entry also
         // needs telephony.
@@ -943,7 +943,7 @@ public class Radio75974 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -952,10 +952,10 @@ public class Radio75974 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -985,7 +985,7 @@ public class Radio75974 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the action in the group id and the playlist position in the
-        // item id. Groups 1 to 4 and 6 match onTrackContextMenu. An item id of -1 goes straight to
+        // item id. Groups 1 to 4 and 6 match onCreateItemContextMenu. An item id of -1 goes straight to
         // super.
         Intent intent = null;
         int id = item.getItemId();
@@ -1071,7 +1071,7 @@ public class Radio75974 extends AndromoActivity
                         Playlist svcPlaylist = audioService.getPlaylist();
                         // Pause and stop act only when this row is the current track of the
                         // service's playlist. A menu opened on another row does nothing.
-                        boolean playingThis = playlist.isSame(svcPlaylist) && playlist.isCurrent(item.getItemId());
+                        boolean playingThis = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(item.getItemId());
                         
                         if (playingThis) {
                             audioService.playerType = 3;
@@ -1086,7 +1086,7 @@ public class Radio75974 extends AndromoActivity
                     // stop
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        boolean playingThis = playlist.isSame(svcPlaylist) && playlist.isCurrent(item.getItemId());
+                        boolean playingThis = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(item.getItemId());
                         
                         if (playingThis) {
                             audioService.playerType = 3;
@@ -1100,7 +1100,7 @@ public class Radio75974 extends AndromoActivity
                     // reset the saved position
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        boolean playingThis = playlist.isSame(svcPlaylist) && playlist.isCurrent(item.getItemId());
+                        boolean playingThis = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(item.getItemId());
                         boolean updated = false;
                         
                         // The saved position is reset in the player only when this row is the
@@ -1109,7 +1109,7 @@ public class Radio75974 extends AndromoActivity
                             audioService.playerType = 3;
                             audioService.setStandalone(false);
                             
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
                             }
@@ -1339,7 +1339,7 @@ public class Radio75974 extends AndromoActivity
         // A second load is not started while the manager is still loading or expanding. Its
         // broadcast fills the list instead.
         if (!Radio75974_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75974_track_types, R.array.Radio75974_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio75974_track_types, R.array.Radio75974_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 
@@ -1352,14 +1352,14 @@ public class Radio75974 extends AndromoActivity
                 // arrays, and no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String subdir = "Radio75974/radio_playlist_3";
-                expander.path = subdir;
-                expander = expander.fromResources(this, R.array.Radio75974_track_files, R.array.Radio75974_track_titles, R.array.Radio75974_track_descriptions, R.array.Radio75974_track_types);
+                expander.name = subdir;
+                expander = expander.addTracks(this, R.array.Radio75974_track_files, R.array.Radio75974_track_titles, R.array.Radio75974_track_descriptions, R.array.Radio75974_track_types);
                 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 
-                Playlist.PlaylistOrder currentplaylistMode = getPlaylistMode();
+                Playlist.ShuffleMode currentplaylistMode = getPlaylistMode();
                 
-                expander.order = currentplaylistMode;
+                expander.shuffleMode = currentplaylistMode;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 
                 String className = getClass().getName();
@@ -1370,7 +1370,7 @@ public class Radio75974 extends AndromoActivity
         } else {
             // On recreation the saved flags are kept. They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75974_track_types, R.array.Radio75974_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio75974_track_types, R.array.Radio75974_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Radio75974_PlaylistManager.isExpanding(this)) {
@@ -1520,7 +1520,7 @@ public class Radio75974 extends AndromoActivity
                 String listeningTo = "";
                 // An active service is asked first. Its now-playing text is used unless it is the
                 // no-track text, and the URI of a remote track is appended.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String sharedTitle = audioService.getNowPlayingText();
                     if (sharedTitle != null && (sharedTitle.length() > 0) && !sharedTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, sharedTitle);
@@ -1566,10 +1566,10 @@ public class Radio75974 extends AndromoActivity
                 break;
             // The shuffle choices are not marked handled, so super also gets these items.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 // Repeat choices need a playlist and are ignored without one.
@@ -2189,17 +2189,17 @@ public class Radio75974 extends AndromoActivity
                 // It is also true when the service has no playlist at all.
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || 
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // A loaded playlist always starts with repeat off and with the order from
                 // getPlaylistMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio75974_PlaylistManager.getCurrentPlaylist();
                 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     // The list is saved right after loading, which makes the manager write the
@@ -2210,7 +2210,7 @@ public class Radio75974 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2220,15 +2220,15 @@ public class Radio75974 extends AndromoActivity
             } else if ("com.evronor.manele2015.Radio75974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || 
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio75974_PlaylistManager.getCurrentPlaylist();
                 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (playingThisPlaylist) {
@@ -2293,7 +2293,7 @@ public class Radio75974 extends AndromoActivity
                 // The STATE extra must be the name of a PlayerState constant. Enum.valueOf throws
                 // NullPointerException for a missing name and IllegalArgumentException for an
                 // unknown one.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2357,7 +2357,7 @@ public class Radio75974 extends AndromoActivity
                 // no-track text.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2578,12 +2578,12 @@ public class Radio75974 extends AndromoActivity
         intent = new Intent("com.evronor.manele2015.Radio75974.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75974_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
         String subdir = "Radio75974/radio_playlist_3";
-        expander.path = subdir;
+        expander.name = subdir;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         
-        Playlist.PlaylistOrder currentplaylistMode = getPlaylistMode();
+        Playlist.ShuffleMode currentplaylistMode = getPlaylistMode();
         
-        expander.order = currentplaylistMode;
+        expander.shuffleMode = currentplaylistMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The manager is handed a playlist that carries path, order, repeat mode and owner. The
@@ -2631,7 +2631,7 @@ public class Radio75974 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist = false;
                 Playlist svcPlaylist = audioService.getPlaylist();
-                playingThisPlaylist = playlist.isSame(svcPlaylist);
+                playingThisPlaylist = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2641,7 +2641,7 @@ public class Radio75974 extends AndromoActivity
             } else if (autoPlayOnStart) {
                 boolean playingThisPlaylist = false;
                 Playlist svcPlaylist = audioService.getPlaylist();
-                playingThisPlaylist = playlist.isSame(svcPlaylist);
+                playingThisPlaylist = playlist.isSameAs(svcPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2657,17 +2657,17 @@ public class Radio75974 extends AndromoActivity
         return getSharedPreferences("com.evronor.manele2015.AudioActivity", 0);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistOrder newplaylistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.ShuffleMode newplaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (newplaylistMode == null) {
             if (playlist != null) {
-                newplaylistMode = playlist.order;
+                newplaylistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                newplaylistMode = audioService.getPlaylistOrder();
+                newplaylistMode = audioService.getShuffleMode();
             } else {
-                newplaylistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                newplaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2705,7 +2705,7 @@ public class Radio75974 extends AndromoActivity
                     if (playlist != null) {
                         // The player state and current track are stored along with the scroll
                         // position. restoreScrollPosition reads back only listIndex.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2717,7 +2717,7 @@ public class Radio75974 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null &&
-        playlist != null && playlist.isSame(audioService.getPlaylist());
+        playlist != null && playlist.isSameAs(audioService.getPlaylist());
         
         return playing;
     }
@@ -2766,7 +2766,7 @@ public class Radio75974 extends AndromoActivity
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // For an inactive service only the time is reset. The buttons are still updated below.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2802,14 +2802,14 @@ public class Radio75974 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 // The service list is left alone when it matches the playlist this screen shows.
                 // Both callers assign playlist = newPlaylist before calling, so in practice this
                 // compares against the new list.
                 if (!svcPlaylist.matches(playlist)) {
                     // The service holds some other playlist, so the new list is not handed over
                     // and the service keeps playing what it has.
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // This keeps the service's own index when it still points at the item being
@@ -2820,7 +2820,7 @@ public class Radio75974 extends AndromoActivity
                     if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2834,7 +2834,7 @@ public class Radio75974 extends AndromoActivity
                 }
                 // The service's player state is copied even when the index is not touched, so the
                 // adapter can show playing or paused for the right row.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

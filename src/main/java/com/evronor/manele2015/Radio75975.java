@@ -237,7 +237,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	            // with no playlist counts as playing this one, so the loaded list is handed to it.
 	            boolean playingThis = false;
 	            if (audioService != null) {
-	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 			            playingThis = true;
 	            }
 	            
@@ -283,7 +283,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	            // asks the manager to save after expanding.
 	            boolean playingThis = false;
 	            if (audioService != null) {
-	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 			            playingThis = true;
 	            }
 	            
@@ -350,7 +350,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				boolean downloadsEnabled = NetworkState.isDownloadEnabled();
 	            if (activity.audioService != null)
 	            {
-	            	boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	            	boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, currentTrack is AudioItem.empty(). The
 					// current-track updates further down also require playingThis.
 					AudioItem currentTrack = (playingThis) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -546,7 +546,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
                     audioService.setManagedPlaylist(false);
 				}
 				else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 	                    audioService.setManagedPlaylist(false);
@@ -594,8 +594,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder)boundService).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheDataFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio75975_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.preload("Radio75975_cache.dat");
 		}
 
 		@Override
@@ -795,7 +795,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					s += qualityString;
 				}
 
-				if (trackInfo.isUrl()) {
+				if (trackInfo.isRemote()) {
 					if (s.length() > 0)
 						s += " ";
 					
@@ -916,7 +916,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 	
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0)
 			return;
@@ -928,7 +928,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		// Each menu group names an action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
 		// and the item id carries the playlist index that onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(id)) {
@@ -1220,7 +1220,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
 		        	if (loadPlaylist != null)
-		        		playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", loadPlaylist.playlistId);
+		        		playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", loadPlaylist.id);
 		        	playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio75975_PlaylistManager.getPackagePrefix());
 		        	if (trackTitle != null && !trackTitle.isEmpty())
 		        		playIntent.putExtra("com.evronor.manele2015.extra.TITLE", trackTitle);
@@ -1297,9 +1297,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				// current track. Otherwise nothing is sent.
 				boolean itemIsPlaying = false;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
 				if (playingThisPlaylist)
-					itemIsPlaying = playlist.isCurrentTrack(itemId);
+					itemIsPlaying = playlist.isCurrentIndex(itemId);
 				
 				if (playingThisPlaylist && itemIsPlaying) {
 					audioService.playerType = 3;
@@ -1321,9 +1321,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				// Same rule as pause: stop is sent only for the current track of this playlist.
 				boolean itemIsPlaying = false;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
 				if (playingThisPlaylist)
-					itemIsPlaying = playlist.isCurrentTrack(itemId);
+					itemIsPlaying = playlist.isCurrentIndex(itemId);
 				
 				if (playingThisPlaylist && itemIsPlaying) {
 					audioService.playerType = 3;
@@ -1348,19 +1348,19 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				boolean changed = false;
 				
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
 
-				if (playingThisPlaylist && playlist.isCurrentTrack(itemId)) {
+				if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setManagedPlaylist(false);
-					audioService.stopTrack();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -1489,15 +1489,15 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
         // age of 86400000 ms (24 hours), or 0 while track info is showing or pending. A
         // non-expandable list is built straight from the resource arrays.
         if (!Radio75975_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				refreshPlaylist((!showingTrackInfo && !needsUpdatePlaylist) ? 86400000L : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Radio75975/radio_playlist_4";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Radio75975_track_files, R.array.Radio75975_track_titles, R.array.Radio75975_track_descriptions, R.array.Radio75975_track_types);
+				playlistExpander.name = "Radio75975/radio_playlist_4";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio75975_track_files, R.array.Radio75975_track_titles, R.array.Radio75975_track_descriptions, R.array.Radio75975_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentPlaybackMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1510,7 +1510,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
         	// While the manager is busy, the refresh action is decided only on a fresh start, and
         	// the spinner resumes if expansion is still running.
         	if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
 				if (playlistExpandable)
 					needRefreshAction = true;
 			}
@@ -1666,7 +1666,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		            	text = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1950,7 +1950,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 							
 							// playlist is assumed non-null here, and asset names are prefixed with
 							// its audio folder when one is set.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								fileName = audioFolder + "/" + fileName;
 
@@ -2271,7 +2271,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		Intent outboundIntent = new Intent("com.evronor.manele2015.Radio75975.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75975_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio75975/radio_playlist_4";
+		playlistExpander.name = "Radio75975/radio_playlist_4";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentPlaybackMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2335,14 +2335,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			// The explicit index is cleared either way. Without a service, both flags stay set for
 			// onServiceConnected.
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 	    			playTrack(autoPlayTrackIndex);
 	            }
 				autoPlayTrackIndex = -1;
 	        }
 			else if (autoPlayOnStart) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 	    			playTrack(0);
 	            }
@@ -2384,9 +2384,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -2395,7 +2395,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2413,7 +2413,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private Playlist.ShuffleMode currentPlaybackMode() {
@@ -2623,7 +2623,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", trackInfo);
-		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(ringtoneIntent);
 	}

@@ -60,8 +60,8 @@ public class Radio75975_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy cancel these from the main thread while the
      * worker thread is using them.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Global playlist, accessible by other components
     private static Playlist loadedPlaylist;
@@ -96,7 +96,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         // A loader is not cancelled while SAVING, so a write in progress can finish. An active
         // expander is always cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -174,7 +174,7 @@ public class Radio75975_PlaylistManager extends IntentService {
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Expander(playlist.id,
+                    expander = new Playlist.PlaylistExpander(playlist.id,
                             playlist.name);
                     if (expander != null) {
                         final String [] filesArray = resources.getStringArray(filesResId);
@@ -240,7 +240,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -263,13 +263,13 @@ public class Radio75975_PlaylistManager extends IntentService {
      * Returns null on any failure. The status then tells the cause.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
         if (loader == null) return loadedPlaylist;
         try {
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return loadedPlaylist;
             }
             // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
@@ -303,12 +303,12 @@ public class Radio75975_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Stored in the field so onDestroy sees it. onDestroy leaves it running because the status
         // is SAVING.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {

@@ -950,7 +950,7 @@ public class Radio75976 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
 
                 // A service playlist that does not match the activity's current playlist is taken
                 // over only if it is the same list as the new one.
@@ -1633,7 +1633,7 @@ public class Radio75976 extends AndromoActivity
                 refreshPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sharedPrefsName = PLAYLIST_PREFS_NAME;
+                builder.name = PLAYLIST_PREFS_NAME;
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio75976_track_files,
                                                                             R.array.Radio75976_track_titles,
                                                                             R.array.Radio75976_track_descriptions,
@@ -1641,7 +1641,7 @@ public class Radio75976 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1725,7 +1725,7 @@ public class Radio75976 extends AndromoActivity
      * notification and alarm; 4 is share.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int shuffledPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int shuffledPosition)
     {
         if (playlist != null && playlist.isValidIndex(shuffledPosition)) {
             AudioItem item = playlist.getItem(shuffledPosition);
@@ -1932,7 +1932,7 @@ public class Radio75976 extends AndromoActivity
                 // Pause is sent only when the item is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setCacheEnabled(false);
@@ -1943,7 +1943,7 @@ public class Radio75976 extends AndromoActivity
             case 17:
                 // Stop has the same condition as pause.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
                     audioService.setCacheEnabled(false);
@@ -1957,15 +1957,15 @@ public class Radio75976 extends AndromoActivity
 
                     // A track that is playing is stopped before its cached copy is removed. The
                     // list redraws only when something was removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setCacheEnabled(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeCachedItem(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedItem(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2012,7 +2012,7 @@ public class Radio75976 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -2024,7 +2024,7 @@ public class Radio75976 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1)
                         setTimeText(TimeFormatter.format(progress));
                     else
@@ -2050,12 +2050,12 @@ public class Radio75976 extends AndromoActivity
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
                 String timeText;
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1)
                     timeText = TimeFormatter.format(currentPos);
                 else
@@ -2107,11 +2107,11 @@ public class Radio75976 extends AndromoActivity
                                          Radio75976_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sharedPrefsName = PLAYLIST_PREFS_NAME;
+        builder.name = PLAYLIST_PREFS_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio75976_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2240,7 +2240,7 @@ public class Radio75976 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2512,7 +2512,7 @@ public class Radio75976 extends AndromoActivity
                 // Uses the service's text while a track is loaded, skipping the "no track"
                 // message, and appends the uri of a remote item. Otherwise it uses the playlist's
                 // current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))

@@ -59,7 +59,7 @@ public class Radio75976_PlaylistManager extends IntentService {
             try {
                 final long startTimeMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // If the loader was cancelled or failed without throwing, the playlist stays null
                 // and the status is left as the caller set it (LOADING).
@@ -136,7 +136,7 @@ public class Radio75976_PlaylistManager extends IntentService {
                 }
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
