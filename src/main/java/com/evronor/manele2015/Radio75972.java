@@ -1303,10 +1303,10 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           // is that same object or null.
           if ((info != null) && (info != TrackInfo2.empty())) { // Not null & not empty TrackInfo
             String endline = System.getProperty("line.separator");
-            if (info.getSongTitle().length() > 0) {
+            if (info.getStreamTitle().length() > 0) {
               // Example: item title "Station" and song "Song" give "Station", two line separators,
               // then "Song".
-              trackInfoTitle = item.title + endline + endline + info.getSongTitle();
+              trackInfoTitle = item.title + endline + endline + info.getStreamTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -1609,9 +1609,9 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             if (isNewBadUrl(item.uri)) {
               // Start task to load the stream metadata
               trackInfoItem = item;
-              StreamInfoSink infoSink = new StreamInfoSink() {
+              TrackInfoLoader.Listener infoSink = new TrackInfoLoader.Listener() {
                 @Override
-                public void onStreamInfo(TrackInfo2 info) {
+                public void onTrackInfoLoaded(TrackInfo2 info) {
                   if ((info == null) || (info == TrackInfo2.empty())) {
                     // Remembered across recreation through LAST_BAD_URL_KEY.
                     lastBadUrl = item.uri;
@@ -1628,8 +1628,17 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           } else { // File URI
             // Start task to load metadata
             trackInfoItem = item;
-            TrackInfoLoader.HtmlSink sink = new TrackInfoLoader.HtmlSink() {
+            TrackInfoCallback sink = new TrackInfoCallback() {
               @Override
+              public void onTrackInfo(TrackInfo info) {
+                // Unreadable tags (null) leave the title to the item and hide the other sections.
+                if (info != null) {
+                  onMetadata(info.title, info.artist, info.album, info.year);
+                } else {
+                  onMetadata(null, null, null, null);
+                }
+              }
+
               public void onMetadata(String title, String artist,
                                      String album, String year) {
                 trackInfoTask = null;
@@ -2479,8 +2488,8 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean received = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean online = NetworkState.isOnline();
-        boolean metered = NetworkState.isMetered();
+        boolean online = NetworkState.isWifiAvailable();
+        boolean metered = NetworkState.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2496,7 +2505,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A keep-cached item loses the flag when offline or when its cached file is
                 // missing.
-                if (cacheItem.keepCached) { // Should be downloaded
+                if (cacheItem.pinned) { // Should be downloaded
                   if (! (online && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     received = true;
@@ -2554,7 +2563,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
               if (activity.audioCacheService.isTracked(url)) {
                 // Check if file is cached and readable
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.keepCached) { // Should be downloaded
+                if (cacheItem.pinned) { // Should be downloaded
                   if (online && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }

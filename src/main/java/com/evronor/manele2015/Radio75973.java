@@ -95,8 +95,8 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean updateCache = CacheSettings.isAutoCacheEnabled();
-                boolean makeLocalCopy = CacheSettings.isPreloadEnabled();
+                boolean updateCache = NetworkState.isWifiAvailable();
+                boolean makeLocalCopy = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
@@ -263,7 +263,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoLoader pendingTask;
     /**
      * Written by the track-info callback and read when preparing the dialog; declared volatile.
      */
@@ -642,7 +642,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the given item once the loading has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending fields are cleared first, so a recreation from here on does not restart the
         // fetch.
         this.pendingTask = null;
@@ -721,19 +721,19 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
         // TrackInfo.empty() is compared by reference, so only that instance or null counts as no
         // info.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" and song "X - Y" become "Radio", two line separators, then "X
             // - Y". An empty song title leaves just "Radio".
-            this.trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
             StringBuilder builder = new StringBuilder();
             // A non-zero streamStatus shows as online, 0 as offline.
-            builder.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+            builder.append(getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             builder.append(separator);
             builder.append(getString(R.string.metadata_current_listeners,
@@ -2457,13 +2457,13 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                         // path.
                         if (isNewBadHtml(pendingTrack.uri)) {
                             this.pendingItem = pendingTrack;
-                            TrackInfoListener callback = new TrackInfoListener() {
+                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 
                                 @Override
-                                public void onTrackInfoReady(TrackInfo info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     // A null or empty result records this uri as the last one
                                     // without info. Any successful result clears that record.
-                                    if (info == null || info == TrackInfo.empty()) {
+                                    if (info == null || info == TrackInfo2.empty()) {
                                         Radio75973.this.lastBadHtml = pendingTrack.uri;
                                     } else {
                                         Radio75973.this.lastBadHtml = null;
@@ -2471,22 +2471,22 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                     Radio75973.this.showTrackInfo(pendingTrack, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
                             this.pendingTask = shoutcastTask;
                             // The running task is kept in pendingTask so cancelling the progress
                             // dialog or destroying the activity can cancel it.
                             shoutcastTask.execute(new String[]{pendingTrack.uri});
                             return;
                         }
-                        showTrackInfo(pendingTrack, TrackInfo.empty());
+                        showTrackInfo(pendingTrack, TrackInfo2.empty());
                         return;
                     }
 
                     this.pendingItem = pendingTrack;
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 
                         @Override
-                        public void onTrackInfoReady(TrackInfo info) {
+                        public void onTrackInfoLoaded(TrackInfo2 info) {
                             Radio75973.this.showTrackInfo(pendingTrack, info);
                         }
                     };
@@ -2520,7 +2520,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                               @Override
                                               public void run() {
                                                   Radio75973.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                  Radio75973.this.showTrackInfo(pendingTrack, TrackInfo.empty());
+                                                  Radio75973.this.showTrackInfo(pendingTrack, TrackInfo2.empty());
                                               }
                                           }
                                 );

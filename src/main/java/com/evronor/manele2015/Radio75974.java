@@ -255,8 +255,8 @@ public class Radio75974 extends AndromoActivity
                 return updated;
             }
 
-            shouldCache = CacheSettings.isCachingEnabled();
-            shouldQueue = CacheSettings.isAutoDownloadEnabled();
+            shouldCache = NetworkState.isWifiAvailable();
+            shouldQueue = NetworkState.isDownloadAllowed();
             if (owner.audioService != null) {
                 AudioItem currentTrack = null;
                 // This is computed once for the whole pass. When the service is on another
@@ -282,7 +282,7 @@ public class Radio75974 extends AndromoActivity
                         // The available flag stays set only while caching is enabled and the
                         // cached file still exists. Otherwise the flag is cleared, for example
                         // after the file was deleted or caching was turned off.
-                        if (cacheItem.available) {
+                        if (cacheItem.pinned) {
                             if (!(shouldCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                 owner.audioCacheService.setItemFlag(uri, false);
                                 updated = true;
@@ -340,7 +340,7 @@ public class Radio75974 extends AndromoActivity
                     }
                     
                     CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                    if (cacheItem.available) {
+                    if (cacheItem.pinned) {
                         if (shouldCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                             continue;
                         }
@@ -576,7 +576,7 @@ public class Radio75974 extends AndromoActivity
                         // The song title from the stream is put under the track title after a
                         // blank line. For example, "Radio X", a line break, a blank line, then
                         // "Song Y".
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
 
                         statusString = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         statusString += newLine;
@@ -1786,13 +1786,13 @@ public class Radio75974 extends AndromoActivity
                     if (current.type.isLiveStream()) {
                         if (isNewUrl(current.uri)) {
                             pendingTrackInfoItem = current;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     showTrackInfo(current, info);
                                 }
                             };
-                            CallbackTrackInfoTask callbackTask = new CallbackTrackInfoTask(callback);
+                            StreamInfoTask callbackTask = new StreamInfoTask(callback);
                             String stream = current.uri;
                             trackInfoTask = callbackTask;
                             callbackTask.execute(new String[] { stream });
@@ -1802,9 +1802,9 @@ public class Radio75974 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = current;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(current, info);
                             }
                         };

@@ -346,8 +346,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Both settings are read once per pass, not per track.
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadsEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifiAvailable();
+				boolean downloadsEnabled = NetworkState.isDownloadAllowed();
 	            if (activity.audioService != null)
 	            {
 	            	boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -373,7 +373,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 								{
 									// The offline flag is dropped when caching is off or the
 									// cached file no longer exists on disk.
-									if (item.availableOffline) {
+									if (item.pinned) {
 										boolean isFileAvailable = cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
 	
 										if (!isFileAvailable) {
@@ -456,7 +456,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(fileName)) {
 								CacheItem item = activity.audioCacheService.getItem(fileName);
 								{
-									if (item.availableOffline) {
+									if (item.pinned) {
 										boolean isFileAvailable = cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
 	
 										if (!isFileAvailable) {
@@ -1892,15 +1892,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewBadUrl(item.uri)) {
 						pendingTrack = item;
-						TrackInfoListener infoListener = new TrackInfoListener() {
+						TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
 
 							@Override
-							public final void onTrackInfoTaskCompleted(
-									int status, final TrackInfo2 info) {
+							public final void onTrackInfoLoaded(
+									final TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 							
-							@Override
 							public final void onCancelled() {
 								handler.post(new Runnable() {
 									@Override
@@ -1922,15 +1921,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoListener infoListener = new TrackInfoListener() {
+					TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
 
 						@Override
-						public final void onTrackInfoTaskCompleted(
-								int status, final TrackInfo2 info) {
+						public final void onTrackInfoLoaded(
+								final TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 						
-						@Override
 						public final void onCancelled() {
 							handler.post(new Runnable() {
 								@Override
@@ -2649,7 +2647,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					if (trackResult != null && trackResult != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
 						trackInfoTitle = (trackResult.getStreamTitle().length() > 0) ? requestedTrack.title + separator + separator + trackResult.getStreamTitle() : requestedTrack.title;
-						String statusHeading = getString((trackResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusHeading = getString((trackResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = statusHeading + separator +
 										     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + separator +
 										     getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + separator +

@@ -145,8 +145,8 @@ public class Radio75976 extends AndromoActivity
 
             // Needs both a playlist and a bound cache service; otherwise the result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean onWifi = NetworkState.isWifiAvailable();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 int playlistSize, trackNum;
 
                 // With the audio service bound, the current track's entry also follows the live
@@ -173,7 +173,7 @@ public class Radio75976 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A flagged entry keeps its flag only while on Wi-Fi and while its
                             // file still exists in the cache folder.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 final boolean okDownload = onWifi && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!okDownload) {
@@ -247,7 +247,7 @@ public class Radio75976 extends AndromoActivity
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 final boolean okDownload = onWifi && activity.hasCachedFile(cacheItem.fileName);
 
                                 // The flag is still valid, so nothing changed for this track.
@@ -811,7 +811,7 @@ public class Radio75976 extends AndromoActivity
                 item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
 
             // A non-zero status reads as online, zero as offline.
-            description = getString(info.status != 0 ?
+            description = getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
             description += lineSep + getString(R.string.metadata_current_listeners,
@@ -2848,9 +2848,8 @@ public class Radio75976 extends AndromoActivity
                 // once.
                 if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    TrackInfoLoader.HtmlScrollerListener listener = new TrackInfoLoader.HtmlScrollerListener()
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                     {
-                        @Override
                         public void onError() {
                             // Records the failure so the next request for this stream skips the
                             // fetch.
@@ -2859,7 +2858,7 @@ public class Radio75976 extends AndromoActivity
                         }
 
                         @Override
-                        public void onComplete(final TrackInfo2 info) {
+                        public void onTrackInfoLoaded(final TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2872,9 +2871,8 @@ public class Radio75976 extends AndromoActivity
                 }
             } else {
                 pendingTrackInfoItem = item;
-                TrackInfoLoader.HtmlScrollerListener listener = new TrackInfoLoader.HtmlScrollerListener()
+                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                 {
-                    @Override
                     public void onError() {
                         // For tracks, a failure just closes the wait dialog and shows no info.
                         pendingTrackInfoItem = null;
@@ -2891,7 +2889,7 @@ public class Radio75976 extends AndromoActivity
                     }
 
                     @Override
-                    public void onComplete(final TrackInfo2 info) {
+                    public void onTrackInfoLoaded(final TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
