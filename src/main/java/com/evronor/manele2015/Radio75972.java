@@ -625,13 +625,13 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
         } else if (playlist.isSameAs(servicePlaylist)) {
           // When the lists are the same, the activity adopts the service's instance. Index and
           // state changes made by the service then show here and in the adapter without copying.
           playlist = servicePlaylist; // Share the service playlist with the activity
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -1063,7 +1063,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setStartPaused(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", track);
       startService(intent);
@@ -1907,7 +1907,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
           // This is the current item in the audio service
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1916,7 +1916,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
           // This is the current item in the audio service
           audioService.playerType = 3;
-          audioService.setStartPaused(false);
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1928,7 +1928,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
             // This is the current item in the audio service
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setProgress2(playlist.getUri(track), 0);

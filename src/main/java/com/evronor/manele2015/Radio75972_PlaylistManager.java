@@ -200,7 +200,7 @@ public class Radio75972_PlaylistManager extends IntentService {
 					  } else if (playlist != null) {
 						  Resources resources = getResources();
 						  if (resources != null) {
-							  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							  if (expander != null) {
 								  final String[] files = resources.getStringArray(filesResId);
 								  final String[] titles = resources.getStringArray(titlesResId);
@@ -315,7 +315,7 @@ public class Radio75972_PlaylistManager extends IntentService {
 						// playlist is older than allowed
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only of fresh playlists. currentPlaylist is set

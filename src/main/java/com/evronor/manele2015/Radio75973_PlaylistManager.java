@@ -89,7 +89,7 @@ public class Radio75973_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save under way is not cancelled here, so a write that has started is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         if (expander != null && 
@@ -193,7 +193,7 @@ public class Radio75973_PlaylistManager extends IntentService {
             } else if (pl != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                    this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                     if (this.expander != null) {
                         final String[] files;
                         final String[] titles;
@@ -303,7 +303,7 @@ public class Radio75973_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = this.loader.getPlaylist(this);
+                        p = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

@@ -168,7 +168,7 @@ public class Radio75974 extends AndromoActivity
                         // Player type 3 is set whenever the service gets this screen's playlist,
                         // and it is also sent as PLAYER_TYPE. Keep these values the same.
                         audioService.playerType = 3;
-                        audioService.setStandalone(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -177,7 +177,7 @@ public class Radio75974 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStandalone(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over autoplay-on-start. Both flags
                 // are cleared so playback starts only once. If playlist is still null at this
@@ -1075,7 +1075,7 @@ public class Radio75974 extends AndromoActivity
                         
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setStandalone(false);
+                            audioService.setAutoStart(false);
                             
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1090,7 +1090,7 @@ public class Radio75974 extends AndromoActivity
                         
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setStandalone(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1107,7 +1107,7 @@ public class Radio75974 extends AndromoActivity
                         // track the service currently holds from this playlist.
                         if (playingThis) {
                             audioService.playerType = 3;
-                            audioService.setStandalone(false);
+                            audioService.setAutoStart(false);
                             
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
@@ -2496,7 +2496,7 @@ public class Radio75974 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStandalone(false);
+            audioService.setAutoStart(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", position);

@@ -102,7 +102,7 @@ public class Radio75974_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -355,7 +355,7 @@ public class Radio75974_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                             if (expander != null) {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;

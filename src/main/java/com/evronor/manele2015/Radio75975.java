@@ -543,13 +543,13 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-                    audioService.setManagedPlaylist(false);
+                    audioService.setAutoStart(false);
 				}
 				else {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-	                    audioService.setManagedPlaylist(false);
+	                    audioService.setAutoStart(false);
 	                    
 	                    // notify adapter there may be changes in state
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1303,7 +1303,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				
 				if (playingThisPlaylist && itemIsPlaying) {
 					audioService.playerType = 3;
-					audioService.setManagedPlaylist(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				else
@@ -1327,7 +1327,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				
 				if (playingThisPlaylist && itemIsPlaying) {
 					audioService.playerType = 3;
-					audioService.setManagedPlaylist(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				else
@@ -1352,7 +1352,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 				if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setManagedPlaylist(false);
+					audioService.setAutoStart(false);
 					audioService.stopPlayback();
 
 					if (audioCacheService != null)
@@ -2442,7 +2442,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setManagedPlaylist(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", trackIndex);
 		

@@ -175,7 +175,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id,
-                            playlist.name);
+                            playlist.title);
                     if (expander != null) {
                         final String [] filesArray = resources.getStringArray(filesResId);
                         final String [] titlesArray = resources.getStringArray(titlesResId);
@@ -188,7 +188,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                         expander.artwork = playlist.artwork;
                         expander.description = playlist.description;
                         expander.category = playlist.category;
-                        expandedPlaylist = expander.expand(filesArray,
+                        expandedPlaylist = expander.addTracks(filesArray,
                                 titlesArray,
                                 descriptionsArray,
                                 trackTypesArray)
@@ -281,7 +281,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = loader.read(this);
+            loadedPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only after a successful read.
             AudioService.onPlaylistLoaded(loadedPlaylist);

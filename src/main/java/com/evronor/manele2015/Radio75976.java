@@ -1082,11 +1082,11 @@ public class Radio75976 extends AndromoActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1935,7 +1935,7 @@ public class Radio75976 extends AndromoActivity
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1946,7 +1946,7 @@ public class Radio75976 extends AndromoActivity
                     playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1959,7 +1959,7 @@ public class Radio75976 extends AndromoActivity
                     // list redraws only when something was removed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(itemId), 0);
@@ -2146,7 +2146,7 @@ public class Radio75976 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());

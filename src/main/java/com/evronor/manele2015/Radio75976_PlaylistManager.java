@@ -253,13 +253,13 @@ public class Radio75976_PlaylistManager extends IntentService {
         // A running save is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if ((loader.isStarted() || loader.isInProgress())) {
+                if ((loader.isPending() || loader.isRunning())) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (null != expander) {
-            if (expander.isStarted() || expander.isInProgress()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
