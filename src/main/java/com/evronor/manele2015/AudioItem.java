@@ -110,4 +110,13 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         } // newArray()
     }; // CREATOR
+
+    /**
+     * Share-text tags that some screens show in place of album or year (Radio75974: comment;
+     * Radio75975: format, channels and frequency); null when the item has none.
+     */
+    public String comment;
+    public String format;
+    public String channels;
+    public String frequency;
 } // class AudioItem

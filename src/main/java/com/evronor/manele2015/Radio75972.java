@@ -808,7 +808,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;

@@ -848,7 +848,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;

@@ -2822,7 +2822,7 @@ public class Radio75974 extends AndromoActivity
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;

@@ -2393,7 +2393,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = loadedPlaylist.indexOfUri(currentItem.uri);
+								index = loadedPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							index = -1;

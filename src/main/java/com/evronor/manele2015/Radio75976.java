@@ -971,7 +971,7 @@ public class Radio75976 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
