@@ -190,6 +190,7 @@ public class Radio75973_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 p = null;
                 broadcastError(null, pl.id);
+                return;
             } else if (pl != null) {
                 final Resources res = getResources();
                 if (res != null) {

@@ -350,6 +350,7 @@ public class Radio75974_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();

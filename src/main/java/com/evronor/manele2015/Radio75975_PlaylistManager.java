@@ -171,6 +171,7 @@ public class Radio75975_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -351,6 +351,7 @@ public class Radio75976_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         final Resources resources = getResources();
                         if (null != resources) {
