@@ -89,8 +89,8 @@ public class Radio75973_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save under way is not cancelled here, so a write that has started is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         if (expander != null && 
             (expander.isRunning() || expander.isPending()))
@@ -190,10 +190,11 @@ public class Radio75973_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 p = null;
                 broadcastError(null, pl.id);
+                return;
             } else if (pl != null) {
                 final Resources res = getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                    this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                     if (this.expander != null) {
                         final String[] files;
                         final String[] titles;
@@ -275,7 +276,7 @@ public class Radio75973_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
@@ -292,7 +293,7 @@ public class Radio75973_PlaylistManager extends IntentService {
             try {
                 long loadStart = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // a stored playlist older than maxAge (or dated in the future) counts as stale
                     long fileTime = loadStart - this.loader.timestamp;
                     // Example: with maxAge 86,400,000 and a file stamped 25 h before loadStart,
@@ -303,7 +304,7 @@ public class Radio75973_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = this.loader.getPlaylist(this);
+                        p = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }

@@ -60,8 +60,8 @@ public class Radio75975_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy cancel these from the main thread while the
      * worker thread is using them.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Global playlist, accessible by other components
     private static Playlist loadedPlaylist;
@@ -96,7 +96,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         // A loader is not cancelled while SAVING, so a write in progress can finish. An active
         // expander is always cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -133,7 +133,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -143,7 +143,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                     // ERROR_LOADING. A failed open with no exception leaves it at LOADING.
                     broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (INTENT_ACTION_EXPAND.equals(action)) {
@@ -171,11 +171,12 @@ public class Radio75975_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Expander(playlist.id,
-                            playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id,
+                            playlist.title);
                     if (expander != null) {
                         final String [] filesArray = resources.getStringArray(filesResId);
                         final String [] titlesArray = resources.getStringArray(titlesResId);
@@ -188,7 +189,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                         expander.artwork = playlist.artwork;
                         expander.description = playlist.description;
                         expander.category = playlist.category;
-                        expandedPlaylist = expander.expand(filesArray,
+                        expandedPlaylist = expander.addTracks(filesArray,
                                 titlesArray,
                                 descriptionsArray,
                                 trackTypesArray)
@@ -212,7 +213,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                     // Replaced before broadcasting, so receivers read the expanded playlist.
                     loadedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving comes after the EXPANDED broadcast, so the SAVED or ERROR broadcast
                 // always follows it.
@@ -240,7 +241,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         if (intent != null && INTENT_ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -263,13 +264,13 @@ public class Radio75975_PlaylistManager extends IntentService {
      * Returns null on any failure. The status then tells the cause.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
         if (loader == null) return loadedPlaylist;
         try {
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return loadedPlaylist;
             }
             // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
@@ -281,7 +282,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = loader.read(this);
+            loadedPlaylist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only after a successful read.
             AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -303,12 +304,12 @@ public class Radio75975_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Stored in the field so onDestroy sees it. onDestroy leaves it running because the status
         // is SAVING.
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -323,7 +324,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -337,7 +338,7 @@ public class Radio75975_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String preferenceName, PlaylistStatus status) {

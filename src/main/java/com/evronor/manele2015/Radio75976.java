@@ -145,8 +145,8 @@ public class Radio75976 extends AndromoActivity
 
             // Needs both a playlist and a bound cache service; otherwise the result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
+                boolean onWifi = NetworkState.isWifiAvailable();
+                boolean autoDownloadEnabled = NetworkState.isDownloadAllowed();
                 int playlistSize, trackNum;
 
                 // With the audio service bound, the current track's entry also follows the live
@@ -173,7 +173,7 @@ public class Radio75976 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A flagged entry keeps its flag only while on Wi-Fi and while its
                             // file still exists in the cache folder.
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 final boolean okDownload = onWifi && activity.hasCachedFile(cacheItem.fileName);
 
                                 if (!okDownload) {
@@ -247,7 +247,7 @@ public class Radio75976 extends AndromoActivity
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.pinned) {
                                 final boolean okDownload = onWifi && activity.hasCachedFile(cacheItem.fileName);
 
                                 // The flag is still valid, so nothing changed for this track.
@@ -339,7 +339,7 @@ public class Radio75976 extends AndromoActivity
                 // shown, saved or handed to the service.
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75976_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75976_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rMode;
@@ -382,7 +382,7 @@ public class Radio75976 extends AndromoActivity
 
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getPlaylistMode();
-                Playlist newPlaylist = Radio75976_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio75976_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = rMode;
@@ -811,7 +811,7 @@ public class Radio75976 extends AndromoActivity
                 item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
 
             // A non-zero status reads as online, zero as offline.
-            description = getString(info.status != 0 ?
+            description = getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
             description += lineSep + getString(R.string.metadata_current_listeners,
@@ -950,7 +950,7 @@ public class Radio75976 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.ensureInitialized();
 
                 // A service playlist that does not match the activity's current playlist is taken
                 // over only if it is the same list as the new one.
@@ -971,7 +971,7 @@ public class Radio75976 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1014,10 +1014,10 @@ public class Radio75976 extends AndromoActivity
     private void applyToolbarColor(int iconColor)
     {
         if (iconColor == -1) {
-            final int toolbarThemeAtrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAtrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAtrId != 0) {
-                final int toolbarThemeId = ThemeUtils.getThemeId(this, toolbarThemeAtrId);
-                this.toolbarIconColor = ThemeUtils.getToolbarIconColor(toolbarThemeId);
+                final Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAtrId);
+                this.toolbarIconColor = ThemeUtils.getTextColor(toolbarThemeId);
             }
         } else {
             this.toolbarIconColor = iconColor;
@@ -1026,10 +1026,10 @@ public class Radio75976 extends AndromoActivity
         // Fallback: text uses the icon color
         this.toolbarTextColor = this.toolbarIconColor;
 
-        final int toolbarThemeAtrId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAtrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAtrId != 0) {
-            final int toolbarThemeId = ThemeUtils.getThemeId(this, toolbarThemeAtrId);
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(toolbarThemeId, this.toolbarIconColor);
+            final Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAtrId);
+            toolbarTextColor = ThemeUtils.getTintColor(toolbarThemeId, this.toolbarIconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1082,11 +1082,11 @@ public class Radio75976 extends AndromoActivity
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -1158,7 +1158,7 @@ public class Radio75976 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class Radio75976 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1439,7 +1439,7 @@ public class Radio75976 extends AndromoActivity
     private void showRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Shown once the menu item exists
@@ -1450,7 +1450,7 @@ public class Radio75976 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshInProgress = false;
     }
@@ -1624,7 +1624,7 @@ public class Radio75976 extends AndromoActivity
         // If the manager is idle, an expandable playlist is requested from it, while a fixed one
         // is built here from the resource arrays. If the manager is busy, only the flags are
         // recomputed on a fresh start, and the refresh indicator shows during an expand.
-        if (!Radio75976_PlaylistManager.isWorking(this)) {
+        if (!Radio75976_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio75976_track_types,
                                                        R.array.Radio75976_track_files);
             if (playlistExpandable) {
@@ -1633,7 +1633,7 @@ public class Radio75976 extends AndromoActivity
                 refreshPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sharedPrefsName = PLAYLIST_PREFS_NAME;
+                builder.name = PLAYLIST_PREFS_NAME;
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio75976_track_files,
                                                                             R.array.Radio75976_track_titles,
                                                                             R.array.Radio75976_track_descriptions,
@@ -1641,7 +1641,7 @@ public class Radio75976 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1659,7 +1659,7 @@ public class Radio75976 extends AndromoActivity
         // Volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1725,7 +1725,7 @@ public class Radio75976 extends AndromoActivity
      * notification and alarm; 4 is share.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int shuffledPosition)
+    public void onCreateItemContextMenu(ContextMenu menu, int shuffledPosition)
     {
         if (playlist != null && playlist.isValidIndex(shuffledPosition)) {
             AudioItem item = playlist.getItem(shuffledPosition);
@@ -1846,7 +1846,7 @@ public class Radio75976 extends AndromoActivity
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other or an earlier intent that has the same code.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         String title = item.title;
 
                         Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY",
@@ -1855,13 +1855,13 @@ public class Radio75976 extends AndromoActivity
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio75976_PlaylistManager.getPrefix());
+                                            Radio75976_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.evronor.manele2015.extra.TITLE", title);
 
-                        Intent loadIntent = Radio75976_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio75976_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                            PendingIntent.getService(this, IdGenerator.next(),
                                                                      loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1932,10 +1932,10 @@ public class Radio75976 extends AndromoActivity
                 // Pause is sent only when the item is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1943,10 +1943,10 @@ public class Radio75976 extends AndromoActivity
             case 17:
                 // Stop has the same condition as pause.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = PLAYER_TYPE_STREAM;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1957,15 +1957,15 @@ public class Radio75976 extends AndromoActivity
 
                     // A track that is playing is stopped before its cached copy is removed. The
                     // list redraws only when something was removed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.removeCachedItem(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCachedItem(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -2012,7 +2012,7 @@ public class Radio75976 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -2024,7 +2024,7 @@ public class Radio75976 extends AndromoActivity
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000);
                 } else {
-                    final int progress = audioService.getCurrentPosition();
+                    final int progress = audioService.getPosition();
                     if (progress != -1)
                         setTimeText(TimeFormatter.format(progress));
                     else
@@ -2050,12 +2050,12 @@ public class Radio75976 extends AndromoActivity
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
                 String timeText;
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1)
                     timeText = TimeFormatter.format(currentPos);
                 else
@@ -2084,7 +2084,7 @@ public class Radio75976 extends AndromoActivity
                                    Radio75976_PlaylistManager.class);
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Radio75976_PlaylistManager.setPlaylist(playlist);
+        Radio75976_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2107,13 +2107,13 @@ public class Radio75976 extends AndromoActivity
                                          Radio75976_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sharedPrefsName = PLAYLIST_PREFS_NAME;
+        builder.name = PLAYLIST_PREFS_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio75976_PlaylistManager.setPlaylist(builder.build());
+        Radio75976_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Radio75976_track_files);
@@ -2146,7 +2146,7 @@ public class Radio75976 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                        audioService.getClass());
@@ -2240,7 +2240,7 @@ public class Radio75976 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2354,7 +2354,7 @@ public class Radio75976 extends AndromoActivity
         // SAVED status asks for a load with a one-day maximum age.
         if (playlistExpandable) {
             AdHelper.resume();
-            PlaylistStatus status = Radio75976_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio75976_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -2372,7 +2372,7 @@ public class Radio75976 extends AndromoActivity
 
         // Saves the expandable playlist unless a save is already running.
         if (playlistExpandable &&
-            !Radio75976_PlaylistManager.isSaving(this)) {
+            !Radio75976_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2512,7 +2512,7 @@ public class Radio75976 extends AndromoActivity
                 // Uses the service's text while a track is loaded, skipping the "no track"
                 // message, and appends the uri of a remote item. Otherwise it uses the playlist's
                 // current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -2848,9 +2848,8 @@ public class Radio75976 extends AndromoActivity
                 // once.
                 if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    TrackInfoLoader.HtmlScrollerListener listener = new TrackInfoLoader.HtmlScrollerListener()
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                     {
-                        @Override
                         public void onError() {
                             // Records the failure so the next request for this stream skips the
                             // fetch.
@@ -2859,7 +2858,7 @@ public class Radio75976 extends AndromoActivity
                         }
 
                         @Override
-                        public void onComplete(final TrackInfo2 info) {
+                        public void onTrackInfoLoaded(final TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2872,9 +2871,8 @@ public class Radio75976 extends AndromoActivity
                 }
             } else {
                 pendingTrackInfoItem = item;
-                TrackInfoLoader.HtmlScrollerListener listener = new TrackInfoLoader.HtmlScrollerListener()
+                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                 {
-                    @Override
                     public void onError() {
                         // For tracks, a failure just closes the wait dialog and shows no info.
                         pendingTrackInfoItem = null;
@@ -2891,7 +2889,7 @@ public class Radio75976 extends AndromoActivity
                     }
 
                     @Override
-                    public void onComplete(final TrackInfo2 info) {
+                    public void onTrackInfoLoaded(final TrackInfo2 info) {
                         showTrackInfo(item, info);
                     }
                 };
