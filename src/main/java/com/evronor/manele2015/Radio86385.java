@@ -57,10 +57,10 @@ import java.io.IOException;
  */
 public class Radio86385 extends AndromoActivity
         implements View.OnClickListener,
-                   PlaylistAdapter.TrackClickListener,
-                   PlaylistAdapter.TrackContextMenuListener {
+                   PlaylistAdapter.ItemClickListener,
+                   PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker platformChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper platformChecker = new AndromoActivity.ActivityHelper();
     // Application name resource id.
     int appNameResId = -1;
     // Current toolbar color.
@@ -135,7 +135,7 @@ public class Radio86385 extends AndromoActivity
     // Cache synchronization task.
     private CacheSyncTask cacheSyncTask;
     // Pending cache connection.
-    private CacheConnection pendingDialog;
+    private CacheBinding pendingDialog;
     // Track info dialog content.
     private View trackInfoView;
     /**
@@ -194,14 +194,14 @@ public class Radio86385 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the service instance.
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Update this activity's playlist and current track from a running service.
             updateNowPlaying();
             // A track paused before this activity connected gets the blinking time straight away.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkAnimator != null) {
                     blinkAnimator.start();
                 }
@@ -214,14 +214,14 @@ public class Radio86385 extends AndromoActivity
                     // Always set the service's track list to match the list that is displayed.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotificationUpdates(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // The service has its own playlist.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the displayed playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setNotificationUpdates(false);
+                        audioService.setAutoStart(false);
                         // Update the adapter.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -256,8 +256,8 @@ public class Radio86385 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the service instance.
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.preload("Radio86385_cache.dat");
@@ -294,7 +294,7 @@ public class Radio86385 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -307,7 +307,7 @@ public class Radio86385 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -360,7 +360,7 @@ public class Radio86385 extends AndromoActivity
                     itemTitle += ")";
                 }
                 // Append the track's URI if it should be shared.
-                if (playingItem.shouldShareUri()) {
+                if (playingItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -485,7 +485,7 @@ public class Radio86385 extends AndromoActivity
                     String trackInfoText = "";
                     // TrackInfo2.none() is compared by identity. Like null, it leads to a
                     // title-only display.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Update the title.
                         if (info.getStreamTitle().length() > 0) {
@@ -621,10 +621,10 @@ public class Radio86385 extends AndromoActivity
      * order. The choice is saved under PLAYLIST_MODE by enum name. A null or empty message
      * suppresses the toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistOrder mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         // Update our playlist.
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
         }
         // Update the service's playlist.
         Playlist servicePlaylist = null;
@@ -632,7 +632,7 @@ public class Radio86385 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.order = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         // Save preference.
         SharedPreferences prefs = getAudioPreferences();
@@ -699,7 +699,7 @@ public class Radio86385 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only if the item at that index is still the
@@ -707,7 +707,7 @@ public class Radio86385 extends AndromoActivity
                     // list, first as an item and then by URI.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Get associated playlist item at that index.
@@ -727,7 +727,7 @@ public class Radio86385 extends AndromoActivity
                     }
                 }
                 // Take over the player state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no list, or when its list matches or is the same
             // playlist as the new one. In each of these cases the new list replaces it.
@@ -776,16 +776,16 @@ public class Radio86385 extends AndromoActivity
         if (toolbarTextColor != -1) {
             textColor = toolbarTextColor;
         } else {
-            int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeAttributes.getTextColor(ThemeAttributes.resolveTheme(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         // textColorAlt starts as textColor and is replaced only when a toolbar theme exists.
         textColorAlt = textColor;
-        int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            textColorAlt = ThemeAttributes.getAltTextColor(ThemeAttributes.resolveTheme(this, theme), textColor);
+            textColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
         // Buttons, time and track title match the toolbar's text color.
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -839,7 +839,7 @@ public class Radio86385 extends AndromoActivity
                     // Start our service.
                     Intent i = new Intent(Radio86385.this, SetRingtoneService.class);
                     i.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    i.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    i.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     i.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(i);
                 } else {
@@ -892,7 +892,7 @@ public class Radio86385 extends AndromoActivity
                 // Set the service's playlist to play.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setNotificationUpdates(false);
+                audioService.setAutoStart(false);
                 // Get an intent for the service to process.
                 Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", index);
@@ -948,7 +948,7 @@ public class Radio86385 extends AndromoActivity
                 getApplicationContext(),
                 Radio86385_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = 
+        expander.name = 
             "Radio86385" + 
             "/" + 
             "radio" +
@@ -956,9 +956,9 @@ public class Radio86385 extends AndromoActivity
             "playlist" +
             "_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.order = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio86385_PlaylistManager.setCurrentPlaylist(expander.build());
         // Set resource IDs.
         expandIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86385_track_files);
@@ -999,14 +999,14 @@ public class Radio86385 extends AndromoActivity
         // If requested, automatically start playing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1019,15 +1019,15 @@ public class Radio86385 extends AndromoActivity
         return getSharedPreferences("com.evronor.manele2015.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.order;
+                result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getPlaylistOrder();
+                result = audioService.getShuffleMode();
             } else {
-                result = Playlist.PlaylistOrder.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1068,7 +1068,7 @@ public class Radio86385 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstViewPos);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1083,7 +1083,7 @@ public class Radio86385 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return (result);
     }
 
@@ -1119,7 +1119,7 @@ public class Radio86385 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Start when the action bar is ready.
@@ -1129,7 +1129,7 @@ public class Radio86385 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1138,7 +1138,7 @@ public class Radio86385 extends AndromoActivity
         // If the service is playing this playlist, update activity to match the
         // service's current track.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched only while trackTitleView is not yet cached, and
                 // setTitleText then caches the view, so later calls leave the title alone.
                 // playTrack and onStop clear the cached view to force a fresh title.
@@ -1146,7 +1146,7 @@ public class Radio86385 extends AndromoActivity
                     setTitleText(audioService.getNowPlayingText());
                 }
                 // Update time.
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 // If we're playing begin its progress updater.
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -1183,7 +1183,7 @@ public class Radio86385 extends AndromoActivity
      * Listener for item clicks in the RecyclerView.
      */
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Ignore negative values.
         if (trackIndex < 0) {
             return;
@@ -1198,7 +1198,7 @@ public class Radio86385 extends AndromoActivity
      * Listener for creating context menus in the RecyclerView.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Need playlist and item.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -1281,7 +1281,7 @@ public class Radio86385 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return platformChecker.check(this, "material");
+        return platformChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class Radio86385 extends AndromoActivity
                 } else {
                     // Just advance the list. Do not start playing.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1390,11 +1390,11 @@ public class Radio86385 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 // Set shuffle by reversing its current setting.
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
-                if (playlistMode == Playlist.PlaylistOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                if (playlistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Set repeat mode by cycling through repeat modes.
@@ -1500,7 +1500,7 @@ public class Radio86385 extends AndromoActivity
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodeGenerator. Without that, PendingIntents that differ
                                 // only in extras count as the same one and share their extras.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY",
@@ -1511,13 +1511,13 @@ public class Radio86385 extends AndromoActivity
                                     playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio86385_PlaylistManager.getPrefix());
+                                        Radio86385_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.evronor.manele2015.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Radio86385_PlaylistManager.getLoadIntent(this, "Radio86385_playlist.json");
+                                Intent loadIntent = Radio86385_PlaylistManager.createLoadIntent(this, "Radio86385_playlist.json");
                                 playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // A bound cache service takes the download directly. Otherwise
@@ -1579,9 +1579,9 @@ public class Radio86385 extends AndromoActivity
                     case 16: {
                         // Pause the current track.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setNotificationUpdates(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1589,9 +1589,9 @@ public class Radio86385 extends AndromoActivity
                     case 17: {
                         // Stop the current track.
                         if (audioService != null && playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setNotificationUpdates(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1601,16 +1601,16 @@ public class Radio86385 extends AndromoActivity
                             // The player is stopped only when this track is the current one of the
                             // list being played. In both branches the cache entry is reset only
                             // when the cache service is bound.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setNotificationUpdates(false);
-                                audioService.stopPlayer();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getTrackSource(position), 0);
+                                    audioCacheService.resetItem(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getTrackSource(position), 0);
+                                audioCacheService.resetItem(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1702,7 +1702,7 @@ public class Radio86385 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Look up the app name resource.
         if (appNameResId == -1) {
-            appNameResId = AppNameProvider.getAppNameResId(this);
+            appNameResId = AppNameProvider.getAppNameId(this);
         }
         // Restore instance state data.
         boolean retainingInstance = false;
@@ -1746,7 +1746,7 @@ public class Radio86385 extends AndromoActivity
             if (!playlistExpandable) {
                 // Create the playlist from the resources.
                 Playlist.PlaylistExpander expander2 = new Playlist.PlaylistExpander(this);
-                expander2.path = 
+                expander2.name = 
                     "Radio86385" + 
                     "/" + 
                     "radio" +
@@ -1756,9 +1756,9 @@ public class Radio86385 extends AndromoActivity
                 expander2 = expander2.addTracks(this, R.array.Radio86385_track_files, R.array.Radio86385_track_titles,
                         R.array.Radio86385_track_descriptions, R.array.Radio86385_track_types);
                 expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander2.order = getPlaylistMode();
+                expander2.shuffleMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.className = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
                 // Refresh the list adapter.
                 refreshPlaylistAdapter();
@@ -1937,10 +1937,10 @@ public class Radio86385 extends AndromoActivity
                 break;
             // The shuffle entries leave handled false, so the call also reaches super.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1974,7 +1974,7 @@ public class Radio86385 extends AndromoActivity
                 // Order of preference: the service's now-playing text unless it equals no_track,
                 // then the displayed list's current item, then the app name. A sharable URI is
                 // added after the service text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the service's now playing text.
                     String customTrackTitle = audioService.getNowPlayingText();
                     if (customTrackTitle != null && customTrackTitle.length() > 0 &&
@@ -1983,7 +1983,7 @@ public class Radio86385 extends AndromoActivity
                     }
                     // Append the track's URI if it should be shared.
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.shouldShareUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2201,7 +2201,7 @@ public class Radio86385 extends AndromoActivity
                     // result shows only the title and description.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        AudioSourceCallbacks streamTask = new AudioSourceCallbacks(new TrackInfoLoader.OnResultListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader.OnResultListener() {
                             @Override
                             public final void onResult(TrackInfo2 trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
@@ -2210,7 +2210,7 @@ public class Radio86385 extends AndromoActivity
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo2.none());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                     return;
                 }
@@ -2228,8 +2228,8 @@ public class Radio86385 extends AndromoActivity
                     try {
                         String assetName = trackItem.uri;
                         // Assets in a subfolder get the folder name prepended.
-                        if (playlist.assetFolder != null && !"".equals(playlist.assetFolder)) {
-                            assetName = playlist.assetFolder + "/" + assetName;
+                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            assetName = playlist.folder + "/" + assetName;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
                         assetTask.execute(new AssetFileDescriptor[]{afd});
@@ -2322,7 +2322,7 @@ public class Radio86385 extends AndromoActivity
         // reloads with a one-day max age (86,400,000 ms).
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Radio86385_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2550,9 +2550,9 @@ public class Radio86385 extends AndromoActivity
             if ("com.evronor.manele2015.Radio86385.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Sync the service only if it has no list or plays the displayed one.
                 boolean synchronizeService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // synchronizeService was computed against the list shown before this broadcast
                 // arrived. It must stay ahead of the assignment below, or it would compare the
                 // service with the new list.
@@ -2563,7 +2563,7 @@ public class Radio86385 extends AndromoActivity
                     // Every load resets repeat mode to OFF and takes the order from
                     // getPlaylistMode, whatever the loaded file held.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // Sync playlist with the service.
                     syncServicePlaylist(playlist);
                     // Refresh the list adapter.
@@ -2579,7 +2579,7 @@ public class Radio86385 extends AndromoActivity
                     updateNowPlaying();
                     // Start blink timer if we're paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkAnimator != null) {
                             blinkAnimator.start();
                         }
@@ -2591,16 +2591,16 @@ public class Radio86385 extends AndromoActivity
             } else if ("com.evronor.manele2015.Radio86385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Sync the service only if it has no list or plays the displayed one.
                 boolean synchronizeService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // Get the expanded playlist.
                 Playlist newPlaylist = Radio86385_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Switch to the new playlist.
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     // Sync playlist with the service.
                     syncServicePlaylist(playlist);
                     // Refresh the list adapter.
@@ -2647,7 +2647,7 @@ public class Radio86385 extends AndromoActivity
                 intent.getIntExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlayerState constant name; valueOf throws for null
                 // or an unknown name.
-                switch (AudioService.PlayerState.valueOf(playerState)) {
+                switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:
                         if (audioService != null) {
                             setTitleText(audioService.getNowPlayingText());
@@ -2728,7 +2728,7 @@ public class Radio86385 extends AndromoActivity
                     statusText = getString(R.string.no_track);
                 } else {
                     // While stopped, clear the text unless it shows that nothing is playing.
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Radio86385.this.statusText != null
                                 && !Radio86385.this.statusText.equals(getString(R.string.no_track))) {
                             statusText = "";
@@ -2782,7 +2782,7 @@ public class Radio86385 extends AndromoActivity
             boolean isPlayerPlaying = false;
             AudioItem playingItem = null;
             if (activity.audioService != null) {
-                isPlayerPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                isPlayerPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // Get the current track.
                 if (isPlayerPlaying) {
                     playingItem = activity.audioService.getCurrentItem();
@@ -2798,7 +2798,7 @@ public class Radio86385 extends AndromoActivity
                     AudioItem playlistItem = activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String sourceFile = playlistItem.uri;
-                        boolean isPlayingItem = playlistItem.matches(playingItem);
+                        boolean isPlayingItem = playlistItem.isSameAs(playingItem);
                         // For a tracked item, a flagged item keeps its flag only while stream
                         // caching is on and its cache file exists. A DOWNLOADED item is flagged
                         // under the same test, and otherwise reset to NONE.
@@ -2807,13 +2807,13 @@ public class Radio86385 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
                             if (cacheItem.itemFlag) {
                                 // Clear the item if caching is off or the cache file is gone.
-                                if (!(isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.cacheFileName))) {
+                                if (!(isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(sourceFile, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set or clear the item if caching has changed.
-                                if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.cacheFileName)) {
+                                if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(sourceFile, true);
                                 } else {
                                     activity.audioCacheService.setStatus(sourceFile, CacheItem.CacheState.NONE);
@@ -2873,14 +2873,14 @@ public class Radio86385 extends AndromoActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
                             if (cacheItem.itemFlag) {
                                 // Clear the item if caching is off or the cache file is gone.
-                                if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.cacheFileName)) {
+                                if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(sourceFile, false);
                                 changed = true;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set or clear the item if caching has changed.
-                                if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.cacheFileName)) {
+                                if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(sourceFile, true);
                                 } else {
                                     activity.audioCacheService.setStatus(sourceFile, CacheItem.CacheState.NONE);

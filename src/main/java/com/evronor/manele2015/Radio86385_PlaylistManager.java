@@ -86,7 +86,7 @@ public class Radio86385_PlaylistManager extends IntentService
           {
             result							= loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           }
         }
       } 
@@ -184,7 +184,7 @@ public class Radio86385_PlaylistManager extends IntentService
     intentForBroadcast.setAction("com.evronor.manele2015.Radio86385.PlaylistManager.broadcast.PLAYLIST_SAVED");
     intentForBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
     intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", filename);
-    broadcastManager.a(intentForBroadcast);
+    broadcastManager.sendBroadcast(intentForBroadcast);
   }
 
   private void persistStatus(String key, PlaylistStatus status)
@@ -214,7 +214,7 @@ public class Radio86385_PlaylistManager extends IntentService
       intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    broadcastManager.a(intentForBroadcast);
+    broadcastManager.sendBroadcast(intentForBroadcast);
   }
 
   static Playlist getCurrentPlaylist()
@@ -305,7 +305,7 @@ public class Radio86385_PlaylistManager extends IntentService
               currentPlaylist			= loadedPlaylist;
               intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", filename);
               intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-              broadcastManager.a(intentForBroadcast);
+              broadcastManager.sendBroadcast(intentForBroadcast);
             }
           }
           else
@@ -318,7 +318,7 @@ public class Radio86385_PlaylistManager extends IntentService
             intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.STATUS", status.name());
             intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", filename);
 
-            broadcastManager.a(intentForBroadcast);
+            broadcastManager.sendBroadcast(intentForBroadcast);
           }
         }
         else
@@ -383,7 +383,7 @@ public class Radio86385_PlaylistManager extends IntentService
           else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
             // Broadcast the expanded playlist version
             if (newPlaylist != null)
             {
@@ -394,7 +394,7 @@ public class Radio86385_PlaylistManager extends IntentService
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist			= newPlaylist;
               intentForBroadcast.putExtra("com.evronor.manele2015.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-              broadcastManager.a(intentForBroadcast);
+              broadcastManager.sendBroadcast(intentForBroadcast);
             }
             // If required, save the expanded playlist version
             if (saveAfterExpanding)

@@ -207,7 +207,7 @@ public class Radio86386 extends AndromoActivity
           descriptionString += ")";
           title = descriptionString;
         }
-        if (item.hasShareableUri()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -236,7 +236,7 @@ public class Radio86386 extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTime(TimeFormatter.format(seekPosition));
@@ -249,7 +249,7 @@ public class Radio86386 extends AndromoActivity
           }
         } else {
           showsCurrentTime();
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           if (seekPosition != -1) {
             setCurrentTime(TimeFormatter.format(seekPosition));
           } else {
@@ -370,12 +370,12 @@ public class Radio86386 extends AndromoActivity
           // empty() is compared by identity. Only a real result adds the current song, two lines
           // below the title, and the listener and bitrate lines.
           if (info != null && info != TrackInfo2.empty()) {
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                ? item.title + lineSeparator + lineSeparator + info.getCurrentSong()
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                 : item.title;
             sc = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             sc += lineSeparator;
-            sc += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+            sc += getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
             sc += lineSeparator;
             sc += getString(R.string.metadata_peak_listeners, info.peakListeners);
             sc += lineSeparator;
@@ -429,9 +429,9 @@ public class Radio86386 extends AndromoActivity
   private void applyThemeColors(int themeColor) {
 
     if (themeColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         controlColor = themeColor;
       }
     } else {
@@ -439,9 +439,9 @@ public class Radio86386 extends AndromoActivity
     }
 
     controlTint = controlColor;
-    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      controlTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlColor);
+      controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlColor);
     }
 
     ImageView playPauseView = (ImageView) findViewById(R.id.play);
@@ -594,7 +594,7 @@ public class Radio86386 extends AndromoActivity
       if (service != null) {
         service.setPlaylist(playlist);
         service.playerType = 3;
-        service.setAudioCacheEnabled(false);
+        service.setAutoStart(false);
 
         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
         intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", index);
@@ -635,11 +635,11 @@ public class Radio86386 extends AndromoActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAudioCacheEnabled(isAudioCacheEnabled());
-        } else if (Radio86386.this.playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.setAutoStart(isAudioCacheEnabled());
+        } else if (Radio86386.this.playlist.isSameAs(servicePlaylist)) {
           Radio86386.this.playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAudioCacheEnabled(isAudioCacheEnabled());
+          audioService.setAutoStart(isAudioCacheEnabled());
           isAudioCacheEnabled();
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -685,7 +685,7 @@ public class Radio86386 extends AndromoActivity
   };
 
   private boolean isPlayingPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -801,11 +801,11 @@ public class Radio86386 extends AndromoActivity
     Intent intent = new Intent("com.evronor.manele2015.Radio86386.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio86386_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = Radio86386.ONLINE_PLAYLIST_PATH;
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.name = Radio86386.ONLINE_PLAYLIST_PATH;
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio86386_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio86386_track_files);
@@ -838,15 +838,15 @@ public class Radio86386 extends AndromoActivity
         final boolean mobileOk = NetworkState.isMobileAvailable();
 
         if (activity.audioService != null) {
-          boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = activity.playlist.size();
           changed = false;
           for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              boolean isCurrent = trackItem.matches(current);
+              boolean isCurrent = trackItem.isSameAs(current);
               if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A web-cached entry keeps that flag only while Wi-Fi is up and its file still
@@ -856,26 +856,26 @@ public class Radio86386 extends AndromoActivity
                     activity.audioCacheService.setWebCached(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifiOk && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setWebCached(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued downloads start only on a mobile connection, and never for live streams
                 // or items that cannot be downloaded.
-                if (mobileOk && cacheState == CacheItem.State.QUEUED) {
+                if (mobileOk && cacheState == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     activity.audioCacheService.startDownload(trackItem.uri);
                   }
-                } else if ((cacheState == CacheItem.State.PLAYING
-                    || cacheState == CacheItem.State.STREAMING) && (!same || !isCurrent)) {
+                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                    || cacheState == CacheItem.CacheState.STREAMING) && (!same || !isCurrent)) {
                   // Stop playing or streaming
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -883,23 +883,23 @@ public class Radio86386 extends AndromoActivity
               // service that is none of these leaves the entry untouched.
               if (same && isCurrent) {
                 AudioCacheService service;
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    state = CacheItem.State.STREAMING;
+                    state = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    state = CacheItem.State.PLAYING;
+                    state = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
-                  state = CacheItem.State.PAUSED;
+                  state = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, state);
+                service.setStatus(uri, state);
                 changed = true;
               }
             }
@@ -921,13 +921,13 @@ public class Radio86386 extends AndromoActivity
                   }
                   activity.audioCacheService.setWebCached(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (wifiOk && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setWebCached(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -963,14 +963,14 @@ public class Radio86386 extends AndromoActivity
   private void updatePlaybackUi() {
     AudioService service = audioService;
     if (service != null && isPlayingPlaylist()) {
-      if (service.isActive()) {
+      if (service.hasTrack()) {
         TextView trackTitleView = this.trackTitleView;
         if (trackTitleView == null) {
           setTrackTitle(service.getNowPlayingText());
         }
 
         // A position of -1 from the service is shown as "0:00".
-        int seekTime = service.getCurrentPosition();
+        int seekTime = service.getPosition();
         setCurrentTime(seekTime != -1 ? TimeFormatter.format(seekTime) : "0:00");
         // Starts the once-a-second progress updates while playing.
         if (service.isPlaying()) {
@@ -1061,7 +1061,7 @@ public class Radio86386 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     } else {
       progressPending = true;
@@ -1070,7 +1070,7 @@ public class Radio86386 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressPending = false;
   }
@@ -1133,7 +1133,7 @@ public class Radio86386 extends AndromoActivity
 
     // -1 means no theme colour has been chosen yet.
     if (themeColor == -1) {
-      themeColor = AppTitle.getDefaultId(this);
+      themeColor = AppNameProvider.getAppNameId(this);
     }
 
     boolean trackInfoPending;
@@ -1196,15 +1196,15 @@ public class Radio86386 extends AndromoActivity
         loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = Radio86386.ONLINE_PLAYLIST_PATH;
-        expander = expander.fromResources(this, R.array.Radio86386_track_files,
+        expander.name = Radio86386.ONLINE_PLAYLIST_PATH;
+        expander = expander.addTracks(this, R.array.Radio86386_track_files,
             R.array.Radio86386_track_titles,
             R.array.Radio86386_track_descriptions,
             R.array.Radio86386_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
         refreshPlaylistAdapter();
       }
@@ -1213,7 +1213,7 @@ public class Radio86386 extends AndromoActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, adContainer);
+    AdHelper.loadAd(this, adContainer);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1252,14 +1252,14 @@ public class Radio86386 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist playlist = audioService.getPlaylist();
-        boolean samePlaylist = this.playlist.isSamePlaylist(playlist);
+        boolean samePlaylist = this.playlist.isSameAs(playlist);
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayOnStart) {
         Playlist playlist = audioService.getPlaylist();
-        boolean samePlaylist = this.playlist.isSamePlaylist(playlist);
+        boolean samePlaylist = this.playlist.isSameAs(playlist);
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -1314,23 +1314,23 @@ public class Radio86386 extends AndromoActivity
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int button) {
                     showingTrackInfo = false;
                   }
                 })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         return dialog;
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1391,7 +1391,7 @@ public class Radio86386 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1914,15 +1914,15 @@ public class Radio86386 extends AndromoActivity
     if (service != null && intentPlaylist != null) {
       Playlist servicePlaylist = service.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.ensureInitialized();
         if (!servicePlaylist.matches(playlist)) {
           // The service is playing some other playlist, so nothing is copied and the service keeps
           // its own playlist.
-          if (!servicePlaylist.isSamePlaylist(intentPlaylist)) {
+          if (!servicePlaylist.isSameAs(intentPlaylist)) {
             return;
           }
           int newIndex = servicePlaylist.getCurrentIndex();
-          if (newIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newIndex), service.getCurrentItem())) {
+          if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), service.getCurrentItem())) {
             AudioItem fromTrackItem = service.getCurrentItem();
             if (fromTrackItem != null) {
               newIndex = intentPlaylist.indexOf(fromTrackItem);
@@ -1962,7 +1962,7 @@ public class Radio86386 extends AndromoActivity
         // yet. Moving it below the assignment would compare the new playlist with itself.
         boolean samePlaylist =
             audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
@@ -2003,7 +2003,7 @@ public class Radio86386 extends AndromoActivity
         // loaded branch: it has to test the service against the playlist that was on screen.
         boolean samePlaylist =
             audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSamePlaylist(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode newPlaylistMode = getPlaylistMode();
@@ -2110,7 +2110,7 @@ public class Radio86386 extends AndromoActivity
 
       case R.id.share: {
         String message = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasTrack()) {
           String fromString = audioService.getNowPlayingText();
           if (fromString != null && fromString.length() > 0 &&
               !fromString.equals(getString(R.string.no_track))) {
@@ -2134,7 +2134,7 @@ public class Radio86386 extends AndromoActivity
         String desc = message;
         // An empty message falls back to naming the app.
         if (desc.length() == 0) {
-          desc = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+          desc = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2409,7 +2409,7 @@ public class Radio86386 extends AndromoActivity
               String message = describeTrack(trackItem);
               String desc = message;
               if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+                desc = getString(R.string.listening_to, AppNameProvider.getAppName(this, themeColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -2512,7 +2512,7 @@ public class Radio86386 extends AndromoActivity
               playIntent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", index);
               playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
               if (list != null) {
-                playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", list.playlistId);
+                playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", list.id);
               }
               // Passes the manager's action prefix and a load intent, so the audio service can
               // reach this playlist's manager after the download, independent of this activity.
@@ -2572,10 +2572,10 @@ public class Radio86386 extends AndromoActivity
           // For the service's current track, playback is reset and the stored position is set to
           // 0. For any other track only the stored position is zeroed, and only when the cache
           // service is bound.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAudioCacheEnabled(false);
-            audioService.resetPlayback();
+            audioService.setAutoStart(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               audioCacheService.setPosition(playlist.getUri(index), 0);
             }
@@ -2597,9 +2597,9 @@ public class Radio86386 extends AndromoActivity
         if (audioService != null && playlist != null) {
           // Pause and stop act only on the track the service is actually playing from this
           // playlist. Other rows are left alone.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAudioCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2608,9 +2608,9 @@ public class Radio86386 extends AndromoActivity
 
       case STOP_GROUP_ID:
         if (audioService != null && playlist != null) {
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAudioCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -2662,12 +2662,12 @@ public class Radio86386 extends AndromoActivity
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2738,7 +2738,7 @@ public class Radio86386 extends AndromoActivity
     // On return to the activity, a playlist last expanded is expanded again, and a saved one is
     // reloaded if older than a day.
     if (playlistExpandable) {
-      AdHelper.resetAds();
+      AdHelper.resume();
       PlaylistStatus status = Radio86386_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

@@ -44,7 +44,7 @@ public class Radio86386_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Returns null when prepare reports cancelled or finished, when the file is stale or missing,
 	 * or on an IO error. Every case except the first sets a matching status.
@@ -58,10 +58,10 @@ public class Radio86386_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				playlistFile.prepare(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFinished())
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return pl;
-				final long age = now - playlistFile.lastModified;
+				final long age = now - playlistFile.timestamp;
 				// A negative age (a timestamp later than now) also counts as stale. Example: with
 				// a max of 86,400,000 ms, a file 25 hours old has an age of 90,000,000 and is
 				// STALE.
@@ -70,11 +70,11 @@ public class Radio86386_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return pl;
 				}
-				pl = playlistFile.load(this);
+				pl = playlistFile.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The playlist reaches AudioService here, before onHandleIntent checks for
 				// cancellation.
-				AudioService.setPlaylist(pl);
+				AudioService.onPlaylistLoaded(pl);
 			}
 			catch (final FileNotFoundException e)
 			{
@@ -241,7 +241,7 @@ public class Radio86386_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -255,7 +255,7 @@ public class Radio86386_PlaylistManager extends IntentService
 			if (playlistFile != null)
 			{
 				if (playlistFile.isRunning() || playlistFile.isSaving())
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null)
@@ -303,7 +303,7 @@ public class Radio86386_PlaylistManager extends IntentService
 						// stays LOADING if prepare reported finished.
 						newIntent.putExtra(getStatusExtra(), status.name());
 						newIntent.putExtra(getFilenameExtra(), filename);
-						broadcaster.a(newIntent);
+						broadcaster.sendBroadcast(newIntent);
 					}
 					else
 					{
@@ -316,8 +316,8 @@ public class Radio86386_PlaylistManager extends IntentService
 							// see the new playlist.
 							currentPlaylist = pl;
 							newIntent.putExtra(getFilenameExtra(), filename);
-							newIntent.putExtra(getPlaylistIdExtra(), pl.playlistId);
-							broadcaster.a(newIntent);
+							newIntent.putExtra(getPlaylistIdExtra(), pl.id);
+							broadcaster.sendBroadcast(newIntent);
 						}
 					}
 				}
@@ -332,7 +332,7 @@ public class Radio86386_PlaylistManager extends IntentService
 				final Playlist oldPl = getCurrentPlaylist();
 				if (oldPl != null)
 				{
-					final String playlistId = oldPl.playlistId;
+					final String playlistId = oldPl.id;
 					// Missing resource extras default to 0, which getStringArray rejects by
 					// throwing.
 					final int filesId = intent.getIntExtra(getFilesResId(), 0);
@@ -347,7 +347,7 @@ public class Radio86386_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPl.playlistId);
+						broadcastError(null, oldPl.id);
 					}
 					else
 					{
@@ -356,14 +356,14 @@ public class Radio86386_PlaylistManager extends IntentService
 						{
 							// Carries over the id, name and metadata so the expanded playlist
 							// keeps the same identity.
-							playlistExpander = new Playlist.PlaylistExpander(oldPl.playlistId, oldPl.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(oldPl.id, oldPl.playlistName);
 							if (playlistExpander != null)
 							{
 								playlistExpander.description = oldPl.description;
 								playlistExpander.image = oldPl.image;
 								playlistExpander.location = oldPl.location;
 								playlistExpander.category = oldPl.category;
-								pl = playlistExpander.expand(res.getStringArray(filesId), res.getStringArray(titlesId), res.getStringArray(descriptionsId), res.getStringArray(trackTypesId)).toPlaylist();
+								pl = playlistExpander.addTracks(res.getStringArray(filesId), res.getStringArray(titlesId), res.getStringArray(descriptionsId), res.getStringArray(trackTypesId)).build();
 							}
 
 						}
@@ -383,7 +383,7 @@ public class Radio86386_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(oldPl);
+						AudioService.onPlaylistExpanded(oldPl);
 
 						if (pl != null)
 						{
@@ -391,8 +391,8 @@ public class Radio86386_PlaylistManager extends IntentService
 							newIntent.setAction(getBroadcastPlaylistExpanded());
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							newIntent.putExtra(getPlaylistIdExtra(), pl.playlistId);
-							broadcaster.a(newIntent);
+							newIntent.putExtra(getPlaylistIdExtra(), pl.id);
+							broadcaster.sendBroadcast(newIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
@@ -463,7 +463,7 @@ public class Radio86386_PlaylistManager extends IntentService
 			intent.putExtra(getFilenameExtra(), filename);
 		if (playlistId != null)
 			intent.putExtra(getPlaylistIdExtra(), playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -473,7 +473,7 @@ public class Radio86386_PlaylistManager extends IntentService
 		intent.setAction(getBroadcastPlaylistSaved());
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(getFilenameExtra(), filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 
@@ -517,7 +517,7 @@ public class Radio86386_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -50,7 +50,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     // Data members
     int listenerCode = -1;
     // Internal data members
@@ -279,7 +279,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                 initialChunk.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity class name, the same value expandPlaylist() sets, so both
                 // ways of building the list produce the same id.
-                initialChunk.id = getClass().getName();
+                initialChunk.ownerClassName = getClass().getName();
                 playlist = initialChunk.build();
 
                 refreshList();
@@ -385,8 +385,8 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         // activity was stopped is asked to expand again when the status is EXPANDED, or to reload
         // from the saved file (24-hour limit) when it is SAVED.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio92133_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio92133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -601,7 +601,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -877,7 +877,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and cache removal act only when the selected row is the
                         // current track of the playlist the player holds.
-                        boolean currentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrent(position)));
+                        boolean currentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)));
                         if (currentlyPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -888,7 +888,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17 /*GROUP_STOP*/:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrent(position)));
+                        boolean currentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)));
                         if (currentlyPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -899,20 +899,20 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 18 /*GROUP_REMOVE_FROM_CACHE*/:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean currentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrent(position)));
+                        boolean currentlyPlaying = (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)));
                         if (currentlyPlaying) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             // The current item is cleared before its cache progress is reset. The
                             // list is then repainted so the row shows the reset state.
-                            audioService.clearCurrentItem();
+                            audioService.stopPlayback();
                             repaint = true;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 repaint = true;
                             }
                         }
@@ -953,7 +953,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private boolean canWriteSettings() {
@@ -1207,14 +1207,14 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         startProgressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no menu item, so a later menu creation
         // does not start a progress that has already finished.
@@ -1227,10 +1227,10 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog alert = builder.b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                setOnCancelListener(cancelListener).c();
+        android.support.v7.app.AlertDialog alert = builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -1289,7 +1289,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         activeColor = this.textColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
+            activeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.textColor);
         }
 
         ImageView controlIcon = (ImageView) findViewById(R.id.play);
@@ -1364,7 +1364,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1379,7 +1379,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1425,7 +1425,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
     // PlaylistAdapter.ItemClickListener methods
     @Override
-    public final void onTrackSelected(int idx) {
+    public final void onItemClick(int idx) {
         // Negative positions, such as a click on a row that is being removed, are ignored.
         if (idx >= 0) {
             playTrack(idx);
@@ -1436,7 +1436,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
     // onCreateContextMenu implementation
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             boolean valid = playlist.isValidIndex(position);
             if (valid) {
@@ -1584,11 +1584,11 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.evronor.manele2015.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    String timeString = TimeFormatter.formatTime(pos);
+                    String timeString = TimeFormatter.format(pos);
                     setTimeText(timeString);
                 } else {
                     int pos = intent.getIntExtra("com.evronor.manele2015.extra.SEEK_POSITION", 0);
-                    String timeString = TimeFormatter.formatTime(pos);
+                    String timeString = TimeFormatter.format(pos);
                     setTimeText(timeString);
                 }
             } else if ("com.evronor.manele2015.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1751,7 +1751,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlayList = audioService.getPlaylist();
             if (audioPlayList != null) {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // When the player's list already matches the current local playlist, the track
                 // index is not recomputed; only the playback state is copied below.
                 if (!audioPlayList.matches(playlist)) {
@@ -1762,7 +1762,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     // actually playing. A value of -1, or an index whose item differs from
                     // getCurrentItem(), triggers a search of the new list.
                     int currentTrack = audioPlayList.getCurrentIndex();
-                    if ((currentTrack == -1) || (!AudioItem.areEqual(audioPlayList.getItem(currentTrack), audioService.getCurrentItem()))) {
+                    if ((currentTrack == -1) || (!AudioItem.areSame(audioPlayList.getItem(currentTrack), audioService.getCurrentItem()))) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             // Lookup is by item equality first and by URI second, so a track whose
@@ -1785,7 +1785,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Copying the state lets the list rows show the track as playing or paused before
                 // the next state broadcast arrives.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1799,7 +1799,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. The service is read through its reference, and a
             // null result turns every later step into a no-op.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = ((AudioService) sb.serviceReference.get());
+            audioService = ((AudioService) sb.serviceRef.get());
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1865,7 +1865,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = ((AudioCacheService) sb.serviceReference.get());
+            cacheService = ((AudioCacheService) sb.serviceRef.get());
             cacheBoundFlag = true;
 
             // The cache file is selected before the preload file is read.
@@ -1920,7 +1920,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     message = songTitle;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1950,7 +1950,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
                 // A position of -1 means the position is unknown, and it is shown as "0:00".
                 if (currentPosition != -1) {
-                    String timeString = TimeFormatter.formatTime(currentPosition);
+                    String timeString = TimeFormatter.format(currentPosition);
                     setTimeText(timeString);
                 } else {
                     setTimeText("0:00");
@@ -2166,7 +2166,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         plxb.source = Playlist.PlaylistSource.AUTOMATIC;
         plxb.shuffleMode = getPlaylistMode();
         plxb.repeatMode = Playlist.RepeatMode.OFF;
-        plxb.id = getClass().getName();
+        plxb.ownerClassName = getClass().getName();
         Radio92133_PlaylistManager.setCurrentPlaylist(plxb.build());
         intent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio92133_track_files);
@@ -2198,7 +2198,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The player state and current track are saved next to the scroll index
                         // under this activity's private preferences.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2282,7 +2282,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
             case 2 /*DIALOG_TRACK_INFO*/: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         // Both dismiss paths clear the flag, so a configuration change after
@@ -2294,7 +2294,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -2590,7 +2590,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     String hyperlinkText = "";
                     if ((data != null) && (data != TrackInfo2.empty())) {
                         // Title
-                        trackInfoTitle = (data.getSongTitle().length() > 0) ? (pendingItem.title + lineSeparator + lineSeparator + data.getSongTitle()) : pendingItem.title;
+                        trackInfoTitle = (data.getStreamTitle().length() > 0) ? (pendingItem.title + lineSeparator + lineSeparator + data.getStreamTitle()) : pendingItem.title;
 
                         // Shoutcast data
                         String statusDesc = getString((data.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -2642,7 +2642,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        String timeString = TimeFormatter.formatTime(currentPosition);
+                        String timeString = TimeFormatter.format(currentPosition);
                         setTimeText(timeString);
                     } else {
                         seekBar.setProgress(currentPosition);
@@ -2655,7 +2655,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
-                        String timeString = TimeFormatter.formatTime(currentPosition);
+                        String timeString = TimeFormatter.format(currentPosition);
                         setTimeText(timeString);
                     } else {
                         setTimeText("0:00");
@@ -2703,7 +2703,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackId = audioItem.uri;
-                            boolean trackIsPlaying = audioItem.matches(playingItem);
+                            boolean trackIsPlaying = audioItem.isSameAs(playingItem);
                             if (radio.cacheService.isTracked(trackId)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(trackId);
                                 if (cacheItem.cached) {

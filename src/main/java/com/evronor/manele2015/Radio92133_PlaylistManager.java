@@ -24,7 +24,7 @@ public class Radio92133_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives each instance, since the IntentService stops itself when its
@@ -86,12 +86,12 @@ public class Radio92133_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, playlistFile);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMillis = nowMillis - loader.lastModified;
+                    long ageMillis = nowMillis - loader.timestamp;
                     // With maxAge 86,400,000 (one day) and the file modified 90,000,000 ms
                     // earlier, the age exceeds the limit and the result is STALE. A negative age,
                     // from a modification time in the future, is rejected unless maxAge <= 0.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.getPlaylist(Radio92133_PlaylistManager.this);
+                        playlist = loader.createPlaylist(Radio92133_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -210,7 +210,7 @@ public class Radio92133_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, savePlaylistName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -239,7 +239,7 @@ public class Radio92133_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -251,7 +251,7 @@ public class Radio92133_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Created here because onCreate runs before any onHandleIntent that uses it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Radio92133_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio92133_PlaylistManager extends IntentService {
                         // when the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -377,7 +377,7 @@ public class Radio92133_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the expanded broadcast, so the status moves from

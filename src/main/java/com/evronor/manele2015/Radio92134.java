@@ -144,7 +144,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -158,16 +158,16 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     // An empty service receives this list without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStreamFlag(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // A service list from the same source replaces ours, so the current index and
                     // playback state of the service's copy are kept and the adapter shows that
                     // copy. A service playing a different source is left alone.
-                    boolean result = playlist.sameSource(serviceList);
+                    boolean result = playlist.isSameAs(serviceList);
                     if (result) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setStreamFlag(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -233,7 +233,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -299,7 +299,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // which matches the Stopped case above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
@@ -342,7 +342,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, because sameSource has to compare the
                 // service list with the list shown until now. A service without a list counts as
                 // the same, so it receives the new list.
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // the manager passes the Playlist in its static store
@@ -365,7 +365,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -380,7 +380,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.evronor.manele2015.Radio92134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameSource(playlist));
+                boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio92134_PlaylistManager.getLastPlaylist();
@@ -422,24 +422,24 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getDefault();
+                Playlist.ensureInitialized();
                 // When the service already holds this playlist, no index is carried over; only the
                 // playback state is copied below.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated list keeps it, and the new list is not sent.
-                    if (!servicePlaylist.sameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new list, first with indexOf
                     // and then by URL. It becomes -1 when the service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -452,7 +452,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state whenever the service holds a
                 // list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -461,7 +461,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.matchesStyle(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -496,7 +496,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         // An accent of -1 means the toolbar theme's text color is used. Without that theme
         // attribute, the previous accent stays, which is 0xDFFFFFFF at first.
         if (accentColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
@@ -506,9 +506,9 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         toolbarSubtitleColor = toolbarAccent;
         // The subtitle color derives from the accent through the theme's secondary text color.
         // Without the theme, it equals the accent.
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSubtitleColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), toolbarAccent);
+            toolbarSubtitleColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarAccent);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -576,7 +576,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         // Returns false with no service or no playlist. Lists are matched by source, not by
         // identity.
-        return (audioService != null && playlist != null && playlist.sameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -617,7 +617,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     // dropped, by playTrack or onStop. Otherwise the broadcasts keep the title
                     // current.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -689,7 +689,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // send the playlist and set player type
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStreamFlag(false);
+                audioService.setAutoStart(false);
 
                 Intent playIntent;
                 playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -757,12 +757,12 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     title = details + ")";
                 }
                 // With a share URL, the URL follows the title after a space.
-                text = item.hasShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title, the URL alone is used, or an empty text.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -804,7 +804,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // When the service does not play this list, prev and next only move the local
                 // current index and redraw. No playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -819,7 +819,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -960,12 +960,12 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // download the item and play it when done
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an intent
                         // that matches an existing one with the same code would reuse the old one
                         // and keep its old extras, so a shared code could carry the wrong track
                         // index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY", null, this, AudioService.class);
@@ -974,13 +974,13 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         if (list != null) {
                             playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio92134_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio92134_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evronor.manele2015.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio92134_PlaylistManager.getLoadIntent(this, "Radio92134_playlist.json");
+                        Intent loadIntent = Radio92134_PlaylistManager.createLoadIntent(this, "Radio92134_playlist.json");
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This request code differs from the one taken for the load intent above,
                         // so the two PendingIntents stay distinct.
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -988,10 +988,10 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             // A bound cache service is called directly. Otherwise the download is
                             // sent to AudioCacheService by intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, autoPlayIntent);
+                                audioCacheService.download(track.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1008,14 +1008,14 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // download the item without playing it
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(track.url);
+                            audioCacheService.startDownload(track.uri);
                         }
                     }
                 }
@@ -1024,7 +1024,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1038,26 +1038,26 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the item is the service's current track of this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStreamFlag(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setStreamFlag(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setStreamFlag(false);
+                        audioService.setAutoStart(false);
                         // Playback stops before the current item is removed from the list.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
@@ -1082,10 +1082,10 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.evronor.manele2015.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -1315,7 +1315,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Sets the (single) visible toast to show the message.
@@ -1356,7 +1356,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean same = playlist.sameSource(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
                 // !same). Auto play starts when the service is stopped, or when it is paused on
                 // another list. It never interrupts a playing service and never resumes this
@@ -1370,7 +1370,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean same = playlist.sameSource(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -1425,7 +1425,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The intent carries only resource ids and a file name. The playlist settings go through
         // the manager's static store, so they are set before the service starts.
         Radio92134_PlaylistManager.setLastPlaylist(expander.build());
@@ -1464,7 +1464,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
     // Shows progress on the refresh item, or remembers to do so when the menu is created
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The flag only records a start still owed to a refresh item that does not exist yet.
             refreshInProgress = false;
         } else {
@@ -1475,7 +1475,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshProgress() {
         // This works without a refresh item; the pending flag is cleared either way.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1622,7 +1622,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.activityClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -1637,7 +1637,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1724,15 +1724,15 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 // Share prefers the service's title and URL when a track is loaded. Otherwise it
                 // uses the local current item, with the app name as the fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track text is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         article = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (article.length() > 0)
                             article += " ";
-                        article += currentItem.url;
+                        article += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     article = getNowPlayingText(playlist.getCurrentItem());
@@ -1883,7 +1883,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                        // Example: item title "Radio" and song title "Song" give
                                        // "Radio", two line separators, then "Song". With an empty
                                        // song title, only the item title is shown.
-                                       trackTitle = (info.getSongTitle().length() > 0 ? item.title + mya + mya + info.getSongTitle() : item.title);
+                                       trackTitle = (info.getStreamTitle().length() > 0 ? item.title + mya + mya + info.getStreamTitle() : item.title);
                                        shoutcast =
                                                (getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + mya) +
                                                        (getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + mya) +
@@ -1903,7 +1903,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                    // onPrepareDialog fills the fields only when it is true.
                                    showDialog(2); // track info dialog
 
-                                   isNewHtml(item.url);
+                                   isNewHtml(item.uri);
                                }
                            }
             );
@@ -2107,7 +2107,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     if (playTrack.type.isLiveStream()) {
                         // Live streams are queried only when the URL differs from lastBadHtml.
                         // Otherwise the dialog shows the item's own info without metadata.
-                        if (isNewHtml(playTrack.url)) {
+                        if (isNewHtml(playTrack.uri)) {
                             pendingTrack = playTrack;
 
                             TrackInfoLoader.Completed onComplete = new TrackInfoLoader.Completed() {
@@ -2118,7 +2118,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(onComplete);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{playTrack.url});
+                            streamTask.execute(new String[]{playTrack.uri});
                         } else {
                             showTrackInfo(playTrack, TrackInfo2.empty());
                         }
@@ -2136,7 +2136,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // Example: folder "a" and url "b.mp3" give "a/b.mp3".
-                                String fileName = playTrack.url;
+                                String fileName = playTrack.uri;
                                 String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
@@ -2158,7 +2158,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(onComplete);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{playTrack.url});
+                            remoteTask.execute(new String[]{playTrack.uri});
                         }
                     }
                 } else {
@@ -2210,7 +2210,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         // Status EXPANDED expands again, and SAVED reloads with a one-day max age. Any other
         // status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
             PlaylistStatus status = Radio92134_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2388,7 +2388,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                 boolean storageReady = DeviceState.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.sameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is what each track is
                     // compared against.
                     AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2398,34 +2398,34 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.sameAs(current);
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(current);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag is cleared when storage is unavailable or the
                                     // file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams or non-remote items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2433,21 +2433,21 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             // service. A stopped service leaves its status as it is.
                             if (isCurrentList && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2462,22 +2462,22 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -327,7 +327,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					
 					// A negative age (timestamp in the future) also counts as stale, but only when
@@ -336,7 +336,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 					} else {
 						// Build the playlist
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// FRESH is set directly, and newStatus stays null so it isn't overwritten
 						// below.
 						setStatus(PlaylistStatus.FRESH);

@@ -158,15 +158,15 @@ public class Radio92135 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String _url = item.url;
+                String _url = item.uri;
                 if (_url != null && _url.length() > 0)
-                    title += item.url;
+                    title += item.uri;
             }
         }
         // Even a null item or an empty title yields the listening_to text around an empty string,
@@ -265,7 +265,7 @@ public class Radio92135 extends AndromoActivity
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's object. Current index and playback state then come from what is
                     // actually playing, not from the activity's copy.
@@ -400,7 +400,7 @@ public class Radio92135 extends AndromoActivity
                     // "title, blank line, description".
                     if (info != null && info != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getStreamTitle();
                         String description2 = description.length() > 0 ? item.title + nl + nl + description : item.title;
                         title = getString(info.online == true ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
@@ -423,7 +423,7 @@ public class Radio92135 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -483,23 +483,23 @@ public class Radio92135 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The index transfer only runs when the service's list differs from the activity's
                 // current list but matches the new one. If the service is on some unrelated list,
                 // the method returns and leaves the service untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's own current index is trusted only when it still points at the
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new list by identity, then by URL, and -1 means no match.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -629,18 +629,18 @@ public class Radio92135 extends AndromoActivity
         int attrId;
 
         if (themeColor == -1) {
-            attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         } else {
             textColor = themeColor;
         }
         tintColor = textColor;
 
-        attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        attrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, attrId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attrId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -676,7 +676,7 @@ public class Radio92135 extends AndromoActivity
                 if (playlist.isValidIndex(id))
                     item = playlist.getItem(id);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -686,7 +686,7 @@ public class Radio92135 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -786,11 +786,11 @@ public class Radio92135 extends AndromoActivity
         Intent expandIntent = new Intent("com.evronor.manele2015.Radio92135.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio92135_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.resourceName = "Radio92135/radio_playlist_19";
+        expander.name = "Radio92135/radio_playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Radio92135_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
@@ -950,7 +950,7 @@ public class Radio92135 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -965,7 +965,7 @@ public class Radio92135 extends AndromoActivity
     private void showRefresh() {
         boolean start;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start = false;
         } else {
             start = true;
@@ -975,7 +975,7 @@ public class Radio92135 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -987,7 +987,7 @@ public class Radio92135 extends AndromoActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -1026,7 +1026,7 @@ public class Radio92135 extends AndromoActivity
      * and all entries require a valid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (!(playlist == null || !playlist.isValidIndex(position))) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1112,11 +1112,11 @@ public class Radio92135 extends AndromoActivity
             // cursor moves and the list is redrawn, without starting playback.
             if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1132,7 +1132,7 @@ public class Radio92135 extends AndromoActivity
                     startService(intent);
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1220,7 +1220,7 @@ public class Radio92135 extends AndromoActivity
                                 String text = describeItem(target);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to,
-                                            AppNameProvider.getDisplayName(this, themeColor));
+                                            AppNameProvider.getAppName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1251,7 +1251,7 @@ public class Radio92135 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         target = playlist.getItem(id);
-                        if (target != null && target.isCacheable() && !target.type.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise match an existing PendingIntent, and
                             // with flags 0 that older one, with its old extras, would be returned.
@@ -1263,7 +1263,7 @@ public class Radio92135 extends AndromoActivity
                             playIntent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
                             if (pl != null)
-                                playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", pl.playlistId);
+                                playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", pl.id);
                             playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio92135_PlaylistManager.getPrefix());
                             if (title != null && title.isEmpty() == false)
@@ -1283,11 +1283,11 @@ public class Radio92135 extends AndromoActivity
                                     // When the cache service is bound, it is called directly.
                                     // Otherwise the same download is requested by starting the
                                     // service with an intent.
-                                    audioCacheService.download(target.url, false, true, playOnCachedIntent);
+                                    audioCacheService.download(target.uri, false, true, playOnCachedIntent);
                                 } else {
                                     Intent nextIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    nextIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", target.url);
+                                    nextIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", target.uri);
                                     nextIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", true);
                                     nextIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY_INTENT",
                                             playOnCachedIntent);
@@ -1307,13 +1307,13 @@ public class Radio92135 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         target = playlist.getItem(id);
-                        if (target != null && target.isCacheable() && !target.type.isLive()) {
+                        if (target != null && target.isDownloadable() && !target.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(target.url);
+                                audioCacheService.downloadFile(target.uri);
                             } else {
                                 Intent nextIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                nextIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", target.url);
+                                nextIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", target.uri);
                                 nextIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
                                 startService(nextIntent);
                             }
@@ -1325,7 +1325,7 @@ public class Radio92135 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         target = playlist.getItem(id);
                         if (target != null)
-                            audioCacheService.cancelDownload(target.url);
+                            audioCacheService.cancelDownload(target.uri);
                     }
                     break;
                 }
@@ -1334,11 +1334,11 @@ public class Radio92135 extends AndromoActivity
                         target = playlist.getItem(id);
                         if (target != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(target.url);
+                                audioCacheService.deleteFile(target.uri);
                             } else {
                                 intent = new Intent("com.evronor.manele2015.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evronor.manele2015.extra.FROM_URI", target.url);
+                                intent.putExtra("com.evronor.manele2015.extra.FROM_URI", target.uri);
                                 startService(intent);
                             }
                         }
@@ -1356,7 +1356,7 @@ public class Radio92135 extends AndromoActivity
                 // item of the list the service is playing. Other rows are ignored.
                 case 16: {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrentItem(id))
+                        if (playlist.isCurrentIndex(id))
                             handled = true;
                     }
                     if (handled) {
@@ -1369,7 +1369,7 @@ public class Radio92135 extends AndromoActivity
                 }
                 case 17: {
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isCurrentItem(id))
+                        if (playlist.isCurrentIndex(id))
                             handled = true;
                     }
                     if (handled) {
@@ -1385,10 +1385,10 @@ public class Radio92135 extends AndromoActivity
                 // if something was reset.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setProgress(playlist.getUri(id), 0);
                             handled = true;
@@ -1454,7 +1454,7 @@ public class Radio92135 extends AndromoActivity
         recyclerView.setLayoutManager(layoutMan);
 
         if (themeColor == -1)
-            themeColor = AppNameProvider.getDefaultColor(this);
+            themeColor = AppNameProvider.getAppNameId(this);
 
         boolean fromNotification;
         boolean newActivity;
@@ -1502,7 +1502,7 @@ public class Radio92135 extends AndromoActivity
         // When the playlist manager is idle, this decides between loading the saved, expandable
         // playlist and building one directly from the resource arrays.
         if (Radio92135_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio92135_track_types, R.array.Radio92135_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1519,8 +1519,8 @@ public class Radio92135 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the track arrays and shown
                 // at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.resourceName = "Radio92135/radio_playlist_19";
-                expander = expander.withResources(this,
+                expander.name = "Radio92135/radio_playlist_19";
+                expander = expander.addTracks(this,
                         R.array.Radio92135_track_files,
                         R.array.Radio92135_track_titles,
                         R.array.Radio92135_track_descriptions,
@@ -1528,7 +1528,7 @@ public class Radio92135 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 Playlist playlist = expander.build();
                 this.playlist = playlist;
                 refreshList();
@@ -1538,7 +1538,7 @@ public class Radio92135 extends AndromoActivity
             // restored instance keeps the flags from its saved state. Its result arrives through
             // PlaylistManagerReceiver.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio92135_track_types, R.array.Radio92135_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1549,7 +1549,7 @@ public class Radio92135 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1646,7 +1646,7 @@ public class Radio92135 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
 
     @Override
@@ -1729,21 +1729,21 @@ public class Radio92135 extends AndromoActivity
             case R.id.share: {
                 String content = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         content = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (content.length() > 0)
                             content += " ";
-                        content += item2.url;
+                        content += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     content = describeItem(playlist.getCurrentItem());
                 }
                 if (content.length() == 0)
                     content = getString(R.string.listening_to,
-                            AppNameProvider.getDisplayName(this, themeColor));
+                            AppNameProvider.getAppName(this, themeColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, content);
@@ -1901,10 +1901,10 @@ public class Radio92135 extends AndromoActivity
             // showTrackInfo(), which closes this dialog and opens dialog 2.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL failed last time is not queried again; empty info is
                     // shown at once.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
@@ -1915,10 +1915,10 @@ public class Radio92135 extends AndromoActivity
                             public final void onError(Exception ex) {
                                 Toast.makeText(Radio92135.this,
                                         getString(R.string.error_unable_to_get_stream_metadata,
-                                                item.url, ex.getMessage()), Toast.LENGTH_LONG).show();
+                                                item.uri, ex.getMessage()), Toast.LENGTH_LONG).show();
                                 // Remembered, so the next request for the same stream skips the
                                 // network query.
-                                lastBadUrl = item.url;
+                                lastBadUrl = item.uri;
                                 if (handler != null)
                                     handler.post(new Runnable() {
                                         @Override
@@ -1928,7 +1928,7 @@ public class Radio92135 extends AndromoActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -1942,7 +1942,7 @@ public class Radio92135 extends AndromoActivity
                         @Override
                         public final void onError(Exception ex) {
                             Toast.makeText(Radio92135.this, getString(R.string.error_unable_to_get_track_info,
-                                    item.url, ex.getMessage()), Toast.LENGTH_LONG).show();
+                                    item.uri, ex.getMessage()), Toast.LENGTH_LONG).show();
                             if (handler != null)
                                 handler.post(new Runnable() {
                                     @Override
@@ -1954,8 +1954,8 @@ public class Radio92135 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
-                            String f = playlist.audioFolder;
+                            String path = item.uri;
+                            String f = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder, when one is
                             // set.
                             if (f != null && f.equals("") == false)
@@ -1971,7 +1971,7 @@ public class Radio92135 extends AndromoActivity
                                     @Override
                                     public final void run() {
                                         Toast.makeText(Radio92135.this, getString(R.string.error_unable_to_get_track_info,
-                                                item.url, "No such file or directory"), Toast.LENGTH_LONG).show();
+                                                item.uri, "No such file or directory"), Toast.LENGTH_LONG).show();
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 });
@@ -1979,7 +1979,7 @@ public class Radio92135 extends AndromoActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2041,7 +2041,7 @@ public class Radio92135 extends AndromoActivity
         super.onRestart();
         PlaylistStatus status;
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             status = Radio92135_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2224,7 +2224,7 @@ public class Radio92135 extends AndromoActivity
                     switch (state) {
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updateControls(true);
                             if (progressBlinker != null) {
                                 if (currentTimeView != null) {
@@ -2340,13 +2340,13 @@ public class Radio92135 extends AndromoActivity
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = activity.playlist.getCount();
+                    count = activity.playlist.size();
                     i = 0;
                     dirty = false;
                     while (i < count && isCancelled() == false) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.url;
+                            uri = item.uri;
                             current = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
@@ -2380,8 +2380,8 @@ public class Radio92135 extends AndromoActivity
                                 // Queued downloads resume only when the network allows it, and
                                 // only for cacheable, non-live items.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
                                     // service's current one is changed to STOPPED.
@@ -2411,11 +2411,11 @@ public class Radio92135 extends AndromoActivity
                 } else {
                     // Without a bound service there is no current item, so only the pinned and
                     // downloaded states are reconciled.
-                    count = activity.playlist.getCount();
+                    count = activity.playlist.size();
                     for (i = 0; i < count && isCancelled() == false; i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            uri = item.url;
+                            uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {

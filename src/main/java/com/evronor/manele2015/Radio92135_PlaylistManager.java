@@ -375,7 +375,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 			i.putExtra( EXTRA_PLAYLIST_ID, playlistId );
 		}
 		
-		this.broadcastManager.a( i );
+		this.broadcastManager.sendBroadcast( i );
 			
 	}
 	
@@ -413,7 +413,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 				this.loader.load( this, filename );
 				if (
 					!this.loader.isCancelled() && 
-					!this.loader.isFailed() 
+					!this.loader.hasFailed() 
 				) {
 					
 					// Check the age of the playlist.
@@ -436,7 +436,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 						playlist = null;
 					}			
 					else {
-						playlist = this.loader.getPlaylist( this );
+						playlist = this.loader.createPlaylist( this );
 						this.setStatus( PlaylistStatus.FRESH );
 						
 						AudioService.onPlaylistLoaded( playlist );
@@ -570,7 +570,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 		i.addCategory( Intent.CATEGORY_DEFAULT );
 		i.putExtra( EXTRA_FILENAME, filename );
 		
-		this.broadcastManager.a( i );			
+		this.broadcastManager.sendBroadcast( i );			
 		
 	}
 	
@@ -632,7 +632,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 							i.putExtra( Radio92135_PlaylistManager.EXTRA_FILENAME, filename );
 							i.putExtra( Radio92135_PlaylistManager.EXTRA_PLAYLIST_ID, p.id );	
 							
-							this.broadcastManager.a( i );							
+							this.broadcastManager.sendBroadcast( i );							
 														
 						}
 						
@@ -647,7 +647,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 						i.putExtra( EXTRA_STATUS, this.status.name() );
 						i.putExtra( EXTRA_FILENAME, filename );
 						
-						this.broadcastManager.a( i );
+						this.broadcastManager.sendBroadcast( i );
 						
 					}
 					
@@ -745,8 +745,8 @@ public class Radio92135_PlaylistManager extends IntentService {
 								
 								p = 
 									this.expander
-										.expand( files, titles, descriptions, trackTypes )
-											.getPlaylist();	
+										.addTracks( files, titles, descriptions, trackTypes )
+											.build();	
 									
 							}
 													
@@ -784,7 +784,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 							Radio92135_PlaylistManager.currentPlaylist = p;
 							i.putExtra( Radio92135_PlaylistManager.EXTRA_PLAYLIST_ID, p.id );	
 							
-							this.broadcastManager.a( i );							
+							this.broadcastManager.sendBroadcast( i );							
 														
 						}
 						
