@@ -496,7 +496,7 @@ public class Radio86385 extends AndromoActivity
                             trackTitle = item.title;
                         }
                         // Build the stream metadata text.
-                        String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String infoText = statusText + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSep + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -714,7 +714,7 @@ public class Radio86385 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try by URI.
-                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1523,7 +1523,7 @@ public class Radio86385 extends AndromoActivity
                                     // A bound cache service takes the download directly. Otherwise
                                     // a DOWNLOAD intent carries the same autoplay PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1606,11 +1606,11 @@ public class Radio86385 extends AndromoActivity
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -2201,9 +2201,9 @@ public class Radio86385 extends AndromoActivity
                     // result shows only the title and description.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader.OnResultListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader.Listener() {
                             @Override
-                            public final void onResult(TrackInfo2 trackInfo) {
+                            public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         });
@@ -2216,9 +2216,9 @@ public class Radio86385 extends AndromoActivity
                 }
                 pendingTrackItem = trackItem;
                 // Create the callback that shows the result.
-                TrackInfoLoader.OnResultListener listener = new TrackInfoLoader.OnResultListener() {
+                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                     @Override
-                    public final void onResult(TrackInfo2 trackInfo) {
+                    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                         showTrackInfo(trackItem, trackInfo);
                     }
                 };
@@ -2776,8 +2776,8 @@ public class Radio86385 extends AndromoActivity
                 }
                 return changed;
             }
-            boolean isPreferenceCacheStreams = CacheSettings.isCachingEnabled();
-            boolean isPreferenceCacheQueued = CacheSettings.isAutoDownloadEnabled();
+            boolean isPreferenceCacheStreams = NetworkState.isWifiAvailable();
+            boolean isPreferenceCacheQueued = NetworkState.isDownloadAllowed();
             // Find if the current playlist is playing.
             boolean isPlayerPlaying = false;
             AudioItem playingItem = null;
@@ -2805,7 +2805,7 @@ public class Radio86385 extends AndromoActivity
                         if (activity.audioCacheService.isTracked(sourceFile)) {
                             // Get the cache item and check status.
                             CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
-                            if (cacheItem.itemFlag) {
+                            if (cacheItem.pinned) {
                                 // Clear the item if caching is off or the cache file is gone.
                                 if (!(isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(sourceFile, false);
@@ -2871,7 +2871,7 @@ public class Radio86385 extends AndromoActivity
                         // Get the cache item and check status.
                         if (activity.audioCacheService.isTracked(sourceFile)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(sourceFile);
-                            if (cacheItem.itemFlag) {
+                            if (cacheItem.pinned) {
                                 // Clear the item if caching is off or the cache file is gone.
                                 if (isPreferenceCacheStreams && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;

@@ -373,7 +373,7 @@ public class Radio86386 extends AndromoActivity
             trackInfoTitle = info.getStreamTitle().length() > 0
                 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                 : item.title;
-            sc = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            sc = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             sc += lineSeparator;
             sc += getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
             sc += lineSeparator;
@@ -835,7 +835,7 @@ public class Radio86386 extends AndromoActivity
       if (playlist != null && activity.audioCacheService != null) {
         // Sync the cache states with the playlist and the network state.
         final boolean wifiOk = NetworkState.isWifiAvailable();
-        final boolean mobileOk = NetworkState.isMobileAvailable();
+        final boolean mobileOk = NetworkState.isDownloadAllowed();
 
         if (activity.audioService != null) {
           boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -847,18 +847,18 @@ public class Radio86386 extends AndromoActivity
             if (trackItem != null) {
               String uri = trackItem.uri;
               boolean isCurrent = trackItem.isSameAs(current);
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A web-cached entry keeps that flag only while Wi-Fi is up and its file still
                 // exists.
-                if (cacheItem.webCached) {
+                if (cacheItem.pinned) {
                   if (!(wifiOk && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setWebCached(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifiOk && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setWebCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
@@ -870,7 +870,7 @@ public class Radio86386 extends AndromoActivity
                 // or items that cannot be downloaded.
                 if (mobileOk && cacheState == CacheItem.CacheState.QUEUED) {
                   if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                    activity.audioCacheService.startDownload(trackItem.uri);
+                    activity.audioCacheService.downloadFile(trackItem.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                     || cacheState == CacheItem.CacheState.STREAMING) && (!same || !isCurrent)) {
@@ -913,19 +913,19 @@ public class Radio86386 extends AndromoActivity
             AudioItem trackItem = activity.playlist.getItem(trackIndex);
             if (trackItem != null) {
               String uri = trackItem.uri;
-              if (activity.audioCacheService.contains(uri)) {
+              if (activity.audioCacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.webCached) {
+                if (cacheItem.pinned) {
                   if (wifiOk && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setWebCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (wifiOk && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setWebCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
@@ -1568,7 +1568,7 @@ public class Radio86386 extends AndromoActivity
         if (fromTrackInfoItem.type.isLiveStream()) {
           if (isNewBadHtml(fromTrackInfoItem.uri)) {
             trackInfoItem = fromTrackInfoItem;
-            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Callback() {
+            StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Listener() {
               @Override public void onTrackInfoLoaded(TrackInfo2 result) {
                 showTrackInfo(fromTrackInfoItem, result);
               }
@@ -1580,8 +1580,8 @@ public class Radio86386 extends AndromoActivity
           }
         } else {
           trackInfoItem = fromTrackInfoItem;
-          final TrackInfoLoader.Callback callback =
-              new TrackInfoLoader.Callback() {
+          final TrackInfoLoader.Listener callback =
+              new TrackInfoLoader.Listener() {
                 @Override public void onTrackInfoLoaded(TrackInfo2 result) {
                   showTrackInfo(fromTrackInfoItem, result);
                 }
@@ -2482,7 +2482,7 @@ public class Radio86386 extends AndromoActivity
                 intent.putExtra("com.evronor.manele2015.extra.FROM_URI", trackItem.uri);
                 intent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
               } else {
-                service.startDownload(trackItem.uri);
+                service.downloadFile(trackItem.uri);
                 intent = null;
               }
               if (intent != null) {
@@ -2577,11 +2577,11 @@ public class Radio86386 extends AndromoActivity
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setPosition(playlist.getUri(index), 0);
+              audioCacheService.setProgress2(playlist.getUri(index), 0);
             }
             restartPlayer = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(index), 0);
+            audioCacheService.setProgress2(playlist.getUri(index), 0);
             restartPlayer = true;
           }
           if (restartPlayer) {

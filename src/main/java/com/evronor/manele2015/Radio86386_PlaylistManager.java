@@ -254,7 +254,7 @@ public class Radio86386_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null)
 			{
-				if (playlistFile.isRunning() || playlistFile.isSaving())
+				if (playlistFile.isRunning() || playlistFile.isPending())
 					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -356,7 +356,7 @@ public class Radio86386_PlaylistManager extends IntentService
 						{
 							// Carries over the id, name and metadata so the expanded playlist
 							// keeps the same identity.
-							playlistExpander = new Playlist.PlaylistExpander(oldPl.id, oldPl.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(oldPl.id, oldPl.title);
 							if (playlistExpander != null)
 							{
 								playlistExpander.description = oldPl.description;

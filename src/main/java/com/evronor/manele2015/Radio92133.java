@@ -1771,7 +1771,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                             // index.
                             currentTrack = newPlaylist.indexOf(nowPlaying);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUri(nowPlaying.uri);
+                                currentTrack = newPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -2496,9 +2496,9 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                             return;
                         }
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2507,9 +2507,9 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                         task.execute(new String[]{item.uri});
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoReceived(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2593,7 +2593,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = (data.getStreamTitle().length() > 0) ? (pendingItem.title + lineSeparator + lineSeparator + data.getStreamTitle()) : pendingItem.title;
 
                         // Shoutcast data
-                        String statusDesc = getString((data.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusDesc = getString((data.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, data.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, data.maxListeners);
@@ -2683,8 +2683,8 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         protected final Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if ((radio.playlist != null) && (radio.cacheService != null)) {
-                boolean onWifi = NetworkState.isWifiConnected();
-                boolean onMobile = NetworkState.isMobileConnected();
+                boolean onWifi = NetworkState.isWifiAvailable();
+                boolean onMobile = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
                     boolean playerActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2706,7 +2706,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                             boolean trackIsPlaying = audioItem.isSameAs(playingItem);
                             if (radio.cacheService.isTracked(trackId)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(trackId);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached item whose file name is empty or whose file is
                                     // missing loses its cached flag.
                                     boolean exists = (onWifi && (radio.cacheService != null) &&
@@ -2782,7 +2782,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                             String trackId = audioItem.uri;
                             if (radio.cacheService.isTracked(trackId)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(trackId);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean exists = (onWifi && (radio.cacheService != null) &&
                                             ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) &&
                                             (new File(radio.cacheService.getFilePath(cacheItem.fileName)).exists()));

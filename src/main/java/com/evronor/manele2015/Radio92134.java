@@ -439,7 +439,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1015,7 +1015,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1061,11 +1061,11 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         // Playback stops before the current item is removed from the list.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeItem(playlist.remove(itemId), 0);
+                            audioCacheService.setProgress2(playlist.remove(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeItem(playlist.remove(itemId), 0);
+                        audioCacheService.setProgress2(playlist.remove(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1085,7 +1085,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1885,7 +1885,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                        // song title, only the item title is shown.
                                        trackTitle = (info.getStreamTitle().length() > 0 ? item.title + mya + mya + info.getStreamTitle() : item.title);
                                        shoutcast =
-                                               (getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + mya) +
+                                               (getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + mya) +
                                                        (getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + mya) +
                                                        (getString(R.string.metadata_peak_listeners, info.peakListeners) + mya) +
                                                        (getString(R.string.metadata_max_listeners, info.maxListeners) + mya) +
@@ -2110,9 +2110,9 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         if (isNewHtml(playTrack.uri)) {
                             pendingTrack = playTrack;
 
-                            TrackInfoLoader.Completed onComplete = new TrackInfoLoader.Completed() {
+                            TrackInfoLoader.Listener onComplete = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onCompleted(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(TrackInfo2 info) {
                                     showTrackInfo(playTrack, info);
                                 }
                             };
@@ -2124,9 +2124,9 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = playTrack;
-                        TrackInfoLoader.Completed onComplete = new TrackInfoLoader.Completed() {
+                        TrackInfoLoader.Listener onComplete = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onCompleted(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(playTrack, info);
                             }
                         };
@@ -2385,8 +2385,8 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isWifiAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is what each track is
@@ -2400,18 +2400,18 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrentTrack = track.isSameAs(current);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // A cached flag is cleared when storage is unavailable or the
                                     // file is gone.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2422,7 +2422,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                 // never for live streams or non-remote items.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2463,19 +2463,19 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -242,7 +242,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 						if (this.expander != null) {
 							String[] filenames = res.getStringArray(filesResId);

@@ -402,7 +402,7 @@ public class Radio92135 extends AndromoActivity
                         String nl = System.getProperty("line.separator");
                         String description = info.getStreamTitle();
                         String description2 = description.length() > 0 ? item.title + nl + nl + description : item.title;
-                        title = getString(info.online == true ? R.string.metadata_status_online
+                        title = getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -499,7 +499,7 @@ public class Radio92135 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -827,12 +827,12 @@ public class Radio92135 extends AndromoActivity
             // list. A pause on this same list is left alone. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -1390,10 +1390,10 @@ public class Radio92135 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1906,12 +1906,11 @@ public class Radio92135 extends AndromoActivity
                     // shown at once.
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             @Override
-                            public final void onTrackInfoReady(TrackInfo2 info) {
+                            public final void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
-                            @Override
                             public final void onError(Exception ex) {
                                 Toast.makeText(Radio92135.this,
                                         getString(R.string.error_unable_to_get_stream_metadata,
@@ -1934,12 +1933,11 @@ public class Radio92135 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public final void onTrackInfoReady(TrackInfo2 info) {
+                        public final void onTrackInfoLoaded(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
-                        @Override
                         public final void onError(Exception ex) {
                             Toast.makeText(Radio92135.this, getString(R.string.error_unable_to_get_track_info,
                                     item.uri, ex.getMessage()), Toast.LENGTH_LONG).show();
@@ -2330,7 +2328,7 @@ public class Radio92135 extends AndromoActivity
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
-                boolean autoCacheEnabled = NetworkState.isAutoCacheEnabled();
+                boolean autoCacheEnabled = NetworkState.isWifiAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int count;
                 int i;

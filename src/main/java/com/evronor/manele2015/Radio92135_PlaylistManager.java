@@ -230,8 +230,8 @@ public class Radio92135_PlaylistManager extends IntentService {
 		if ( 
 			this.status != PlaylistStatus.SAVING &&
 			this.loader != null && (
-				this.loader.isLoading() || 
-				this.loader.isSaving() 
+				this.loader.isPending() || 
+				this.loader.isRunning() 
 			)
 		) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -239,7 +239,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 		
 		if ( 
 			this.expander != null && (
-				this.expander.isStarted() ||
+				this.expander.isPending() ||
 				this.expander.isRunning() 
 			)
 		) {
@@ -721,7 +721,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 							this.expander = 
 								new Playlist.PlaylistExpander( 
 									basePlaylist.id,
-									basePlaylist.name 
+									basePlaylist.title 
 								);
 							
 							if ( this.expander != null ) {
