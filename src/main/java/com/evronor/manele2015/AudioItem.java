@@ -110,4 +110,7 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         } // newArray()
     }; // CREATOR
+
+    /** A comment tag, shown after album and artist in Radio86385's share text. */
+    public String comments;
 } // class AudioItem

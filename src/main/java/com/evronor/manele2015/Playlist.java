@@ -527,4 +527,21 @@ public class Playlist {
             } // if not cancelled
         } // finish()
     } // class PlaylistLoader
+
+    /**
+     * Takes the track at index out of the list and returns its location (null for an invalid index). The current
+     * index follows its track; removing the current track leaves none current.
+     */
+    public String remove(int index) {
+        if (!isValidIndex(index)) {
+            return null;
+        } // if invalid
+        AudioItem removed = items.remove(index);
+        if (currentIndex == index) {
+            currentIndex = -1;
+        } else if (currentIndex > index) {
+            currentIndex--;
+        } // if the current track moved
+        return removed.uri;
+    } // remove()
 } // class Playlist

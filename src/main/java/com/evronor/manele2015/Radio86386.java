@@ -2117,7 +2117,7 @@ public class Radio86386 extends AndromoActivity
             message = getString(R.string.listening_to, fromString);
           }
           AudioItem trackItem = audioService.getCurrentItem();
-          if (trackItem != null && trackItem.hasShareableUri()) {
+          if (trackItem != null && trackItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }

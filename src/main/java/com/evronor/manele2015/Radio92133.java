@@ -251,7 +251,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         // arrives later through PlaylistManagerReceiver.
         if (!Radio92133_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio92133_track_types, R.array.Radio92133_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio92133_track_types, R.array.Radio92133_track_files);
             if (playlistExpandable) {
 
                 needRefresh = true;
@@ -289,7 +289,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
             // The playlist manager is already loading or expanding the playlist.
             if (savedInstanceState == null) {
-                boolean expandable = Playlist.hasExpandableTracks(this, R.array.Radio92133_track_types, R.array.Radio92133_track_files);
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio92133_track_types, R.array.Radio92133_track_files);
                 playlistExpandable = expandable;
                 needRefresh = expandable;
             }
