@@ -352,6 +352,7 @@ public class Radio86385_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {

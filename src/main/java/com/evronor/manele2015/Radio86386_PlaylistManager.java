@@ -348,6 +348,7 @@ public class Radio86386_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPl.id);
+						return;
 					}
 					else
 					{

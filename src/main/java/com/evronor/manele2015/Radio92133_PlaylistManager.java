@@ -338,6 +338,7 @@ public class Radio92133_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if(oldPlaylist != null) {
                             Resources resources = getResources();

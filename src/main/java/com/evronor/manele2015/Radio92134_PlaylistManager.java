@@ -239,6 +239,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

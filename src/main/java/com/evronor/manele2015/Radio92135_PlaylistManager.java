@@ -711,6 +711,7 @@ public class Radio92135_PlaylistManager extends IntentService {
 					if ( this.cancelled ) {
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.sendError( null, basePlaylist.id );
+						return;
 					}
 					else if ( basePlaylist != null ) {
 
