@@ -375,7 +375,7 @@ public class Radio86386 extends AndromoActivity
                 : item.title;
             sc = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             sc += lineSeparator;
-            sc += getString(R.string.metadata_current_listeners, info.currentListeners, info.maxListeners);
+            sc += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             sc += lineSeparator;
             sc += getString(R.string.metadata_peak_listeners, info.peakListeners);
             sc += lineSeparator;
