@@ -112,10 +112,10 @@ public class AudioItem implements Parcelable {
     }; // CREATOR
 
     /**
-     * Share-text tags that some screens show in place of album or year (Radio75974: comment;
-     * Radio75975: format, channels and frequency); null when the item has none.
+     * Share-text tags that some screens show in place of album or year (Radio75974 and Radio86385:
+     * comments; Radio75975: format, channels and frequency); null when the item has none.
      */
-    public String comment;
+    public String comments;
     public String format;
     public String channels;
     public String frequency;

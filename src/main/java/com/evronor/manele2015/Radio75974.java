@@ -400,7 +400,7 @@ public class Radio75974 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String year = item.year;
-                String comment = item.comment;
+                String comment = item.comments;
                 
                 boolean appendedArtist = artist != null && artist.length() > 0;
                 boolean appendedYear = year != null && year.length() > 0;
