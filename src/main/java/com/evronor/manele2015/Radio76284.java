@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio76284 extends AndromoActivity implements View.OnClickListener,
-        ClickableListAdapter.ItemClickListener, ClickableListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
@@ -118,7 +118,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheConnection playlistLoader;
+    private CacheBinding playlistLoader;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -162,13 +162,13 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             // The binder must be a ServiceBinder. audioService can still end up null, and the
             // checks below allow for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackState();
 
             if ((null != audioService)
                     && isPlayingThisPlaylist()
-                    && (AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
+                    && (AudioService.PlaybackState.Paused == audioService.getState())) {
                 startBlinking();
             }
 
@@ -184,12 +184,12 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     // When the service holds the same list, adopt its instance so the activity and
                     // the service share the current index and state. A different non-empty list in
                     // the service is left as it is.
-                    boolean sameList = playlist.isSameList(audioServicePlaylist);
+                    boolean sameList = playlist.isSameAs(audioServicePlaylist);
                     if (sameList) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        ClickableListAdapter adapter = (ClickableListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(audioServicePlaylist);
                         }
@@ -199,7 +199,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     // The service had no list or an empty one, so hand it this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play.
@@ -230,7 +230,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             // cacheService is kept after a disconnect, and only cacheBound reflects the binding.
             // Other code tests cacheService for null, not cacheBound.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Get cache selection and preload data
@@ -369,12 +369,12 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     if (0 < nowPlaying.length()) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.path;
+                    nowPlaying += audioItem.uri;
                 }
             }
-            else if (null != audioItem.path) {
-                if (0 < audioItem.path.length()) {
-                    nowPlaying = audioItem.path;
+            else if (null != audioItem.uri) {
+                if (0 < audioItem.uri.length()) {
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -488,7 +488,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     // trackInfoScrollY is reset just above so a freshly shown dialog starts at the
                     // top.
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -718,13 +718,13 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
 
             if (null != serviceList) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When the service list no longer matches the current playlist, continue only if
                 // it is the same list as the new one. An unrelated list in the service is left
                 // untouched, and setPlaylist below is skipped.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -737,9 +737,9 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                             || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (-1 == index) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -752,7 +752,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no list or holds a related one. The service then always
@@ -787,9 +787,9 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int textColor) {
         if (-1 == textColor) {
-            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != styleId) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.textColor = textColor;
             }
         }
@@ -798,9 +798,9 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         }
 
         tintColor = this.textColor;
-        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != styleId) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, styleId), this.textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleId), this.textColor);
         }
 
         ImageView tintView = (ImageView) findViewById(R.id.play);
@@ -853,7 +853,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         Intent setRingtoneIntent = new Intent(Radio76284.this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setRingtoneIntent);
                     } else {
@@ -888,14 +888,14 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
 
-        ClickableListAdapter adapter = (ClickableListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (null == adapter) ? null : (AudioItem) adapter.getItem(index);
 
         if ((null != audioItem)
                 && (null != audioService)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             String action = audioService.getPlayAction();
             Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -986,7 +986,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 Radio76284_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.audioFolder = "Radio76284/radio_playlist_10";
+        expander.name = "Radio76284/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1025,7 +1025,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             return;
 
         if (null == recyclerView.getAdapter()) {
-            recyclerView.setAdapter(new ClickableListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this, // ItemClickListener
                     this, // ContextMenuListener
@@ -1033,7 +1033,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     R.layout.audio_list_row_radio76284));
         }
         else {
-            ClickableListAdapter adapter = (ClickableListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
             }
@@ -1047,7 +1047,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         if ((null != playlist)
                 && (null != audioService)) {
             if (autoPlayIndex >= 0) {
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -1062,7 +1062,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playlistIsPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsPlaying)) {
@@ -1134,7 +1134,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 if (null != prefsEditor) {
                     prefsEditor.putInt("listIndex", position);
                     if (null != playlist) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1159,7 +1159,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         return (null != audioService)
                 && (null != playlist)
-                && (playlist.isSameList(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1221,7 +1221,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -1235,7 +1235,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1253,7 +1253,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
     private void syncPlaybackState() {
         if ((null != audioService)
                 && (isPlayingThisPlaylist())) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after playTrack or onStop has cleared titleView.
                 // Otherwise the text set by NOW_PLAYING_TEXT_CHANGED broadcasts is left as it is.
                 if (null == titleView) {
@@ -1378,7 +1378,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1666,7 +1666,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntents with the same request code and an equal intent (extras
                         // are not compared) would resolve to one shared PendingIntent. Two
                         // download-and-play requests would then carry the same track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = playlistAudioItem.title;
                         Intent autoPlayIntent = new Intent(
@@ -1695,7 +1695,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                 "Radio76284_playlist.json");
 
                         autoPlayIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(
                                 this, requestCode, autoPlayIntent, 0);
@@ -1705,14 +1705,14 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                             // DOWNLOAD intent carrying the autoplay PendingIntent starts the
                             // service.
                             if (null != cacheService) {
-                                cacheService.download(playlistAudioItem.path, false, true, autoPlayPendingIntent);
+                                cacheService.download(playlistAudioItem.uri, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI",
-                                        playlistAudioItem.path);
+                                        playlistAudioItem.uri);
 
                                 downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", true);
 
@@ -1746,12 +1746,12 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                     "com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", playlistAudioItem.path);
+                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", playlistAudioItem.uri);
 
                             intent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
                         }
                         else {
-                            cacheService.downloadFile(playlistAudioItem.path);
+                            cacheService.downloadFile(playlistAudioItem.uri);
                         }
                     }
                 }
@@ -1762,7 +1762,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 if ((null != playlist) && (null != cacheService)) {
                     AudioItem playlistAudioItem = playlist.getItem(position);
                     if (null != playlistAudioItem) {
-                        cacheService.cancelDownload(playlistAudioItem.path);
+                        cacheService.cancelDownload(playlistAudioItem.uri);
                     }
                 }
             }
@@ -1782,10 +1782,10 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 // For other rows nothing is sent.
                 if ((null != audioService)
                         && (null != playlist)
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1798,10 +1798,10 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             case MENU_ITEM_STOP: {
                 if ((null != audioService)
                         && (null != playlist)
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1819,20 +1819,20 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     // The service position is reset only for the current track of the playing
                     // list. The stored position in the cache is zeroed by path either way. The
                     // rows are redrawn only if something changed.
-                    if (playlist.isSameList(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (null != cacheService) {
-                            cacheService.setPlaybackPosition(playlist.getItemPath(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (null != cacheService) {
-                        cacheService.setPlaybackPosition(playlist.getItemPath(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1856,10 +1856,10 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                     "com.evronor.manele2015.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", playlistAudioItem.path);
+                            intent.putExtra("com.evronor.manele2015.extra.FROM_URI", playlistAudioItem.uri);
                         }
                         else {
-                            cacheService.deleteFile(playlistAudioItem.path);
+                            cacheService.deleteFile(playlistAudioItem.uri);
                         }
                     }
                 }
@@ -2015,7 +2015,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             else {
                 // The playlist is not expandable. Load it from resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.audioFolder = "Radio76284/radio_playlist_10";
+                expander.name = "Radio76284/radio_playlist_10";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio76284_track_files,
@@ -2051,7 +2051,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         // Set hardware keys to volume on streams while activity is on top
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -2165,7 +2165,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2244,7 +2244,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred unless it equals the no_track text.
                 // For a remote current item its path is appended.
                 if ((null != audioService)
-                        && (audioService.isActive())) {
+                        && (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
 
                     if ((null != title)
@@ -2261,7 +2261,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         if (0 < nowPlayingText.length()) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.path;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if ((null != playlist)
@@ -2505,7 +2505,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 // A live stream fetches stream info unless its path equals lastBadHtml. In that
                 // case empty info is shown without fetching again.
                 if (task.type.isLiveStream()) {
-                    if (isNewHtml(task.path)) {
+                    if (isNewHtml(task.uri)) {
                         pendingItem = task;
                         StreamInfoTask tmpTask =
                                 new StreamInfoTask(new TrackInfoLoader.Listener() {
@@ -2515,7 +2515,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 });
                         pendingTask = tmpTask;
-                        tmpTask.execute(new String[]{task.path});
+                        tmpTask.execute(new String[]{task.uri});
                         return;
                     }
 
@@ -2540,8 +2540,8 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                             new AssetInfoTask(loadCallback);
                     pendingTask = tmpTask;
                     try {
-                        String path = task.path;
-                        String audioFolder = playlist.audioFolder;
+                        String path = task.uri;
+                        String audioFolder = playlist.folder;
                         if ((null != audioFolder)
                                 && (false == "".equals(audioFolder))) {
                             path = audioFolder + "/" + path;
@@ -2567,7 +2567,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 RemoteInfoTask tmpTask =
                         new RemoteInfoTask(loadCallback);
                 pendingTask = tmpTask;
-                tmpTask.execute(new String[]{task.path});
+                tmpTask.execute(new String[]{task.uri});
             }
             break;
 
@@ -2620,8 +2620,8 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio76284_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Radio76284_PlaylistManager.readStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
                 return;
@@ -2853,7 +2853,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 // The audio service keeps its list if it has none or already plays this one.
                 boolean resumePlayback = (null != audioService)
                         && ((null == audioService.getPlaylist())
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Reconstruct the list
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2886,7 +2886,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     // A paused track on this list blinks its time, as after binding.
                     if ((null != audioService)
                             && (isPlayingThisPlaylist())
-                            && (AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
+                            && (AudioService.PlaybackState.Paused == audioService.getState())) {
                         startBlinking();
                     }
                 }
@@ -2901,7 +2901,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 // arrived.
                 boolean resumePlayback = (null != audioService)
                         && ((null == audioService.getPlaylist())
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 // Reconstruct the list and initialize state.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3048,7 +3048,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 }
                 else if ((null != audioService)
-                        && (AudioService.PlaybackState.Stopped == audioService.getPlaybackState())
+                        && (AudioService.PlaybackState.Stopped == audioService.getState())
                         && (null != statusText)
                         && (!statusText.equals(getString(R.string.no_track)))) {
                     text = "";
@@ -3083,13 +3083,13 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((null != list) && (null != radio.cacheService)) {
-                boolean hasStorageAccess = NetworkState.canAccessStorage();
-                boolean hasNetworkAccess = NetworkState.canAccessNetwork();
+                boolean hasStorageAccess = NetworkState.isWifiAvailable();
+                boolean hasNetworkAccess = NetworkState.isDownloadAllowed();
 
                 if (null != radio.audioService) {
                     // Update the status of each tracked item, then set the current track
                     // according to the playback state.
-                    boolean playlistIsPlaying = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean playlistIsPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in, so no row is
                     // treated as current.
                     AudioItem currentTrack =
@@ -3100,7 +3100,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(x);
 
                         if (audioItem != null) {
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentTrack);
 
                             if (radio.cacheService.isTracked(url)) {
@@ -3109,7 +3109,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                 // A saved flag is cleared when storage is not accessible or the
                                 // cached file is gone. A finished download becomes saved if its
                                 // file exists, and otherwise drops back to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (!(hasStorageAccess && radio.isCachedFileAvailable(cacheItem.fileName))) {
                                         radio.cacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3134,7 +3134,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                 if (hasNetworkAccess
                                         && (CacheItem.CacheState.QUEUED == cacheState)) {
                                     if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
-                                        radio.cacheService.downloadFile(audioItem.path);
+                                        radio.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                                 else if (((CacheItem.CacheState.PLAYING == cacheState)
@@ -3178,12 +3178,12 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = radio.playlist.getItem(x);
 
                         if (audioItem != null) {
-                            String url = audioItem.path;
+                            String url = audioItem.uri;
 
                             if (radio.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(url);
 
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (hasStorageAccess && radio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -126,7 +126,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		} 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -207,10 +207,10 @@ public class Radio76284_PlaylistManager extends IntentService {
 				// Captured before reading, so the age is measured from when loading started.
 				long now = System.currentTimeMillis();
 				// if maxAge value is not positive, always load ignoring the file's timestamp 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, the status stays LOADING and null is
 				// returned; the caller then checks for cancellation.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
 					// 86400000 with a file written 25 h ago gives age 90000000, so the result is
@@ -246,7 +246,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -287,7 +287,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -295,7 +295,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -338,7 +338,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 							// if the loader failed without throwing.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				} else {
@@ -369,7 +369,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 						// we need resources to read the string arrays above  
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -379,7 +379,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.description = playlist.description;
 								expander.album = playlist.album;
-								result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -404,7 +404,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 								// expanded version.
 								currentPlaylist = result;
 								i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
 								savePlaylist(result, filename);
@@ -437,7 +437,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -204,8 +204,8 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio76286_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.preload("Radio76286_cache.dat");
         }
 
         @Override
@@ -241,7 +241,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (seekBar == null) {
                     // layout without seekbar
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
                     } else {
@@ -251,7 +251,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     seekBar.setProgress(time);
                     if (time != -1) {
                         setTimeText(TimeFormatter.format(time));
@@ -319,7 +319,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // append the item's address for online items
-                if (item.isOnline()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -429,16 +429,16 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
 
 
                         // use the metadata title as the head line
-                        if (info.getTitle().length() > 0) {
+                        if (info.getStreamTitle().length() > 0) {
                             // The title reads item title, a blank line, then the stream title. For
                             // example, "Radio X\n\nSong Y".
-                            title = item.title + newline + newline + info.getTitle();
+                            title = item.title + newline + newline + info.getStreamTitle();
                         } else {
                             title = item.title;
                         }
 
                         // shoutcast
-                        int listeners = info.listeners;
+                        int listeners = info.currentListeners;
                         int uniqueListeners = info.uniqueListeners;
                         String listenersFormatString = getString(R.string.metadata_current_listeners,
                                                                  listeners, uniqueListeners);
@@ -634,7 +634,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                 // If the player already holds the displayed instance, no remapping is needed and
                 // only the state is copied. An unrelated player playlist makes this return early,
                 // and the player keeps its own playlist.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -644,7 +644,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     // is on. Otherwise the item is looked up in the new playlist, first by item
                     // and then by its uri.
                     if (trackIndex == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                                 audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
@@ -663,7 +663,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -695,7 +695,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             // If the theme attribute is missing, toolbarTint keeps its previous value, initially
             // ~0x20000000 = 0xDFFFFFFF.
             if (themeResId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTint = newColor;
             }
         } else {
@@ -708,7 +708,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         secondaryToolbarColor = toolbarTint;
         int itemThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (itemThemeId != 0) {
-            secondaryToolbarColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, itemThemeId), toolbarTint);
+            secondaryToolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, itemThemeId), toolbarTint);
         }
 
         // Update the colors for the buttons
@@ -775,7 +775,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", item);
             setRingtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER",
-                                       playlist.audioFolder);
+                                       playlist.folder);
             setRingtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(setRingtoneIntent);
         } else {
@@ -886,12 +886,12 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.evronor.manele2015.Radio76286.PlaylistManager.action.EXPAND", null,
                                           getApplicationContext(), Radio76286_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio76286/radio_playlist_12";
+        expander.name = "Radio76286/radio_playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio76286_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio76286_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID",
                                R.array.Radio76286_track_files);
         serviceIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.TITLES_RES_ID",
@@ -1003,7 +1003,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                 if (playbackPrefsEditor != null) {
                     playbackPrefsEditor.putInt("listIndex", rotationIndex);
                     if (playlist != null) {
-                        playbackPrefsEditor.putString("playerState", playlist.state.name());
+                        playbackPrefsEditor.putString("playerState", playlist.playbackState.name());
                         playbackPrefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     playbackPrefsEditor.commit();
@@ -1043,7 +1043,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         // Before the menu exists, the request is only recorded. onCreateOptionsMenu starts it once
         // the refresh item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1052,7 +1052,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1060,14 +1060,14 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // display 'now playing' if session is active
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is written only after the cached view was cleared, by onStop or
                 // playTrack. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
                 // Progress updates start only while playing. A paused player shows its fixed
@@ -1092,7 +1092,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         Intent serviceIntent = new Intent("com.evronor.manele2015.Radio76286.PlaylistManager.action.SAVE", null,
                                           this, Radio76286_PlaylistManager.class);
         serviceIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", "Radio76286_playlist.json");
-        Radio76286_PlaylistManager.setPendingPlaylist(playlist);
+        Radio76286_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1214,7 +1214,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1348,7 +1348,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.evronor.manele2015.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio76286_PlaylistManager.getLoadIntent(this, "Radio76286_playlist.json");
+                    Intent loadIntent = Radio76286_PlaylistManager.createLoadIntent(this, "Radio76286_playlist.json");
                     PendingIntent loadPendingIntent = PendingIntent.getService(this,
                             IdGenerator.next(), loadIntent, 0);
                     intent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1397,7 +1397,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         // With the cache service bound, the uri is queued for download. Otherwise
                         // the service is started with AUTOPLAY false so it downloads without
                         // playing.
-                        cacheService.queueDownload(audioItem2.uri);
+                        cacheService.downloadFile(audioItem2.uri);
                     } else {
                         Context appContext = getApplicationContext();
                         downloadIntent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD",
@@ -1463,11 +1463,11 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.reset(playlist.getItemKey(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         flagChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.reset(playlist.getItemKey(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         flagChanged = true;
                     }
                     // Rows are redrawn only when a reset actually happened.
@@ -1485,7 +1485,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem4 = playlist.getItem(itemId);
                     if (audioItem4 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem4.uri);
+                            cacheService.deleteCachedFile(audioItem4.uri);
                         } else {
                             Context appContext = getApplicationContext();
                             Intent deleteIntent = new Intent("com.evronor.manele2015.AudioCache.action.DELETE",
@@ -1553,7 +1553,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackNameRes == -1) {
-            fallbackNameRes = AppNameProvider.getAppNameResId(this);
+            fallbackNameRes = AppNameProvider.getAppNameId(this);
         }
 
         // restore data after a configuration change
@@ -1595,7 +1595,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
         // setup playlist and adapter
-        if (!Radio76286_PlaylistManager.isInitialized(this)) {
+        if (!Radio76286_PlaylistManager.isLoadingOrExpanding(this)) {
             // cold start
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio76286_track_types,
                                                        R.array.Radio76286_track_files);
@@ -1610,8 +1610,8 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // create using static data
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio76286/radio_playlist_12";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio76286_track_files,
+                expander.name = "Radio76286/radio_playlist_12";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio76286_track_files,
                                       R.array.Radio76286_track_titles,
                                       R.array.Radio76286_track_descriptions,
                                       R.array.Radio76286_track_types);
@@ -1638,7 +1638,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         // standard volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1743,7 +1743,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1811,14 +1811,14 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
 
                 // The share text prefers the player's active track plus the stream uri for online
                 // items, then the playlist's current item, then the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText += getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem streamingItem = audioService.getCurrentItem();
-                    if (streamingItem != null && streamingItem.isOnline()) {
+                    if (streamingItem != null && streamingItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2030,9 +2030,9 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     boolean badHasChanged = differsFromLastBad(html);
                     if (badHasChanged) {
                         this.trackInfoItem = trackInfoItem;
-                        final TrackInfoHandler callback = new TrackInfoHandler() {
+                        final TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoResult(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(TrackInfo2 info) {
                                 if (info == null || info == TrackInfo2.empty()) {
                                     // remember the failed address
                                     lastBadHtml = trackInfoItem.uri;
@@ -2050,9 +2050,9 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // asset or remote file
                     this.trackInfoItem = trackInfoItem;
-                    final TrackInfoHandler callback = new TrackInfoHandler() {
+                    final TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onTrackInfoResult(TrackInfo2 info) {
+                        public void onTrackInfoLoaded(TrackInfo2 info) {
                             showTrackInfo(trackInfoItem, info);
                         }
                     };
@@ -2062,7 +2062,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String assetFile = trackInfoItem.uri;
-                            String audioDir = playlist.audioFolder;
+                            String audioDir = playlist.folder;
                             // An asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, "song.mp3" becomes "audio/song.mp3" with folder
                             // "audio".
@@ -2152,9 +2152,9 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
         // with a maximum age of 24 hours (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.notifyRestart();
+            AdHelper.resume();
             // check playlist loading status
-            PlaylistStatus playlistStatus = Radio76286_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio76286_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2281,7 +2281,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Only an expandable playlist is saved, and only when the manager reports it unsaved.
-        if (playlistExpandable && !Radio76286_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio76286_PlaylistManager.isSavingOrExpanding(this)) {
             // save to keep any changes to the playlist
             savePlaylist();
         }
@@ -2347,7 +2347,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2376,27 +2376,27 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isWifiAvailable();
+                boolean isWifiConnected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the current item is
                     // AudioItem.none(), so no row of this playlist is treated as the current
                     // track.
-                    AudioItem currentItem = isService ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.isTracked(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(
                                         id);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // clear the flag if the cached file is gone
                                     if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(id, false);
@@ -2420,7 +2420,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                                 if (isWifiConnected && cacheState == CacheState.QUEUED) {
                                     // resume queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // PLAYING or STREAMING left over on any row other than the
@@ -2458,11 +2458,11 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String id = item.uri;
 
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.isTracked(id)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(
                                         id);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // clear the flag if the cached file is gone
                                     if (!(isConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(id, false);
@@ -2641,7 +2641,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode playlistOrder = getShuffleMode();
-                Playlist newPlaylist = Radio76286_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio76286_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode,
@@ -2681,7 +2681,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode playlistOrder = getShuffleMode();
-                Playlist newPlaylist = Radio76286_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Radio76286_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -204,7 +204,7 @@ public class Radio76286_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.folderName);
+								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -231,7 +231,7 @@ public class Radio76286_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService receives the playlist from before expansion.
 							// currentPlaylist is only replaced further down.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							// Send broadcast for successfully expanding the playlist.
 							if (tempPlaylist != null) {
 								// Create an intent with the custom broadcast.
@@ -330,8 +330,8 @@ public class Radio76286_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so a slow read does not add to the age.
 				long timeNow = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = timeNow - loader.timestamp;
 					// For example, with maxAge 86,400,000 a file written 90,000,000 ms ago is
 					// STALE and gives no playlist. A timestamp in the future is also STALE.
@@ -339,9 +339,9 @@ public class Radio76286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.getPlaylist(this);
+						ret = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ret);
+						AudioService.onPlaylistLoaded(ret);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -363,7 +363,7 @@ public class Radio76286_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					success = true;
 					setStatus(PlaylistStatus.SAVED);
 					// Send broadcast for successfully saving the playlist.

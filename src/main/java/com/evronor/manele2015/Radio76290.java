@@ -115,7 +115,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					extraInfo += ")";
 					title = extraInfo;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -158,7 +158,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		pendingTrackIndex = index;
 
 		String[] permissionsNeeded = new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		int granted = android.support.v4.content.a_2.checkSelfPermission(this, permissionsNeeded[0]);
+		int granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionsNeeded[0]);
 		boolean hasPermissions = granted == PackageManager.PERMISSION_GRANTED;
 		if (!hasPermissions) {
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionsNeeded[0]);
@@ -249,7 +249,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // Clearing these first keeps onSaveInstanceState from saving the item, and keeps the
         // progress-dialog cancel handler from cancelling a finished task.
         trackInfoTask = null;
@@ -292,7 +292,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
     }
 
 	private void showPermissionDialog(String permission, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-		new android.support.v7.app.c.a_2(this).b(permission).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancel).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(permission).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean show) {
@@ -421,7 +421,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				if (playlist.isSameAs(newPlaylist)) {
 					playlist = newPlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(newPlaylist);
@@ -432,7 +432,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				// starting playback.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
+				audioService.setAutoStart(false);
 			}
 			// An explicit track from the launching intent wins over the default auto-play of track
 			// 0. Both flags are cleared so a later reconnect does not restart playback.
@@ -501,7 +501,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				// A position of -1 means no position is known, and it is shown as 0:00.
 				if (progress != -1) {
 					seekBar.setProgress(progress);
@@ -514,7 +514,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
 			} else {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					setCurrentTimeText(TimeFormatter.format(progress));
 				} else {
@@ -802,7 +802,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 
 							// Falls back to a listening-to line built from the app name when the
 							// track description is empty.
-							String infoText = statusText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameProvider.getName(this, defaultColor)}) : statusText;
+							String infoText = statusText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, defaultColor)}) : statusText;
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, infoText);
@@ -881,7 +881,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.queueDownload(audioItem.uri);
+					audioCacheService.downloadFile(audioItem.uri);
 				} else {
 					intent = new Intent("com.evronor.manele2015.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.uri);
@@ -910,7 +910,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.delete(audioItem.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				} else {
 					intent = new Intent("com.evronor.manele2015.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.uri);
@@ -924,7 +924,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				boolean isPlayPausePlayable = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isPlayPausePlayable) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -933,7 +933,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				boolean isStopPlayable = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (isStopPlayable) {
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -945,16 +945,16 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					isPlayPausePlayable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (isPlayPausePlayable) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 						// The current track is stopped before its cache record is reset to 0, so
 						// the player does not keep reading the entry being reset.
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						showNotifications = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						showNotifications = true;
 					}
 					if (showNotifications) {
@@ -1019,7 +1019,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppNameProvider.getDefaultColor(this);
+			defaultColor = AppNameProvider.getAppNameId(this);
 		}
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
@@ -1083,10 +1083,10 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// A non-expandable playlist is built directly from the resource arrays and never
 				// goes through the playlist manager.
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				String assetsDirectory = "Radio76290/radio_playlist_13";
-				playlistBuilder.assetsFolder = assetsDirectory;
-				playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio76290_track_files, R.array.Radio76290_track_titles, R.array.Radio76290_track_descriptions, R.array.Radio76290_track_types);
+				playlistBuilder.name = assetsDirectory;
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio76290_track_files, R.array.Radio76290_track_titles, R.array.Radio76290_track_descriptions, R.array.Radio76290_track_types);
 				Playlist.PlaylistSource location = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.source = location;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -1094,7 +1094,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 				playlistBuilder.repeatMode = initialRepeatMode;
 				String className = this.getClass().getName();
-				playlistBuilder.activityClassName = className;
+				playlistBuilder.ownerClassName = className;
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1122,21 +1122,21 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				// of the dialog currently shown.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both closing paths clear the flag, so the dialog is not recreated after
 						// a restart and its scroll offset is no longer saved.
 						Radio76290.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Radio76290.this.showingTrackInfo = false;
 					}
 				});
 
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 				break;
 			case PROGRESS_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1223,7 +1223,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				String shareText = "";
 				// The service's now-playing text is used unless it is the no-track placeholder.
 				// The track uri is added only when the item has a shareable URL.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String statusText = audioService.getNowPlayingText();
 					if (statusText != null && statusText.length() > 0) {
 						if (!statusText.equals(getString(R.string.no_track))) {
@@ -1233,7 +1233,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null) {
-						if (currentTrack.hasShareableUrl()) {
+						if (currentTrack.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText = shareText + " ";
 							}
@@ -1244,7 +1244,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					// With no active service track, the list's current item is described instead.
 					shareText = describeTrack(playlist.getCurrentItem());
 				}
-				String sharePlaceholder = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameProvider.getName(this, defaultColor)}) : shareText;
+				String sharePlaceholder = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNameProvider.getAppName(this, defaultColor)}) : shareText;
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, sharePlaceholder);
@@ -1585,7 +1585,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		// an expanded list is expanded again, and a saved one is reloaded if it is at most 24
 		// hours old.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.resume();
 			PlaylistStatus status = Radio76290_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1755,18 +1755,18 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no colour was supplied. A theme id of 0 means the attribute did not resolve,
 		// and themeColor then keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				themeColor = color;
 			}
 		} else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, themeId), this.themeColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -1887,9 +1887,9 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		// ask the playlist manager service to expand and save the playlist
 
 		Intent intent = new Intent("com.evronor.manele2015.Radio76290.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76290_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 		String assetsDirectory = "Radio76290/radio_playlist_13";
-		playlistBuilder.assetsFolder = assetsDirectory;
+		playlistBuilder.name = assetsDirectory;
 		Playlist.PlaylistSource source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.source = source;
 		ShuffleMode shuffleMode = getPlaylistMode();
@@ -1897,7 +1897,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		RepeatMode initialRepeatMode = Playlist.RepeatMode.OFF;
 		playlistBuilder.repeatMode = initialRepeatMode;
 		String className = this.getClass().getName();
-		playlistBuilder.activityClassName = className;
+		playlistBuilder.ownerClassName = className;
 		// The manager reads the template playlist from this static field, so it must be set before
 		// startService.
 		Radio76290_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2005,7 +2005,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				if (preferenceEditor != null) {
 					preferenceEditor.putInt(LISTINDEX, listIndex);
 					if (playlist != null) {
-						preferenceEditor.putString(PLAYER_STATE, playlist.playerState.name());
+						preferenceEditor.putString(PLAYER_STATE, playlist.playbackState.name());
 						preferenceEditor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -2028,7 +2028,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		// the saved state.
 		boolean delayUntilReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			delayUntilReady = true;
 		}
@@ -2037,7 +2037,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also stops a spinner that is still waiting for the menu from starting
 		// later.
@@ -2048,14 +2048,14 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
 				int playerPosition;
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					// The title is pushed only when the view reference was dropped, by onStop or
 					// playTrackAt. Otherwise broadcasts keep it current.
 					if (trackTitleView == null) {
 						String newStatusText = audioService.getNowPlayingText();
 						setTrackTitle(newStatusText);
 					}
-					playerPosition = audioService.getCurrentPosition();
+					playerPosition = audioService.getPosition();
 					if (playerPosition != -1) {
 						setCurrentTimeText(TimeFormatter.format(playerPosition));
 					} else {
@@ -2183,7 +2183,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		if (track != null && this.audioService != null) {
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setStartPaused(false);
+			this.audioService.setAutoStart(false);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", position);
@@ -2206,7 +2206,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// If the service plays a list that matches neither this screen's list nor the new
 				// one, the service is left untouched. This stops a reload from hijacking playback
 				// started elsewhere.
@@ -2235,7 +2235,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The new list takes on the service's playback state, so rows drawn from it show
 				// the right playing or paused marker.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2465,15 +2465,15 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean trackListChanged;
-				CacheItem.State flaggedState;
+				CacheItem.CacheState flaggedState;
 				String itemUrl;
 				CacheItem item;
 				File cacheFile;
 
 				// When storage is not ready, no cache file counts as present. Downloaded items are
 				// then unflagged or reset to NONE below.
-				boolean checkFiles = NetworkState.isStorageReady();
-				boolean queued = NetworkState.isConnected();
+				boolean checkFiles = NetworkState.isWifiAvailable();
+				boolean queued = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// current is the service's item only when the service plays this list.
 					// Otherwise AudioItem.empty() is used, which no row should match.
@@ -2486,26 +2486,26 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							itemUrl = audioItem.uri;
-							boolean sameItem = audioItem.isSameItem(current);
-							if (activity.audioCacheService.contains(itemUrl)) {
+							boolean sameItem = audioItem.isSameAs(current);
+							if (activity.audioCacheService.isTracked(itemUrl)) {
 								item = activity.audioCacheService.getItem(itemUrl);
 								// An item in DOWNLOADED state without the downloaded flag is
 								// confirmed against the file on disk. If the file exists it is
 								// flagged, otherwise it is reset to NONE.
-								if (!item.downloaded) {
-									if (item.state == CacheItem.State.DOWNLOADED) {
+								if (!item.pinned) {
+									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean downloaded = false;
 										if (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-											String fullName = activity.audioCacheService.getCachePath(item.fileName);
+											String fullName = activity.audioCacheService.getFilePath(item.fileName);
 											cacheFile = new File(fullName);
 											if (cacheFile.exists()) {
 												downloaded = true;
 											}
 										}
 										if (downloaded) {
-											activity.audioCacheService.setDownloaded(itemUrl, true);
+											activity.audioCacheService.setItemFlag(itemUrl, true);
 										} else {
-											activity.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 										}
 										dirty = true;
 									}
@@ -2514,14 +2514,14 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 									// file has gone.
 									boolean downloaded = false;
 									if (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-										String fullName = activity.audioCacheService.getCachePath(item.fileName);
+										String fullName = activity.audioCacheService.getFilePath(item.fileName);
 										cacheFile = new File(fullName);
 										if (cacheFile.exists()) {
 											downloaded = true;
 										}
 									}
 									if (!downloaded) {
-										activity.audioCacheService.setDownloaded(itemUrl, false);
+										activity.audioCacheService.setItemFlag(itemUrl, false);
 										dirty = true;
 									}
 								}
@@ -2529,12 +2529,12 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 								// items are requeued only while connected, and only if still
 								// downloadable and not live.
 								flaggedState = item.state;
-								if (queued && flaggedState == CacheItem.State.QUEUED) {
+								if (queued && flaggedState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((flaggedState == CacheItem.State.PLAYING || flaggedState == CacheItem.State.STREAMING) && (!trackListChanged || !sameItem)) {
-									activity.audioCacheService.setState(itemUrl, CacheItem.State.STOPPED);
+								} else if ((flaggedState == CacheItem.CacheState.PLAYING || flaggedState == CacheItem.CacheState.STREAMING) && (!trackListChanged || !sameItem)) {
+									activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -2544,17 +2544,17 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 							if (trackListChanged && sameItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										flaggedState = CacheItem.State.STREAMING;
+										flaggedState = CacheItem.CacheState.STREAMING;
 									} else {
-										flaggedState = CacheItem.State.PLAYING;
+										flaggedState = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
-									flaggedState = CacheItem.State.PAUSED;
+									flaggedState = CacheItem.CacheState.PAUSED;
 								} else {
 									// Skips dirty = true, since no state was written for this row.
 									continue;
 								}
-								activity.audioCacheService.setState(itemUrl, flaggedState);
+								activity.audioCacheService.setStatus(itemUrl, flaggedState);
 								dirty = true;
 							}
 						}
@@ -2567,29 +2567,29 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							itemUrl = audioItem.uri;
-							if (activity.audioCacheService.contains(itemUrl)) {
+							if (activity.audioCacheService.isTracked(itemUrl)) {
 								item = activity.audioCacheService.getItem(itemUrl);
-								if (!item.downloaded) {
-									if (item.state != CacheItem.State.DOWNLOADED) {
+								if (!item.pinned) {
+									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									boolean downloaded = false;
 									if (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-										String fullName = activity.audioCacheService.getCachePath(item.fileName);
+										String fullName = activity.audioCacheService.getFilePath(item.fileName);
 										cacheFile = new File(fullName);
 										if (cacheFile.exists()) {
 											downloaded = true;
 										}
 									}
 									if (downloaded) {
-										activity.audioCacheService.setDownloaded(itemUrl, true);
+										activity.audioCacheService.setItemFlag(itemUrl, true);
 									} else {
-										activity.audioCacheService.setState(itemUrl, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 								} else {
 									boolean downloaded = false;
 									if (checkFiles && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
-										String path = activity.audioCacheService.getCachePath(item.fileName);
+										String path = activity.audioCacheService.getFilePath(item.fileName);
 										File cacheFile2 = new File(path);
 										if (cacheFile2.exists()) {
 											downloaded = true;
@@ -2598,7 +2598,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 									if (downloaded) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(itemUrl, false);
+									activity.audioCacheService.setItemFlag(itemUrl, false);
 								}
 								dirty = true;
 							}

@@ -91,7 +91,7 @@ public class Radio76290_PlaylistManager
         // The clock is read before loading, so the age is measured from the start of the load.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isDone()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // For example, with maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms before now,
           // the age exceeds the limit and the file is STALE. A negative age, meaning a timestamp
@@ -102,10 +102,10 @@ public class Radio76290_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.read(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // The audio service gets the playlist here, before the caller checks for cancellation.
-          AudioService.updatePlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -275,10 +275,10 @@ public class Radio76290_PlaylistManager
   {
     // A loader that is busy is cancelled unless the status is SAVING, so destroying the service
     // does not cancel a save in progress.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isStarted()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -321,7 +321,7 @@ public class Radio76290_PlaylistManager
         // playlist.
         currentPlaylist = loadedPlaylist;
         loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
         this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
@@ -355,7 +355,7 @@ public class Radio76290_PlaylistManager
       sendErrorBroadcast(null, null);
       return;
     }
-    String playlistId = sourcePlaylist.playlistId;
+    String playlistId = sourcePlaylist.id;
     boolean saveAfterExpanding = false;
     // All four resource ids are required. Id 0 is never a valid resource, so getStringArray would
     // throw Resources.NotFoundException.
@@ -372,7 +372,7 @@ public class Radio76290_PlaylistManager
     if (this.cancelled)
     {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      sendErrorBroadcast(null, sourcePlaylist.playlistId);
+      sendErrorBroadcast(null, sourcePlaylist.id);
       expandedPlaylist = null;
     }
     else if (sourcePlaylist != null)
@@ -380,7 +380,7 @@ public class Radio76290_PlaylistManager
       Resources resources = getResources();
       if (resources != null)
       {
-        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
         if (this.expander != null)
         {
           String[] files = resources.getStringArray(filesResId);
@@ -391,7 +391,7 @@ public class Radio76290_PlaylistManager
           this.expander.trackTitles = sourcePlaylist.trackTitles;
           this.expander.folderPath = sourcePlaylist.folderPath;
           this.expander.description = sourcePlaylist.description;
-          expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+          expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         else
         {
@@ -418,14 +418,14 @@ public class Radio76290_PlaylistManager
     if (expandedPlaylist != null)
     {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.updateExpandedPlaylist(sourcePlaylist);
+      AudioService.onPlaylistExpanded(sourcePlaylist);
       if (expandedPlaylist != null)
       {
         Intent expandedIntent = new Intent();
         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         expandedIntent.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = expandedPlaylist;
-        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         this.broadcastManager.sendBroadcast(expandedIntent);
       }
       if (saveAfterExpanding)

@@ -119,7 +119,7 @@ public class Radio76291 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Radio76291 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAppId == -1) {
-            defaultAppId = AppNameProvider.getDefaultId(this);
+            defaultAppId = AppNameProvider.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -236,7 +236,7 @@ public class Radio76291 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         if (!Radio76291_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio76291_track_types,
                 R.array.Radio76291_track_files
@@ -252,8 +252,8 @@ public class Radio76291 extends AndromoActivity
                 );
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio76291/radio_playlist_14";
-                Playlist.PlaylistExpander resources = expander.setResources(
+                expander.name = "Radio76291/radio_playlist_14";
+                Playlist.PlaylistExpander resources = expander.addTracks(
                     this,
                     R.array.Radio76291_track_files,
                     R.array.Radio76291_track_titles,
@@ -271,7 +271,7 @@ public class Radio76291 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio76291_track_types,
                     R.array.Radio76291_track_files
@@ -381,13 +381,13 @@ public class Radio76291 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             refreshPlaybackUi();
 
             if (audioService != null) {
                 if (isPlaylistPlaying()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -407,7 +407,7 @@ public class Radio76291 extends AndromoActivity
                         // in the service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -417,7 +417,7 @@ public class Radio76291 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index passed in the launch intent takes precedence over the default
@@ -447,7 +447,7 @@ public class Radio76291 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // The cache file is selected before the preload is requested.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.preload("Radio76291_cache.dat");
@@ -529,7 +529,7 @@ public class Radio76291 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
@@ -552,7 +552,7 @@ public class Radio76291 extends AndromoActivity
                 // While the service holds this playlist, previous and next go through the service.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -574,7 +574,7 @@ public class Radio76291 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.Advance.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -682,10 +682,10 @@ public class Radio76291 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem track = playlist.itemAt(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
@@ -721,7 +721,7 @@ public class Radio76291 extends AndromoActivity
         // and share. The item id carries the track position in every group.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     trackInfoItem = track;
                     showDialog(3);
@@ -765,12 +765,12 @@ public class Radio76291 extends AndromoActivity
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String linkText = getNowPlayingText(track);
                             if (linkText.length() == 0) {
                                 linkText = getString(R.string.listening_to,
-                                    AppNameProvider.getName(this, defaultAppId));
+                                    AppNameProvider.getAppName(this, defaultAppId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -789,14 +789,14 @@ public class Radio76291 extends AndromoActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     // Downloads are offered only for downloadable items that are not live streams.
                     // Other tracks fall through and the item is still reported as handled.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values keep the play PendingIntent and
                         // the nested playlist load PendingIntent apart. PendingIntent.getService
                         // with an equal intent and the same request code returns the existing one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.evronor.manele2015.audio.action.PLAY",
@@ -808,26 +808,26 @@ public class Radio76291 extends AndromoActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio76291_PlaylistManager.getPrefix());
+                            Radio76291_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evronor.manele2015.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio76291_PlaylistManager.createLoadIntent(this,
                             "Radio76291_playlist.json");
                         playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request, including the auto play PendingIntent,
                             // goes to AudioCacheService as a DOWNLOAD intent.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, autoplayIntent);
+                                cacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
@@ -843,26 +843,26 @@ public class Radio76291 extends AndromoActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                 "com.evronor.manele2015.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.evronor.manele2015.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(track.url);
+                            cacheService.downloadFile(track.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -877,7 +877,7 @@ public class Radio76291 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -885,7 +885,7 @@ public class Radio76291 extends AndromoActivity
                 if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -897,14 +897,14 @@ public class Radio76291 extends AndromoActivity
                     // service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.removeItem(playlist.urlAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.removeItem(playlist.urlAt(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -917,7 +917,7 @@ public class Radio76291 extends AndromoActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         // Without a bound cache service, the delete goes to AudioCacheService as a
                         // DELETE intent.
@@ -925,10 +925,10 @@ public class Radio76291 extends AndromoActivity
                             Intent deleteIntent = new Intent(
                                 "com.evronor.manele2015.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.evronor.manele2015.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -993,11 +993,11 @@ public class Radio76291 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelClickListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(android.R.string.ok, okClickListener)
-            .b(android.R.string.cancel, okClickListener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
             .setOnCancelListener(cancelClickListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -1017,8 +1017,8 @@ public class Radio76291 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifiAvailable();
+                boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1028,47 +1028,47 @@ public class Radio76291 extends AndromoActivity
                     // The loop checks isCancelled on each item, so onStop's cancel ends the scan
                     // early.
                     for (int position = 0; position < itemCount && !isCancelled(); ++position) {
-                        AudioItem item = activity.playlist.itemAt(position);
+                        AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentUrl = item.isSameItem(currentTrack);
+                            String url = item.uri;
+                            boolean currentUrl = item.isSameAs(currentTrack);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     // When caching is disabled this is false even if the file
                                     // exists. A disabled cache therefore unflags every flagged
                                     // item.
                                     boolean cacheExists = cacheEnabled &&
-                                        activity.cacheFileExists(cacheItem.filename);
+                                        activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!cacheExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = cacheEnabled &&
-                                        activity.cacheFileExists(cacheItem.filename);
+                                        activity.cacheFileExists(cacheItem.fileName);
 
                                     if (cacheExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A record left QUEUED is queued again only while downloads are
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (downloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistPlaying || !currentUrl) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -1080,17 +1080,17 @@ public class Radio76291 extends AndromoActivity
                             if (playlistPlaying && currentUrl) {
                                 // This is the current track
 
-                                CacheItem.State stateToSet = null;
+                                CacheItem.CacheState stateToSet = null;
 
                                 // If the player is playing,
                                 // set the current track status to PLAYING
                                 if (activity.audioService.isPlaying()) {
                                     // Check if we're streaming
                                     boolean streaming = activity.audioService.isStreaming();
-                                    stateToSet = streaming ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    stateToSet = streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
                                     // Set PAUSED instead
-                                    stateToSet = CacheItem.State.PAUSED;
+                                    stateToSet = CacheItem.CacheState.PAUSED;
                                 }
 
                                 if (stateToSet != null) {
@@ -1105,29 +1105,29 @@ public class Radio76291 extends AndromoActivity
                     // Do not look for playing tracks, just update the cache status
                     int itemCount = activity.playlist.size();
                     for (int position = 0; position < itemCount && !isCancelled(); ++position) {
-                        AudioItem item = activity.playlist.itemAt(position);
+                        AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean cacheExists = cacheEnabled &&
-                                        activity.cacheFileExists(cacheItem.filename);
+                                        activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!cacheExists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = cacheEnabled &&
-                                        activity.cacheFileExists(cacheItem.filename);
+                                        activity.cacheFileExists(cacheItem.fileName);
 
                                     if (cacheExists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -1187,7 +1187,7 @@ public class Radio76291 extends AndromoActivity
             // Default color, use the theme's primary color, turn it into a text color
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1200,7 +1200,7 @@ public class Radio76291 extends AndromoActivity
         highlightColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            highlightColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            highlightColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1298,7 +1298,7 @@ public class Radio76291 extends AndromoActivity
                 String linkText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
@@ -1306,19 +1306,19 @@ public class Radio76291 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
-                        linkText += (linkText.length() > 0 ? " " : "") + currentItem.url;
+                    if (currentItem != null && currentItem.isRemote()) {
+                        linkText += (linkText.length() > 0 ? " " : "") + currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         linkText = getNowPlayingText(currentItem);
                     }
                 }
 
                 // When nothing could be described, the share text names the app instead.
                 if (linkText.length() == 0) {
-                    linkText = getString(R.string.listening_to, AppNameProvider.getName(this, defaultAppId));
+                    linkText = getString(R.string.listening_to, AppNameProvider.getAppName(this, defaultAppId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1590,7 +1590,7 @@ public class Radio76291 extends AndromoActivity
         // manager. The manager fills it from the four resource arrays and saves it to the JSON
         // file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio76291/radio_playlist_14";
+        expander.name = "Radio76291/radio_playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1652,7 +1652,7 @@ public class Radio76291 extends AndromoActivity
                 // Auto play starts only when the service is preparing, or is paused on another
                 // playlist. If it is already playing, nothing is started, but the pending request
                 // is still cleared below.
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistEquals)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1661,7 +1661,7 @@ public class Radio76291 extends AndromoActivity
                 // Checks if the service playlist is the same as this one
                 boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !playlistEquals)) {
                     playTrack(0);
                 }
@@ -1685,7 +1685,7 @@ public class Radio76291 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", position);
@@ -1729,7 +1729,7 @@ public class Radio76291 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -1796,7 +1796,7 @@ public class Radio76291 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1824,7 +1824,7 @@ public class Radio76291 extends AndromoActivity
                 // The title is written only when no title view is cached. Callers clear
                 // trackTitleView to force an update.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1
@@ -1942,8 +1942,8 @@ public class Radio76291 extends AndromoActivity
                         int bitrate = info.bitrate;
 
                         // Store the title, maybe appending the stream's name
-                        trackInfoTitle = info.getName().length() > 0 ? item.title
-                            + newLine + newLine + info.getName() : item.title;
+                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title
+                            + newLine + newLine + info.getStreamTitle() : item.title;
 
                         // Build the info text
                         infoText = getString(metadataStatus != 0
@@ -1978,7 +1978,7 @@ public class Radio76291 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2005,7 +2005,7 @@ public class Radio76291 extends AndromoActivity
 
             if (currentPlaylist != null) {
                 // Static call made before the comparison below.
-                Playlist.normalizeOrder();
+                Playlist.ensureInitialized();
 
                 // If the service holds a playlist that is neither ours nor the same as the new
                 // one, the service is left alone and the new playlist is not handed over.
@@ -2014,20 +2014,20 @@ public class Radio76291 extends AndromoActivity
                         return;
                     }
 
-                    int position = currentPlaylist.currentIndex();
+                    int position = currentPlaylist.getCurrentIndex();
 
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URL. A result of -1 leaves the new playlist's
                     // index unchanged.
                     if (position == -1
-                        || !AudioItem.areSameItems(currentPlaylist.itemAt(position),
+                        || !AudioItem.areSame(currentPlaylist.getItem(position),
                         audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             position = newPlaylist.indexOf(item);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(item.url);
+                                position = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2041,7 +2041,7 @@ public class Radio76291 extends AndromoActivity
 
                 // Copies the service's playback state, so the new playlist reports the same
                 // playing or paused state as the one it replaces.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2117,7 +2117,7 @@ public class Radio76291 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2208,9 +2208,9 @@ public class Radio76291 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int id)
@@ -2227,7 +2227,7 @@ public class Radio76291 extends AndromoActivity
                         }
                     });
                 dialog = builder
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -2431,26 +2431,24 @@ public class Radio76291 extends AndromoActivity
             final AudioItem finalTrackInfoItem = trackInfoItem;
             if (finalTrackInfoItem != null) {
                 if (finalTrackInfoItem.type.isLiveStream()) {
-                    boolean newHtml = isNewHtml(finalTrackInfoItem.url);
+                    boolean newHtml = isNewHtml(finalTrackInfoItem.uri);
                     if (newHtml) {
                         trackInfoItem = finalTrackInfoItem;
 
-                        StreamInfoHandler resultHandler = new StreamInfoHandler()
+                        TrackInfoLoader.Listener resultHandler = new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void handleFrom(TrackInfo2 trackInfo)
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo)
                             {
                                 Radio76291.this.showTrackInfo(
                                     finalTrackInfoItem, trackInfo);
                             }
 
-                            @Override
                             public void handleFinish()
                             {
                                 Radio76291.this.removeDialog(3);
                             }
 
-                            @Override
                             public void handleCancel()
                             {
                                 Radio76291.this.removeDialog(3);
@@ -2460,7 +2458,7 @@ public class Radio76291 extends AndromoActivity
                         // Get track info from stream
                         StreamInfoTask streamInfoTask = new StreamInfoTask(resultHandler);
                         infoLoader = streamInfoTask;
-                        streamInfoTask.execute(new String[]{finalTrackInfoItem.url});
+                        streamInfoTask.execute(new String[]{finalTrackInfoItem.uri});
                     } else {
                         showTrackInfo(finalTrackInfoItem, TrackInfo2.empty());
                     }
@@ -2468,24 +2466,22 @@ public class Radio76291 extends AndromoActivity
                     // Get metadata from file
                     trackInfoItem = finalTrackInfoItem;
 
-                    InfoHandler resultHandler = new InfoHandler()
+                    TrackInfoLoader.Listener resultHandler = new TrackInfoLoader.Listener()
                     {
                         @Override
-                        public void handleFrom(AudioMetadata metadata)
+                        public void onTrackInfoLoaded(TrackInfo2 metadata)
                         {
                             Radio76291.this.showTrackInfo(
                                 finalTrackInfoItem,
-                                metadata.toTrackInfo()
+                                metadata
                             );
                         }
 
-                        @Override
                         public void handleFinish()
                         {
                             Radio76291.this.removeDialog(3);
                         }
 
-                        @Override
                         public void handleCancel()
                         {
                             Radio76291.this.removeDialog(3);
@@ -2497,7 +2493,7 @@ public class Radio76291 extends AndromoActivity
                         infoLoader = assetInfoTask;
 
                         try {
-                            String assetName = finalTrackInfoItem.url;
+                            String assetName = finalTrackInfoItem.uri;
                             String assetFolder = playlist.folder;
                             // Asset paths are joined with the playlist folder when it is
                             // non-empty. Example: folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2527,7 +2523,7 @@ public class Radio76291 extends AndromoActivity
                         infoLoader = remoteInfoTask;
 
                         /* Gets the track's meta data and displays it */
-                        remoteInfoTask.execute(new String[]{finalTrackInfoItem.url});
+                        remoteInfoTask.execute(new String[]{finalTrackInfoItem.uri});
                     }
                 }
             } else {
@@ -2677,7 +2673,7 @@ public class Radio76291 extends AndromoActivity
                         // The playback state name and the current index, -1 when none, are saved
                         // with the scroll position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2690,7 +2686,7 @@ public class Radio76291 extends AndromoActivity
         // With no menu item yet, the request is kept in refreshPending and carried out by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2700,7 +2696,7 @@ public class Radio76291 extends AndromoActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshPending = false;
@@ -2773,13 +2769,13 @@ public class Radio76291 extends AndromoActivity
                     linkText += ")";
                 }
 
-                if (item.isUrlShareable()) {
-                    linkText += " " + item.url;
+                if (item.isRemote()) {
+                    linkText += " " + item.uri;
                 }
             } else {
                 // Without a title, the URL alone is used.
-                if (item.url != null && item.url.length() > 0) {
-                    linkText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    linkText = item.uri;
                 }
             }
         }
@@ -2963,7 +2959,7 @@ public class Radio76291 extends AndromoActivity
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackSelected)
-                    ? playlist.itemAt(trackSelected)
+                    ? playlist.getItem(trackSelected)
                     : null;
                 if (item != null) {
                     if (!item.type.isLiveStream()) {

@@ -323,7 +323,7 @@ public class Radio76291_PlaylistManager extends IntentService {
                                     playlistExpander.url = sourcePlaylist.url;
                                     playlistExpander.description = sourcePlaylist.description;
                                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                                 }
                             }
                         }
