@@ -110,4 +110,7 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         } // newArray()
     }; // CREATOR
+
+    /** The station line Radio76290 puts after album and artist in a shared track's text; null when none. */
+    public String shoutcast;
 } // class AudioItem

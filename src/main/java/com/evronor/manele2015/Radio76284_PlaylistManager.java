@@ -385,6 +385,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist != null) ? playlist.id : null);
+						return;
 					}
 					// A cancel during expansion discards any result.
 					if (expander != null && expander.isCancelled()) {

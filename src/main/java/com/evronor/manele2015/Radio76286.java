@@ -450,7 +450,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                                                                  maxListeners);
                         int bitRate = info.bitrate;
                         // Any nonzero status counts as live.
-                        boolean isLive = info.status != 0;
+                        boolean isLive = info.online != 0;
                         String bitRateFormatString = getString(R.string.metadata_bitrate, bitRate);
                         shoutcast = (isLive? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + newline

@@ -199,6 +199,7 @@ public class Radio76286_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						if (currentPlaylist != null) {

@@ -269,7 +269,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
                         shoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         shoutcast = status + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
 

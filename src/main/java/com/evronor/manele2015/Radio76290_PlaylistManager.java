@@ -374,6 +374,7 @@ public class Radio76290_PlaylistManager
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       sendErrorBroadcast(null, sourcePlaylist.id);
       expandedPlaylist = null;
+      return;
     }
     else if (sourcePlaylist != null)
     {

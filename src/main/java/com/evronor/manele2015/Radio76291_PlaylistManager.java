@@ -308,6 +308,7 @@ public class Radio76291_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {   // the expander takes over the current playlist's settings
                             Resources resources = getResources();
