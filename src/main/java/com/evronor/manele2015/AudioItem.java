@@ -111,6 +111,15 @@ public class AudioItem implements Parcelable {
         } // newArray()
     }; // CREATOR
 
+    /**
+     * Share-text tags that some screens show in place of album or year (Radio75974: comment;
+     * Radio75975: format, channels and frequency); null when the item has none.
+     */
+    public String comment;
+    public String format;
+    public String channels;
+    public String frequency;
+
     /** The station line Radio76290 puts after album and artist in a shared track's text; null when none. */
     public String shoutcast;
 } // class AudioItem

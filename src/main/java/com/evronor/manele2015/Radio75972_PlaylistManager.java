@@ -197,10 +197,11 @@ public class Radio75972_PlaylistManager extends IntentService {
 					  if (cancelled) {
 						  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						  broadcastError(null, playlist.id);
+						  return;
 					  } else if (playlist != null) {
 						  Resources resources = getResources();
 						  if (resources != null) {
-							  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							  if (expander != null) {
 								  final String[] files = resources.getStringArray(filesResId);
 								  final String[] titles = resources.getStringArray(titlesResId);
@@ -304,10 +305,10 @@ public class Radio75972_PlaylistManager extends IntentService {
 				long currentTime = java.lang.System.currentTimeMillis();
 				// load
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.isFailed()) { 
+				if (loader.isCancelled() || loader.hasFailed()) { 
 					// cancelled or failed, no playlist
 				} else {
-					long updateAge = currentTime - loader.lastModified;
+					long updateAge = currentTime - loader.timestamp;
 					// A negative age, from a lastModified in the future, also counts as stale.
 					// Example: maxAge 86400000 and a file modified 25 h ago gives updateAge
 					// 90000000, which is STALE.
@@ -315,7 +316,7 @@ public class Radio75972_PlaylistManager extends IntentService {
 						// playlist is older than allowed
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only of fresh playlists. currentPlaylist is set

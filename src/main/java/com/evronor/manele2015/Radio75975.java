@@ -237,7 +237,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	            // with no playlist counts as playing this one, so the loaded list is handed to it.
 	            boolean playingThis = false;
 	            if (audioService != null) {
-	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 			            playingThis = true;
 	            }
 	            
@@ -246,7 +246,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getPlaylist();
+	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getLoadedPlaylist();
 	            if (loadedPlaylist != null) {
 	            	playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -283,14 +283,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	            // asks the manager to save after expanding.
 	            boolean playingThis = false;
 	            if (audioService != null) {
-	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+	            	if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 			            playingThis = true;
 	            }
 	            
 	        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
 
-	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getPlaylist();
+	            Playlist loadedPlaylist = Radio75975_PlaylistManager.getLoadedPlaylist();
 	            if (loadedPlaylist != null) {
 	            	playlist = loadedPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -346,11 +346,11 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				// Both settings are read once per pass, not per track.
-				boolean cacheEnabled = NetworkState.isCacheEnabled();
-				boolean downloadsEnabled = NetworkState.isDownloadEnabled();
+				boolean cacheEnabled = NetworkState.isWifiAvailable();
+				boolean downloadsEnabled = NetworkState.isDownloadAllowed();
 	            if (activity.audioService != null)
 	            {
-	            	boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+	            	boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, currentTrack is AudioItem.empty(). The
 					// current-track updates further down also require playingThis.
 					AudioItem currentTrack = (playingThis) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -373,7 +373,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 								{
 									// The offline flag is dropped when caching is off or the
 									// cached file no longer exists on disk.
-									if (item.availableOffline) {
+									if (item.pinned) {
 										boolean isFileAvailable = cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
 	
 										if (!isFileAvailable) {
@@ -456,7 +456,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isTracked(fileName)) {
 								CacheItem item = activity.audioCacheService.getItem(fileName);
 								{
-									if (item.availableOffline) {
+									if (item.pinned) {
 										boolean isFileAvailable = cacheEnabled && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(item.fileName))).exists();
 	
 										if (!isFileAvailable) {
@@ -543,13 +543,13 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-                    audioService.setManagedPlaylist(false);
+                    audioService.setAutoStart(false);
 				}
 				else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-	                    audioService.setManagedPlaylist(false);
+	                    audioService.setAutoStart(false);
 	                    
 	                    // notify adapter there may be changes in state
 	                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -594,8 +594,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder)boundService).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheDataFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio75975_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.preload("Radio75975_cache.dat");
 		}
 
 		@Override
@@ -795,7 +795,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					s += qualityString;
 				}
 
-				if (trackInfo.isUrl()) {
+				if (trackInfo.isRemote()) {
 					if (s.length() > 0)
 						s += " ";
 					
@@ -838,9 +838,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int swatchTextColor) {
 		if (swatchTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else
@@ -848,9 +848,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		secondaryTextColor = textColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId), textColor);
+			secondaryTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
 		}
 	
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -916,7 +916,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 	
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0)
 			return;
@@ -928,7 +928,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int id) {
 		// Each menu group names an action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share),
 		// and the item id carries the playlist index that onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(id)) {
@@ -1220,8 +1220,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					playIntent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 3);
 		        	if (loadPlaylist != null)
-		        		playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", loadPlaylist.playlistId);
-		        	playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio75975_PlaylistManager.getPrefix());
+		        		playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", loadPlaylist.id);
+		        	playIntent.putExtra("com.evronor.manele2015.extra.PLAYLIST_MANAGER_PREFIX", Radio75975_PlaylistManager.getPackagePrefix());
 		        	if (trackTitle != null && !trackTitle.isEmpty())
 		        		playIntent.putExtra("com.evronor.manele2015.extra.TITLE", trackTitle);
 		        	// The load intent travels inside the play intent, so the service can reload
@@ -1297,13 +1297,13 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				// current track. Otherwise nothing is sent.
 				boolean itemIsPlaying = false;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
 				if (playingThisPlaylist)
-					itemIsPlaying = playlist.isCurrentTrack(itemId);
+					itemIsPlaying = playlist.isCurrentIndex(itemId);
 				
 				if (playingThisPlaylist && itemIsPlaying) {
 					audioService.playerType = 3;
-					audioService.setManagedPlaylist(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				else
@@ -1321,13 +1321,13 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				// Same rule as pause: stop is sent only for the current track of this playlist.
 				boolean itemIsPlaying = false;
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
 				if (playingThisPlaylist)
-					itemIsPlaying = playlist.isCurrentTrack(itemId);
+					itemIsPlaying = playlist.isCurrentIndex(itemId);
 				
 				if (playingThisPlaylist && itemIsPlaying) {
 					audioService.playerType = 3;
-					audioService.setManagedPlaylist(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				else
@@ -1348,19 +1348,19 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				boolean changed = false;
 				
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean playingThisPlaylist = playlist.isSameAs(currentPlaylist);
 
-				if (playingThisPlaylist && playlist.isCurrentTrack(itemId)) {
+				if (playingThisPlaylist && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setManagedPlaylist(false);
-					audioService.stopTrack();
+					audioService.setAutoStart(false);
+					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 
@@ -1439,7 +1439,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppNameProvider.getDefaultColor(this);
+			accentColor = AppNameProvider.getAppNameId(this);
 
 		boolean needsUpdatePlaylist = false;
 
@@ -1488,16 +1488,16 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
         // While the manager is idle, an expandable list is loaded from its JSON file with a max
         // age of 86400000 ms (24 hours), or 0 while track info is showing or pending. A
         // non-expandable list is built straight from the resource arrays.
-        if (!Radio75975_PlaylistManager.isBusy(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
+        if (!Radio75975_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				refreshPlaylist((!showingTrackInfo && !needsUpdatePlaylist) ? 86400000L : 0L);
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistKey = "Radio75975/radio_playlist_4";
-				playlistExpander = playlistExpander.fromResources(this, R.array.Radio75975_track_files, R.array.Radio75975_track_titles, R.array.Radio75975_track_descriptions, R.array.Radio75975_track_types);
+				playlistExpander.name = "Radio75975/radio_playlist_4";
+				playlistExpander = playlistExpander.addTracks(this, R.array.Radio75975_track_files, R.array.Radio75975_track_titles, R.array.Radio75975_track_descriptions, R.array.Radio75975_track_types);
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = currentPlaybackMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1510,7 +1510,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
         	// While the manager is busy, the refresh action is decided only on a fresh start, and
         	// the spinner resumes if expansion is still running.
         	if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio75975_track_types, R.array.Radio75975_track_files);
 				if (playlistExpandable)
 					needRefreshAction = true;
 			}
@@ -1522,7 +1522,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// set music player volume controls to affect music player stream only
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1627,7 +1627,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1666,7 +1666,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		            	text = getString(R.string.listening_to, trackTitle);
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrl())
+					if (item2 != null && item2.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -1892,15 +1892,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					if (isNewBadUrl(item.uri)) {
 						pendingTrack = item;
-						TrackInfoListener infoListener = new TrackInfoListener() {
+						TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
 
 							@Override
-							public final void onTrackInfoTaskCompleted(
-									int status, final TrackInfo2 info) {
+							public final void onTrackInfoLoaded(
+									final TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 							
-							@Override
 							public final void onCancelled() {
 								handler.post(new Runnable() {
 									@Override
@@ -1922,15 +1921,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrack = item;
-					TrackInfoListener infoListener = new TrackInfoListener() {
+					TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
 
 						@Override
-						public final void onTrackInfoTaskCompleted(
-								int status, final TrackInfo2 info) {
+						public final void onTrackInfoLoaded(
+								final TrackInfo2 info) {
 							showTrackInfo(item, info);
 						}
 						
-						@Override
 						public final void onCancelled() {
 							handler.post(new Runnable() {
 								@Override
@@ -1950,7 +1948,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 							
 							// playlist is assumed non-null here, and asset names are prefixed with
 							// its audio folder when one is set.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								fileName = audioFolder + "/" + fileName;
 
@@ -2045,8 +2043,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// An EXPANDED status triggers a new expansion. A SAVED status reloads with a 24-hour max
 		// age.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-	        PlaylistStatus status = Radio75975_PlaylistManager.getStatus(this);
+			AdHelper.resume();
+	        PlaylistStatus status = Radio75975_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
 	            return;
@@ -2172,7 +2170,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		// An expandable playlist is saved on stop unless the manager reports it already saved.
 		if (playlistExpandable) {
-	        if (!Radio75975_PlaylistManager.isSaved(this)) {
+	        if (!Radio75975_PlaylistManager.isSavingOrExpanding(this)) {
 	    		savePlaylist();
 	        }
 		}
@@ -2271,13 +2269,13 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		Intent outboundIntent = new Intent("com.evronor.manele2015.Radio75975.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio75975_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio75975/radio_playlist_4";
+		playlistExpander.name = "Radio75975/radio_playlist_4";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = currentPlaybackMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.ownerClassName = this.getClass().getName();
 
-        Radio75975_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio75975_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		
 		outboundIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILES_RES_ID", R.array.Radio75975_track_files);
 		outboundIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio75975_track_titles);
@@ -2295,7 +2293,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// If the menu item does not exist yet, the request is kept in refreshAnimating for
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2305,7 +2303,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshAnimating = false;
 	}
@@ -2335,14 +2333,14 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			// The explicit index is cleared either way. Without a service, both flags stay set for
 			// onServiceConnected.
 			if (autoPlayTrackIndex >= 0) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 	    			playTrack(autoPlayTrackIndex);
 	            }
 				autoPlayTrackIndex = -1;
 	        }
 			else if (autoPlayOnStart) {
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 	    			playTrack(0);
 	            }
@@ -2384,9 +2382,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 						return;
 
 					int index = servicePlaylist.getCurrentIndex();
@@ -2413,7 +2411,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private Playlist.ShuffleMode currentPlaybackMode() {
@@ -2444,7 +2442,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setManagedPlaylist(false);
+		audioService.setAutoStart(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.evronor.manele2015.extra.TRACK_INDEX", trackIndex);
 		
@@ -2501,7 +2499,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		outboundIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", "Radio75975_playlist.json");
         // The playlist is handed over through the manager's static setter before the save intent
         // is sent.
-        Radio75975_PlaylistManager.setPlaylist(playlist);
+        Radio75975_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(outboundIntent);
 	}
 
@@ -2623,7 +2621,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_ITEM", trackInfo);
-		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		ringtoneIntent.putExtra("com.evronor.manele2015.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(ringtoneIntent);
 	}
@@ -2649,7 +2647,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					if (trackResult != null && trackResult != TrackInfo2.empty()) {
 						String separator = System.getProperty("line.separator");
 						trackInfoTitle = (trackResult.getStreamTitle().length() > 0) ? requestedTrack.title + separator + separator + trackResult.getStreamTitle() : requestedTrack.title;
-						String statusHeading = getString((trackResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String statusHeading = getString((trackResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = statusHeading + separator +
 										     getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + separator +
 										     getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + separator +
