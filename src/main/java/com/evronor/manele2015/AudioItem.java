@@ -119,4 +119,7 @@ public class AudioItem implements Parcelable {
     public String format;
     public String channels;
     public String frequency;
+
+    /** The station line Radio76290 puts after album and artist in a shared track's text; null when none. */
+    public String shoutcast;
 } // class AudioItem
