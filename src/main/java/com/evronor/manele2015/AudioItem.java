@@ -111,6 +111,18 @@ public class AudioItem implements Parcelable {
         } // newArray()
     }; // CREATOR
 
-    /** Radio75979's share text names this artist beside artist (not the year); the data has none, so null. */
+    /**
+     * Share-text tags that some screens show in place of album or year (Radio75974 and Radio86385:
+     * comments; Radio75975: format, channels and frequency); null when the item has none.
+     */
+    public String comments;
+    public String format;
+    public String channels;
+    public String frequency;
+
+    /** The station line Radio76290 puts after album and artist in a shared track's text; null when none. */
+    public String shoutcast;
+
+    /** The second artist Radio75979 puts after artist in a shared track's text; null when none. */
     public String actualArtist;
 } // class AudioItem

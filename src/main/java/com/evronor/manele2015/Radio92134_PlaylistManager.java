@@ -239,10 +239,11 @@ public class Radio92134_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 						if (this.expander != null) {
 							String[] filenames = res.getStringArray(filesResId);
@@ -327,7 +328,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					
 					// A negative age (timestamp in the future) also counts as stale, but only when
@@ -336,7 +337,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 					} else {
 						// Build the playlist
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// FRESH is set directly, and newStatus stays null so it isn't overwritten
 						// below.
 						setStatus(PlaylistStatus.FRESH);
