@@ -195,6 +195,7 @@ public class Radio75977_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }
           else if (current != null)
           {

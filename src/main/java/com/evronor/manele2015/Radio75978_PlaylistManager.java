@@ -211,6 +211,7 @@ public class Radio75978_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if ((resources = getResources()) != null) {
                 expandedPlaylist = expandPlaylist(startingPlaylist, resources, filesResId, titlesResId,
                         descriptionsResId, trackTypesResId);

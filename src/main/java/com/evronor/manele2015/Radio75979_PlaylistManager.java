@@ -553,6 +553,7 @@ public class Radio75979_PlaylistManager
 				broadcastError(
 						null,
 						playlist.id);
+				return;
 			}
 			else if (null != playlist)
 			{

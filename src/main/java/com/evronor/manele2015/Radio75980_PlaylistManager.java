@@ -183,6 +183,7 @@ public class Radio75980_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, p.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
