@@ -1,6 +1,6 @@
 package com.evronor.manele2015;
 
-final class Radio76285$15 implements AudioSourceCallbacks.LoadCallback {
+final class Radio76285$15 implements TrackInfoLoader.Listener {
 
     final Radio76285 radio;
     final AudioItem item;
@@ -11,11 +11,10 @@ final class Radio76285$15 implements AudioSourceCallbacks.LoadCallback {
     }
     
     @Override
-    public final void onResult(TrackDetails trackInfo) {
-        Radio76285.access$3100(radio, item, trackInfo);
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
     }
     
-    @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; every other error code is ignored.
         if (code == -3 || code == -1) {

@@ -14,7 +14,7 @@ final class Radio76285$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio76285.access$5200(radio);
+        radio.resetTrackInfo();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio76285$16 implements TrackInfoCallback {
         // Always cleared, whether or not info was found.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio76285.access$5000(radio);
+        radio.updateTrackInfoViews();
         // Set before access$5400 and showDialog(2) run.
         radio.showingTrackInfo = true;
-        Radio76285.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

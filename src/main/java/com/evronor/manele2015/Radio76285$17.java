@@ -18,8 +18,8 @@ final class Radio76285$17 implements Runnable {
         // Used when no lookup is done: only the item's title and description are shown, and every
         // other field is blanked.
         radio.removeDialog(3);
-        Radio76285.access$5200(radio);
-        Radio76285.access$5400(radio);
+        radio.resetTrackInfo();
+        radio.prepareTrackInfoDialog();
         // All fields are assigned before access$5000 and showDialog(2).
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio76285$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio76285.access$5000(radio);
+        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -194,7 +194,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 								// getCurrentPlaylist, which is set just above.
 								intentPlaylistLoaded.putExtra(Radio76285_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							// Broadcast the intent.
-							broadcastManager.a(intentPlaylistLoaded);
+							broadcastManager.sendBroadcast(intentPlaylistLoaded);
 						}
 					// Otherwise, if we don't have a playlist object...
 					} else {
@@ -209,7 +209,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 							intentPlaylistNotLoaded.putExtra(Radio76285_PlaylistManager.EXTRA_STATUS, status.name());
 							intentPlaylistNotLoaded.putExtra(Radio76285_PlaylistManager.EXTRA_FILENAME, filename);
 						// Broadcast the intent.
-						broadcastManager.a(intentPlaylistNotLoaded);
+						broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 					}
 				} else {
 					// Set our status (ERROR_LOADING).
@@ -257,6 +257,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Broadcast an error intent.
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources rsc = getResources();
@@ -278,7 +279,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 									expander.image = playlist.image;
 									
 									// Expand the playlist, and remember the result.
-									newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -306,7 +307,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 							// Finish the intent.
 							intentPlaylistExpanded.putExtra(Radio76285_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 							// Broadcast it away.
-							broadcastManager.a(intentPlaylistExpanded);
+							broadcastManager.sendBroadcast(intentPlaylistExpanded);
 						}
 						// Save after expanding if necessary.
 						if (save) {
@@ -357,9 +358,9 @@ public class Radio76285_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If it's loaded successfully.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					final long lastModified = loader.lastModified;
+					final long lastModified = loader.timestamp;
 					final long age = startTime - lastModified;
 					// Is it STALE?
 					if (maxAgeMS > 0L && (age < 0L || age > maxAgeMS)) {
@@ -467,7 +468,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 			intentPlaylistSaved.setAction(Radio76285_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 			intentPlaylistSaved.putExtra(Radio76285_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intentPlaylistSaved);
+		broadcastManager.sendBroadcast(intentPlaylistSaved);
 	}
 	
 	private void putStatus(String key, PlaylistStatus value) {
@@ -499,7 +500,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 			if (playlistID != null) {
 				intentError.putExtra(Radio76285_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 			}
-		broadcastManager.a(intentError);
+		broadcastManager.sendBroadcast(intentError);
 	}
 	
 }
