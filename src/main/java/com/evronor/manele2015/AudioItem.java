@@ -110,4 +110,16 @@ public class AudioItem implements Parcelable {
             return new AudioItem[size];
         } // newArray()
     }; // CREATOR
+
+    /**
+     * Share-text tags that some screens show in place of album or year (Radio75974 and Radio86385:
+     * comments; Radio75975: format, channels and frequency); null when the item has none.
+     */
+    public String comments;
+    public String format;
+    public String channels;
+    public String frequency;
+
+    /** The station line Radio76290 puts after album and artist in a shared track's text; null when none. */
+    public String shoutcast;
 } // class AudioItem

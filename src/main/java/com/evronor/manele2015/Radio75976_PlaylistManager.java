@@ -59,7 +59,7 @@ public class Radio75976_PlaylistManager extends IntentService {
             try {
                 final long startTimeMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // If the loader was cancelled or failed without throwing, the playlist stays null
                 // and the status is left as the caller set it (LOADING).
@@ -136,7 +136,7 @@ public class Radio75976_PlaylistManager extends IntentService {
                 }
 
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -253,13 +253,13 @@ public class Radio75976_PlaylistManager extends IntentService {
         // A running save is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader) {
-                if ((loader.isStarted() || loader.isInProgress())) {
+                if ((loader.isPending() || loader.isRunning())) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (null != expander) {
-            if (expander.isStarted() || expander.isInProgress()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -351,6 +351,7 @@ public class Radio75976_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         final Resources resources = getResources();
                         if (null != resources) {
