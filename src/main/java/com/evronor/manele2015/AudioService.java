@@ -188,6 +188,17 @@ public class AudioService extends Service
         return state == PlaybackState.Stopped;
     } // isStopped()
 
+    public boolean isPreparing() {
+        return state == PlaybackState.Preparing;
+    } // isPreparing()
+
+    /**
+     * A track is being prepared or played.
+     */
+    public boolean isActive() {
+        return state == PlaybackState.Preparing || state == PlaybackState.Playing;
+    } // isActive()
+
     public boolean isStreaming() {
         return state == PlaybackState.Playing && currentItem != null && currentItem.type.isLiveStream();
     } // isStreaming()

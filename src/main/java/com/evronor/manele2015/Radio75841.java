@@ -2104,11 +2104,11 @@ public class Radio75841 extends AndromoActivity
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // The condition groups as isStopped() || (isPaused() && !sameList). autoPlayTrack is
+            // The condition groups as isActive() || (isPaused() && !sameList). autoPlayTrack is
             // cleared whether or not a track was started.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2119,7 +2119,7 @@ public class Radio75841 extends AndromoActivity
                     return;
                 } // if auto starting is not pending
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                if (audioService.isActive() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             } // if using explicit autoPlayTrack

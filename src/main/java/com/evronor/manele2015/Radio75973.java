@@ -1142,7 +1142,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
             if (this.autoPlayIndex >= 0) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 boolean sameContent = this.playlist.isSameAs(servicePlaylist);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameContent)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameContent)) {
                     playTrack(this.autoPlayIndex);
                 }
                 // The requested index is consumed even when no track was started, so a later bind
@@ -1151,7 +1151,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
             } else if (this.autoPlayPending) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 boolean sameContent = this.playlist.isSameAs(servicePlaylist);
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameContent)) {
+                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !sameContent)) {
                     playTrack(0);
                 }
             } else {

@@ -1407,7 +1407,7 @@ public class Radio75980 extends AndromoActivity implements
         }
         restoreListScroll();
         // Auto-play here covers the case where the playlist arrives after the service is already
-        // bound. It plays only when the service is stopped, or is paused on a different
+        // bound. It plays only when the service is preparing, or is paused on a different
         // playlist. autoPlayTrack is cleared either way, so the request is never retried. If the
         // service is not bound yet, both flags are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
@@ -1415,7 +1415,7 @@ public class Radio75980 extends AndromoActivity implements
             boolean sameAsAudioService;
             if (autoPlayTrack >= 0) {
                 sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioService)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1426,7 +1426,7 @@ public class Radio75980 extends AndromoActivity implements
                     return;
                 }
                 sameAsAudioService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioService)) {
+                if (audioService.isPreparing() || (audioService.isPaused() && !sameAsAudioService)) {
                     playTrack(0);
                 }
             }

@@ -1652,7 +1652,7 @@ public class Radio76291 extends AndromoActivity
                 // Auto play starts only when the service is preparing, or is paused on another
                 // playlist. If it is already playing, nothing is started, but the pending request
                 // is still cleared below.
-                if (audioService.isStopped()
+                if (audioService.isPreparing()
                     || (audioService.isPaused() && !playlistEquals)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1661,7 +1661,7 @@ public class Radio76291 extends AndromoActivity
                 // Checks if the service playlist is the same as this one
                 boolean playlistEquals = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped()
+                if (audioService.isPreparing()
                     || (audioService.isPaused() && !playlistEquals)) {
                     playTrack(0);
                 }

@@ -827,12 +827,12 @@ public class Radio92135 extends AndromoActivity
             // list. A pause on this same list is left alone. The request is dropped either way.
             if (autoPlayTrack >= 0) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
+                if (audioService.isActive() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
