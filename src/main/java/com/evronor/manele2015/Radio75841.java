@@ -730,7 +730,7 @@ public class Radio75841 extends AndromoActivity
                             intent.putExtra("com.evronor.manele2015.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } // if cache service bound
                     }
                 }

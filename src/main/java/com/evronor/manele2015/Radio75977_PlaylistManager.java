@@ -147,7 +147,7 @@ public class Radio75977_PlaylistManager extends IntentService
         if (filename != null && !"".equals(filename))
         {
           playlist = loadPlaylist(filename, maxAge);
-          if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
+          if (cancelled || loader != null && loader.isRunning() || expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -275,7 +275,7 @@ public class Radio75977_PlaylistManager extends IntentService
       {
         long start = System.currentTimeMillis();
         loader.load(this, cachedFilename);
-        if (!(loader.hasFailed() || loader.isCancelled()))
+        if (!(loader.isRunning() || loader.isCancelled()))
         {
           // The age is measured from before load, so time spent reading the header does not
           // count. A timestamp 3 hours old gives 10800000, which is within the 24-hour default.

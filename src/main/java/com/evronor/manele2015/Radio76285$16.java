@@ -29,7 +29,7 @@ final class Radio76285$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
-        // Set before access$5400 and showDialog(2) run.
+        // Set before prepareTrackInfoDialog and showDialog(2) run.
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
         radio.showDialog(2);

@@ -20,7 +20,7 @@ final class Radio76285$17 implements Runnable {
         radio.removeDialog(3);
         radio.resetTrackInfo();
         radio.prepareTrackInfoDialog();
-        // All fields are assigned before access$5000 and showDialog(2).
+        // All fields are assigned before updateTrackInfoViews and showDialog(2).
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -46,7 +46,7 @@ public class Radio86386_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
-	 * Returns null when prepare reports cancelled or finished, when the file is stale or missing,
+	 * Returns null when load reports cancelled or failed, when the file is stale or missing,
 	 * or on an IO error. Every case except the first sets a matching status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
@@ -300,7 +300,7 @@ public class Radio86386_PlaylistManager extends IntentService
 						newIntent.setAction(getBroadcastPlaylistNotLoaded());
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND. It
-						// stays LOADING if prepare reported finished.
+						// stays LOADING if load reported a failure.
 						newIntent.putExtra(getStatusExtra(), status.name());
 						newIntent.putExtra(getFilenameExtra(), filename);
 						broadcaster.sendBroadcast(newIntent);
