@@ -10,43 +10,22 @@ import java.io.IOException;
  * task closes the descriptor. A TrackInfoCallback gets the tags (null when unreadable); a Listener
  * gets TrackInfo2.empty(), as a file has no stream status.
  */
-public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInfo> {
-
-    private final Listener listener;
-    private final TrackInfoCallback callback;
+public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
     public AssetInfoTask(Listener listener) {
-        this.listener = listener;
-        this.callback = null;
+        super(listener);
     } // AssetInfoTask()
 
 
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.listener = null;
-        this.callback = callback;
+        super(callback);
     } // AssetInfoTask()
 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         AssetFileDescriptor descriptor = descriptors[0];
-        TrackInfo info = null;
-        if (callback != null) {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                        descriptor.getLength());
-                info = TrackInfo.read(retriever);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    retriever.release();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } // try
-        } // if tags wanted
+        TrackInfo info = readTags(descriptor);
         try {
             descriptor.close();
         } catch (IOException e) {
@@ -57,12 +36,9 @@ public class AssetInfoTask extends TrackInfoLoader<AssetFileDescriptor, TrackInf
 
 
     @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        } else {
-            listener.onTrackInfoLoaded(TrackInfo2.empty());
-        }
-    } // onPostExecute()
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor descriptor) {
+        retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                descriptor.getLength());
+    } // setDataSource()
 
 } // class AssetInfoTask

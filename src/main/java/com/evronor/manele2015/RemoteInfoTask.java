@@ -2,7 +2,6 @@ package com.evronor.manele2015;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -10,52 +9,27 @@ import java.util.HashMap;
  * TrackInfoCallback gets the tags (null when unreadable); a Listener gets TrackInfo2.empty(), as a
  * file has no stream status.
  */
-public class RemoteInfoTask extends TrackInfoLoader<String, TrackInfo> {
-
-    private final Listener listener;
-    private final TrackInfoCallback callback;
+public class RemoteInfoTask extends TagInfoTask<String> {
 
     public RemoteInfoTask(Listener listener) {
-        this.listener = listener;
-        this.callback = null;
+        super(listener);
     } // RemoteInfoTask()
 
 
     public RemoteInfoTask(TrackInfoCallback callback) {
-        this.listener = null;
-        this.callback = callback;
+        super(callback);
     } // RemoteInfoTask()
 
 
     @Override
     protected TrackInfo doInBackground(String... urls) {
-        TrackInfo info = null;
-        if (callback != null) {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                retriever.setDataSource(urls[0], new HashMap<String, String>());
-                info = TrackInfo.read(retriever);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            } finally {
-                try {
-                    retriever.release();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            } // try
-        } // if tags wanted
-        return info;
+        return readTags(urls[0]);
     } // doInBackground()
 
 
     @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (callback != null) {
-            callback.onTrackInfo(info);
-        } else {
-            listener.onTrackInfoLoaded(TrackInfo2.empty());
-        }
-    } // onPostExecute()
+    protected void setDataSource(MediaMetadataRetriever retriever, String url) {
+        retriever.setDataSource(url, new HashMap<String, String>());
+    } // setDataSource()
 
 } // class RemoteInfoTask
