@@ -1,8 +1,6 @@
 package com.evronor.manele2015;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -12,20 +10,10 @@ import java.io.IOException;
  * broadcasts SAVED, CANCELLED (no map is registered under the name) or ERROR with FILENAME.
  * AudioCacheService starts it as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWriter {
 
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// on the channel AudioCacheService creates
-		startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.saving_audio_cache))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
-		return super.onStartCommand(intent, flags, startId);
+		super("AudioCacheSaver", 1);
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 package com.evronor.manele2015;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -14,20 +12,10 @@ import java.io.IOException;
  * becomes DOWNLOADED with the file PATH, and the map is written to that file. Broadcasts SAVED or
  * ERROR with every extra of the request. AudioCacheService starts it as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWriter {
 
 	public AudioCacheUpdater() {
-		super("AudioCacheUpdater");
-	}
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// on the channel AudioCacheService creates
-		startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.saving_audio_cache))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.build());
-		return super.onStartCommand(intent, flags, startId);
+		super("AudioCacheUpdater", 2);
 	}
 
 	@Override
