@@ -3,11 +3,13 @@ package com.evronor.manele2015;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.support.v4.net.ConnectivityManagerCompat;
 
 /**
  * The device's network state, read from the ConnectivityManager of the context AudioCacheService
- * hands in when it is created; every test is false before that.
+ * hands in when it is created; every network test is false before that. isStorageReady tells
+ * whether the external storage that holds the cached files is mounted.
  */
 public class NetworkState {
 
@@ -52,6 +54,30 @@ public class NetworkState {
 	public static boolean isDownloadAllowed() {
 		return isConnected()
 				&& !ConnectivityManagerCompat.isActiveNetworkMetered(getConnectivityManager());
+	}
+
+	/**
+	 * A network is connected and it is metered (the opposite of isDownloadAllowed's second test).
+	 */
+	public static boolean isMetered() {
+		return isConnected()
+				&& ConnectivityManagerCompat.isActiveNetworkMetered(getConnectivityManager());
+	}
+
+	/**
+	 * The connected network is mobile data.
+	 */
+	public static boolean isMobileConnected() {
+		NetworkInfo network = getActiveNetwork();
+		return network != null && network.isConnected()
+				&& network.getType() == ConnectivityManager.TYPE_MOBILE;
+	}
+
+	/**
+	 * The external storage, where the cached files are, is mounted.
+	 */
+	public static boolean isStorageReady() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 }

@@ -2488,8 +2488,8 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
       Playlist currentPlaylist = activity.playlist;
       boolean received = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean online = NetworkState.isWifiAvailable();
-        boolean metered = NetworkState.isDownloadAllowed();
+        boolean online = NetworkState.isConnected();
+        boolean metered = NetworkState.isMetered();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -3533,7 +3533,7 @@ public class Radio75978
             if (list != null && activity.audioCacheService != null)
             {
                 // Both conditions are read once for the whole pass.
-                boolean storageReady = NetworkState.isWifiAvailable();
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)

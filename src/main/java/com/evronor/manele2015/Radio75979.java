@@ -1152,8 +1152,8 @@ public class Radio75979 extends AndromoActivity implements
             boolean result = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                // When isAvailable reports false, every cached file below counts as missing.
-                boolean isStorageAvailable = NetworkState.isWifiAvailable();
+                // When isConnected reports false, every cached file below counts as missing.
+                boolean isStorageAvailable = NetworkState.isConnected();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {

@@ -357,7 +357,7 @@ public class Radio75980 extends AndromoActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean wifiAvailable = NetworkState.isWifiAvailable();
-                boolean mobileAllowed = NetworkState.isDownloadAllowed();
+                boolean mobileAllowed = NetworkState.isMobileConnected();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playlistPlaying is false, so the

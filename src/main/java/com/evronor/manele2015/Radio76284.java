@@ -3083,8 +3083,8 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((null != list) && (null != radio.cacheService)) {
-                boolean hasStorageAccess = NetworkState.isWifiAvailable();
-                boolean hasNetworkAccess = NetworkState.isDownloadAllowed();
+                boolean hasStorageAccess = NetworkState.isStorageReady();
+                boolean hasNetworkAccess = NetworkState.isConnected();
 
                 if (null != radio.audioService) {
                     // Update the status of each tracked item, then set the current track

@@ -2376,8 +2376,8 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = NetworkState.isWifiAvailable();
-                boolean isWifiConnected = NetworkState.isDownloadAllowed();
+                boolean isConnected = NetworkState.isConnected();
+                boolean isWifiConnected = NetworkState.isWifiAvailable();
 
                 if (activity.audioService != null) {
                     boolean isService = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2472,8 +2472,8 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 
 				// When storage is not ready, no cache file counts as present. Downloaded items are
 				// then unflagged or reset to NONE below.
-				boolean checkFiles = NetworkState.isWifiAvailable();
-				boolean queued = NetworkState.isDownloadAllowed();
+				boolean checkFiles = NetworkState.isStorageReady();
+				boolean queued = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// current is the service's item only when the service plays this list.
 					// Otherwise AudioItem.empty() is used, which no row should match.

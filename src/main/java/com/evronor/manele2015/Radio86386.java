@@ -835,7 +835,7 @@ public class Radio86386 extends AndromoActivity
       if (playlist != null && activity.audioCacheService != null) {
         // Sync the cache states with the playlist and the network state.
         final boolean wifiOk = NetworkState.isWifiAvailable();
-        final boolean mobileOk = NetworkState.isDownloadAllowed();
+        final boolean mobileOk = NetworkState.isMobileConnected();
 
         if (activity.audioService != null) {
           boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2684,7 +2684,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if ((radio.playlist != null) && (radio.cacheService != null)) {
                 boolean onWifi = NetworkState.isWifiAvailable();
-                boolean onMobile = NetworkState.isDownloadAllowed();
+                boolean onMobile = NetworkState.isMobileConnected();
 
                 if (radio.audioService != null) {
                     boolean playerActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());

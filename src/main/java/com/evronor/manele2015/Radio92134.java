@@ -2385,7 +2385,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = NetworkState.isWifiAvailable();
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
