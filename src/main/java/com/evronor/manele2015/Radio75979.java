@@ -1152,8 +1152,8 @@ public class Radio75979 extends AndromoActivity implements
             boolean result = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                // When isConnected reports false, every cached file below counts as missing.
-                boolean isStorageAvailable = NetworkState.isConnected();
+                // When isStorageReady reports false, every cached file below counts as missing.
+                boolean isStorageAvailable = NetworkState.isStorageReady();
                 boolean downloadEnabled = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
