@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -32,24 +29,15 @@ public class AudioServiceTest {
 
     private ScreenHarness harness;
     private AudioService audio;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         harness = new ScreenHarness();
         audio = harness.audio;
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-                "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction("com.evronor.manele2015.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String prefix = "com.evronor.manele2015.broadcast.";
+        broadcasts = ScreenHarness.listen(harness.app, prefix + "STATE_CHANGED", prefix + "NOW_PLAYING_TEXT_CHANGED",
+                prefix + "POSITION_CHANGED", prefix + "TRACK_CHANGED", prefix + "ERROR");
     }
 
     /** An asset, a remote file and a live stream, as the screen with that id would list them. */

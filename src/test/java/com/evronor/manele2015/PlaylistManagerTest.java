@@ -8,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -41,7 +37,7 @@ public class PlaylistManagerTest {
         final String screen;
         final String name;
         final Service service;
-        final List<Intent> broadcasts = new ArrayList<>();
+        final List<Intent> broadcasts;
         private final Class<?> type;
 
         Manager(ScreenHarness harness, String screen) throws Exception {
@@ -49,18 +45,9 @@ public class PlaylistManagerTest {
             this.name = screen.substring(screen.lastIndexOf('.') + 1);
             this.type = ScreenHarness.managerOf(screen);
             this.service = harness.manager(type.getName());
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
-                    "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(prefix() + "broadcast." + action);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    broadcasts.add(intent);
-                }
-            }, filter);
+            String broadcast = prefix() + "broadcast.";
+            broadcasts = ScreenHarness.listen(service, broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED",
+                    broadcast + "PLAYLIST_EXPANDED", broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
         }
 
         String prefix() {
