@@ -10,13 +10,16 @@ import java.net.URL;
 
 /**
  * Reads a live stream's status from its Shoutcast server: the status page 7.html at the root of
- * the stream's host and port. execute(streamUrl).
+ * the stream's host and port. execute(streamUrl). The listener gets onTrackInfoLoaded(info), or
+ * onError(e) when the server does not answer or its answer is not a status page.
  */
 public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 
     private static final int TIMEOUT_MILLIS = 15000;
 
     private final Listener listener;
+
+    private Exception error;
 
     public StreamInfoTask(Listener listener) {
         this.listener = listener;
@@ -44,8 +47,12 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
                 in.close();
                 info = parseStatusPage(page.toString("UTF-8"));
             } // if page served
+            if (info == TrackInfo2.empty()) {
+                throw new IOException("No readable status page at " + connection.getURL());
+            } // if unreadable
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            error = e;
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -57,7 +64,11 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 
     @Override
     protected void onPostExecute(TrackInfo2 info) {
-        listener.onTrackInfoLoaded(info);
+        if (error != null) {
+            listener.onError(error);
+        } else {
+            listener.onTrackInfoLoaded(info);
+        } // if failed
     } // onPostExecute()
 
 

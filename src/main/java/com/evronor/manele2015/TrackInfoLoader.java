@@ -9,12 +9,23 @@ import android.os.AsyncTask;
 public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, Void, Result> {
 
     /**
-     * Gets the stream info once, on the main thread: TrackInfo2.empty() when there is none, the
-     * fetch failed or the answer could not be read.
+     * Gets the track info once, on the main thread: onTrackInfoLoaded with the info, or
+     * TrackInfo2.empty() when there is none. When StreamInfoTask's fetch fails or its answer
+     * cannot be read, it calls onError(Exception) instead; by default that calls onError(), which
+     * calls onTrackInfoLoaded(TrackInfo2.empty()), so a screen without a failure method of its own
+     * shows the empty info.
      */
     public interface Listener {
 
         void onTrackInfoLoaded(TrackInfo2 info);
+
+        default void onError() {
+            onTrackInfoLoaded(TrackInfo2.empty());
+        }
+
+        default void onError(Exception e) {
+            onError();
+        }
 
     } // interface Listener
 

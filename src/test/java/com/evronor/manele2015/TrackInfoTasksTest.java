@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,30 @@ public class TrackInfoTasksTest {
         assertEquals(64, info.bitrate);
         assertEquals("Song", info.getStreamTitle());
         assertSame(TrackInfo2.empty(), streamInfos.get(1));
+    }
+
+    /** A server that does not answer: the task calls the listener's failure method, not onTrackInfoLoaded. */
+    @Test
+    public void streamTaskCallsOnErrorWhenTheServerDoesNotAnswer() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        List<String> failures = new ArrayList<>();
+        new StreamInfoTask(new TrackInfoLoader.Listener() {
+            @Override
+            public void onTrackInfoLoaded(TrackInfo2 info) {
+                streamInfos.add(info);
+            }
+
+            @Override
+            public void onError() {
+                failures.add("onError");
+            }
+        }).execute("http://localhost:" + port + "/live/stream.mp3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures.size());
+        assertEquals(0, streamInfos.size());
     }
 
     /**
