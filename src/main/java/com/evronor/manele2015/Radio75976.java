@@ -2850,6 +2850,7 @@ public class Radio75976 extends AndromoActivity
                     pendingTrackInfoItem = item;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                     {
+                        @Override
                         public void onError() {
                             // Records the failure so the next request for this stream skips the
                             // fetch.
@@ -2873,6 +2874,7 @@ public class Radio75976 extends AndromoActivity
                 pendingTrackInfoItem = item;
                 TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                 {
+                    @Override
                     public void onError() {
                         // For tracks, a failure just closes the wait dialog and shows no info.
                         pendingTrackInfoItem = null;

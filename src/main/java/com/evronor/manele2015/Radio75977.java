@@ -2674,7 +2674,8 @@ public class Radio75977 extends AndromoActivity
             showTrackInfo(item, info);
         }
 
-        public void onTrackInfoFailed() {
+        @Override
+        public void onError() {
             // This remembers the failing uri, which is also saved in the instance state, so this
             // stream is not fetched again.
             lastBadUrl = item.uri;

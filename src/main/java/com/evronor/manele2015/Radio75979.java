@@ -2502,7 +2502,8 @@ public class Radio75979 extends AndromoActivity implements
                                         showTrackInfo(currentItem, info);
                                     }
 
-                                    public final void onShoutcastFailure() {
+                                    @Override
+                                    public final void onError() {
                                         if (handler != null) handler.post(new Runnable() {
                                             @Override
                                             public final void run() {

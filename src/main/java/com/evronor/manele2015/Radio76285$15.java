@@ -15,11 +15,11 @@ final class Radio76285$15 implements TrackInfoLoader.Listener {
         radio.showTrackInfo(item, trackInfo);
     }
     
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message; every other error code is ignored.
-        if (code == -3 || code == -1) {
-            radio.lastBadHtml = message;
-        }
+    @Override
+    public final void onError() {
+        // The failing stream's URL is kept, so it is not fetched again; the dialog shows the item.
+        radio.lastBadHtml = item.uri;
+        radio.showTrackInfo(item, TrackInfo2.empty());
     }
 
 }

@@ -341,8 +341,9 @@ public class Radio76285 extends AndromoActivity
     /**
      * Preparing dialog 3 starts the fetch for pendingTrackItem (so a restored dialog fetches again):
      * a live stream's status from its server, an asset's or remote file's tags. A known bad stream
-     * URL or an asset that cannot be opened shows the item alone (Radio76285$17); no item closes the
-     * dialog with a toast (Radio76285$18).
+     * URL or an asset that cannot be opened shows the item alone (Radio76285$17); a stream whose
+     * server fails becomes the known bad URL (Radio76285$15.onError); no item closes the dialog with
+     * a toast (Radio76285$18).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {

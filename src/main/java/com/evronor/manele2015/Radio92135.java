@@ -1911,6 +1911,7 @@ public class Radio92135 extends AndromoActivity
                             public final void onTrackInfoLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+                            @Override
                             public final void onError(Exception ex) {
                                 Toast.makeText(Radio92135.this,
                                         getString(R.string.error_unable_to_get_stream_metadata,
@@ -1938,6 +1939,7 @@ public class Radio92135 extends AndromoActivity
                         public final void onTrackInfoLoaded(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
+                        @Override
                         public final void onError(Exception ex) {
                             Toast.makeText(Radio92135.this, getString(R.string.error_unable_to_get_track_info,
                                     item.uri, ex.getMessage()), Toast.LENGTH_LONG).show();

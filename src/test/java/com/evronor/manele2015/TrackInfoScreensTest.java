@@ -3,6 +3,7 @@ package com.evronor.manele2015;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -38,6 +42,10 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoScreensTest {
 
     private final ScreenHarness harness = new ScreenHarness();
+
+    /** The screens whose stream callback has a failure method of its own: it remembers the stream. */
+    private static final List<String> OWN_FAILURE = Arrays.asList("Radio75976", "Radio75977", "Radio75979",
+            "Radio76285", "Radio92135");
 
     @Before
     public void runTasksInline() {
@@ -65,12 +73,16 @@ public class TrackInfoScreensTest {
         }
     }
 
-    /** When the stream's server does not answer, the info dialog shows the row without stream info. */
+    /**
+     * When the stream's server does not answer, the info dialog shows the row without stream info.
+     * A screen with its own failure method remembers the stream, so the row shows no stream info
+     * even when the server answers again; 75979's shows a toast and closes the progress dialog.
+     */
     @Test
     public void streamRowWithoutAnswerShowsEmptyInfo() throws Exception {
         for (String screen : ScreenHarness.screens()) {
             Activity activity = harness.launch(screen).get();
-            String text;
+            String text = "";
             // A server that takes each connection and closes it without a word.
             try (ServerSocket silent = bindDataPort()) {
                 new Thread(() -> {
@@ -82,7 +94,20 @@ public class TrackInfoScreensTest {
                         // closed: the track info is in
                     }
                 }).start();
-                text = trackInfo(activity, AudioItem.SourceType.STREAM);
+                if (screen.endsWith("Radio75979")) {
+                    chooseFromContextMenu(activity, firstRow(activity, AudioItem.SourceType.STREAM),
+                            R.string.audio_context_menu_track_info);
+                    harness.run();
+                    assertNull(screen, shadowOf(activity).getDialogById(3));
+                    assertEquals(activity.getString(R.string.error_no_track_info), ShadowToast.getTextOfLatestToast());
+                } else {
+                    text = trackInfo(activity, AudioItem.SourceType.STREAM);
+                }
+            }
+            if (OWN_FAILURE.contains(activity.getClass().getSimpleName())) {
+                try (LocalServer server = LocalServer.start()) {
+                    text = trackInfo(activity, AudioItem.SourceType.STREAM);
+                }
             }
             assertFalse(screen + ": " + text, text.contains(activity.getString(R.string.metadata_status_online)));
             assertFalse(screen + ": " + text, text.contains(activity.getString(R.string.metadata_status_offline)));
