@@ -17,4 +17,13 @@ final class StreamInfoCallback implements TrackInfoLoader.Listener {
     public final void onTrackInfoLoaded(TrackInfo2 info) {
         activity.showTrackInfoDialog(item, info);
     }
+
+    /**
+     * Remembers the failing stream, so it is not asked again, and shows the item without stream info.
+     */
+    @Override
+    public final void onError() {
+        activity.lastBadUrl = item.uri;
+        activity.showTrackInfoDialog(item, TrackInfo2.empty());
+    }
 }

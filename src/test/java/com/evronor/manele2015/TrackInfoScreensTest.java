@@ -45,7 +45,7 @@ public class TrackInfoScreensTest {
 
     /** The screens whose stream callback has a failure method of its own: it remembers the stream. */
     private static final List<String> OWN_FAILURE = Arrays.asList("Radio75976", "Radio75977", "Radio75979",
-            "Radio76285", "Radio92135");
+            "Radio76285", "Radio76290", "Radio92135");
 
     @Before
     public void runTasksInline() {
