@@ -23,6 +23,7 @@ public class AudioItem implements Parcelable {
     /** The asset file name (in the playlist's folder) or the http URL. */
     public String uri;
     public String description;
+    /** Tags the screens put in a shared track's text; nothing fills them (null), so they are not saved or parcelled. */
     public String album;
     public String artist;
     public String year;
@@ -88,21 +89,14 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(uri);
         out.writeString(description);
-        out.writeString(album);
-        out.writeString(artist);
-        out.writeString(year);
         out.writeString(type.name());
     } // writeToParcel()
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
-            item.album = in.readString();
-            item.artist = in.readString();
-            item.year = in.readString();
-            item.type = SourceType.valueOf(in.readString());
-            return item;
+            return new AudioItem(in.readString(), in.readString(), in.readString(),
+                    SourceType.valueOf(in.readString()));
         } // createFromParcel()
 
         @Override

@@ -440,9 +440,6 @@ public class Playlist {
                     JSONObject item = items.getJSONObject(i);
                     AudioItem audioItem = new AudioItem(item.optString("title"), item.getString("uri"),
                             item.optString("description"), AudioItem.SourceType.valueOf(item.getString("type")));
-                    audioItem.album = item.has("album") ? item.getString("album") : null;
-                    audioItem.artist = item.has("artist") ? item.getString("artist") : null;
-                    audioItem.year = item.has("year") ? item.getString("year") : null;
                     loaded.items.add(audioItem);
                 } // for each item
                 loaded.setCurrentIndex(data.getInt("currentIndex"));
@@ -480,9 +477,6 @@ public class Playlist {
                     item.put("uri", audioItem.uri);
                     item.put("description", audioItem.description);
                     item.put("type", audioItem.type.name());
-                    item.put("album", audioItem.album);
-                    item.put("artist", audioItem.artist);
-                    item.put("year", audioItem.year);
                     items.put(item);
                 } // for each item
                 json.put("items", items);

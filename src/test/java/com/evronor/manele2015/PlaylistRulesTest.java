@@ -114,7 +114,6 @@ public class PlaylistRulesTest {
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         list.source = Playlist.PlaylistSource.AUTOMATIC;
         list.baseUrl = "http://localhost:8000/";
-        list.getItem(2).artist = "Artist";
         long before = System.currentTimeMillis();
         new Playlist.PlaylistLoader(list).save(context, "rules.json");
 
@@ -133,7 +132,6 @@ public class PlaylistRulesTest {
         assertEquals("http://localhost:8000/", loaded.baseUrl);
         assertEquals(list.title, loaded.title);
         assertTrue(AudioItem.areSame(list.getItem(2), loaded.getItem(2)));
-        assertEquals("Artist", loaded.getItem(2).artist);
         assertEquals(AudioItem.SourceType.ASSET, loaded.getItem(0).type);
 
         try {
