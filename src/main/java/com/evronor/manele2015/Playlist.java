@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,9 +57,12 @@ public class Playlist {
     /** The player's state, for the row of the current track. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public PlaylistSource source;
+    /** The folder path the list was built from, as folder. */
+    public String name;
 
-    // Descriptive fields that the playlist managers carry from one list to its re-expansion.
-    public String name, description, author, imageUrl, category, baseUrl, creator, info, annotation, image, type,
+    // What the playlist managers hand on to the expander when they expand a list again (source above and these
+    // descriptive fields); no job reads them, so build() and the loader leave them unset.
+    public String description, author, imageUrl, category, baseUrl, creator, info, annotation, image, type,
             shortName, moreInfoUrl, infoUrl, artwork, created, version, updated, tracks, destination, extra,
             position, flags, mode, extras, date, icon, titleForCatalogue, urlForCatalogue, basePath, artist, album,
             genre, albumName, artistName, trackTitles, folderPath, url, location, origin, coverArt, sortOrder;
@@ -205,23 +207,6 @@ public class Playlist {
         return first == null ? second == null : first.equals(second);
     } // equal()
 
-    /**
-     * Copies the String fields that both objects' classes declare, by name.
-     */
-    private static void copyStrings(Object from, Object to) {
-        for (Field field : from.getClass().getFields()) {
-            if (field.getType() == String.class) {
-                try {
-                    to.getClass().getField(field.getName()).set(to, field.get(from));
-                } catch (NoSuchFieldException e) {
-                    // a field of the source only
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                } // try copying
-            } // if a String field
-        } // for each public field
-    } // copyStrings()
-
 
     /**
      * Builds a playlist from the track arrays (files, titles, descriptions, types). An entry of type
@@ -236,9 +221,11 @@ public class Playlist {
         public PlaylistSource source;
         public ShuffleMode shuffleMode;
         public RepeatMode repeatMode;
+        /** The list's title when it is not the folder path. */
+        public String title;
 
-        // Descriptive fields copied to the playlist that build() makes.
-        public String title, description, author, imageUrl, category, baseUrl, creator, info, annotation, image,
+        // Descriptive fields that the managers set from the list they expand again (see Playlist).
+        public String description, author, imageUrl, category, baseUrl, creator, info, annotation, image,
                 type, shortName, moreInfoUrl, infoUrl, artwork, created, version, updated, tracks, destination, extra,
                 position, flags, mode, extras, date, icon, basePath, artist, album, genre, albumName, artistName,
                 trackTitles, folderPath, url, location, origin, coverArt, sortOrder, defaultAuthor,
@@ -286,13 +273,10 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist();
-            copyStrings(this, playlist);
             playlist.id = ownerClassName;
             playlist.folder = name;
-            if (playlist.title == null) {
-                playlist.title = name;
-            } // if no title of its own
-            playlist.source = source;
+            playlist.name = name;
+            playlist.title = title != null ? title : name;
             if (shuffleMode != null) {
                 playlist.shuffleMode = shuffleMode;
             } // if an order
@@ -425,16 +409,12 @@ public class Playlist {
             } // if nothing loaded
             try {
                 Playlist loaded = new Playlist();
-                for (Field field : Playlist.class.getFields()) {
-                    if (field.getType() == String.class && data.has(field.getName())) {
-                        field.set(loaded, data.getString(field.getName()));
-                    } // if a saved String field
-                } // for each public field
+                loaded.id = data.optString("id", null);
+                loaded.title = data.optString("title", null);
+                loaded.folder = data.optString("folder", null);
+                loaded.name = data.optString("name", null);
                 loaded.shuffleMode = ShuffleMode.valueOf(data.getString("shuffleMode"));
                 loaded.repeatMode = RepeatMode.valueOf(data.getString("repeatMode"));
-                if (data.has("source")) {
-                    loaded.source = PlaylistSource.valueOf(data.getString("source"));
-                } // if a source
                 JSONArray items = data.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
@@ -444,7 +424,7 @@ public class Playlist {
                 } // for each item
                 loaded.setCurrentIndex(data.getInt("currentIndex"));
                 return loaded;
-            } catch (JSONException | IllegalArgumentException | IllegalAccessException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 Log.w(TAG, "Not a saved playlist", e);
                 finish(LoaderState.FAILED);
                 return null;
@@ -459,17 +439,13 @@ public class Playlist {
             try {
                 JSONObject json = new JSONObject();
                 json.put("timestamp", System.currentTimeMillis());
-                for (Field field : Playlist.class.getFields()) {
-                    if (field.getType() == String.class) {
-                        json.put(field.getName(), field.get(playlist));
-                    } // if a String field
-                } // for each public field
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("folder", playlist.folder);
+                json.put("name", playlist.name);
                 json.put("currentIndex", playlist.currentIndex);
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("repeatMode", playlist.repeatMode.name());
-                if (playlist.source != null) {
-                    json.put("source", playlist.source.name());
-                } // if a source
                 JSONArray items = new JSONArray();
                 for (AudioItem audioItem : playlist.items) {
                     JSONObject item = new JSONObject();
@@ -487,7 +463,7 @@ public class Playlist {
                     out.close();
                 } // try writing
                 finish(LoaderState.FINISHED);
-            } catch (JSONException | IllegalAccessException e) {
+            } catch (JSONException e) {
                 finish(LoaderState.FAILED);
                 throw new IOException(e);
             } catch (IOException e) {

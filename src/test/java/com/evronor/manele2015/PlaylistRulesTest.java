@@ -112,8 +112,6 @@ public class PlaylistRulesTest {
         list.setCurrentIndex(1);
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        list.source = Playlist.PlaylistSource.AUTOMATIC;
-        list.baseUrl = "http://localhost:8000/";
         long before = System.currentTimeMillis();
         new Playlist.PlaylistLoader(list).save(context, "rules.json");
 
@@ -128,9 +126,8 @@ public class PlaylistRulesTest {
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(Playlist.PlaylistSource.AUTOMATIC, loaded.source);
-        assertEquals("http://localhost:8000/", loaded.baseUrl);
         assertEquals(list.title, loaded.title);
+        assertEquals(list.name, loaded.name);
         assertTrue(AudioItem.areSame(list.getItem(2), loaded.getItem(2)));
         assertEquals(AudioItem.SourceType.ASSET, loaded.getItem(0).type);
 
