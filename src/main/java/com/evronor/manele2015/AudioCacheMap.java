@@ -210,8 +210,7 @@ public class AudioCacheMap {
 						.put("url", entry.getKey())
 						.put("state", item.state.name())
 						.put("fileName", item.fileName)
-						.put("pinned", item.pinned)
-						.put("progress", item.progress));
+						.put("pinned", item.pinned));
 			}
 		} catch (JSONException e) {
 			throw new IOException(e);
@@ -244,7 +243,6 @@ public class AudioCacheMap {
 				item.state = CacheItem.CacheState.valueOf(object.getString("state"));
 				item.fileName = object.getString("fileName");
 				item.pinned = object.getBoolean("pinned");
-				item.progress = object.getInt("progress");
 				map.items.put(object.getString("url"), item);
 			}
 		} catch (JSONException e) {

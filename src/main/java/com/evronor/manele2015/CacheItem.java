@@ -24,7 +24,7 @@ public class CacheItem {
 	 */
 	public boolean pinned;
 	/**
-	 * The resume position kept for the URL.
+	 * The resume position kept for the URL; nothing reads it, so the saved map leaves it out.
 	 */
 	public int progress;
 
