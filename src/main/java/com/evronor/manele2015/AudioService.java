@@ -31,7 +31,6 @@ public class AudioService extends Service
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    public static final String ACTION_START = "com.evronor.manele2015.audio.action.START";
     public static final String ACTION_PLAY = "com.evronor.manele2015.audio.action.PLAY";
     public static final String ACTION_PAUSE = "com.evronor.manele2015.audio.action.PAUSE";
     public static final String ACTION_STOP = "com.evronor.manele2015.audio.action.STOP";
