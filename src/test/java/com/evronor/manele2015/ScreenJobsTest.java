@@ -174,7 +174,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void optionsMenuShuffleRepeatCurrentTrackAndStop() throws Exception {
+    public void optionsMenuShuffleRepeatCurrentTrackShareAndStop() throws Exception {
         for (String screen : ScreenHarness.screens()) {
             Activity activity = open(screen);
             tapAssetRow(activity);
@@ -193,6 +193,16 @@ public class ScreenJobsTest {
 
             shadowOf(activity).clickMenuItem(R.id.goto_current_track);
             assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            shadowOf(activity).clickMenuItem(R.id.share);
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+                sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+            }
+            assertEquals(screen, Intent.ACTION_SEND, sent.getAction());
+            assertEquals(screen, "text/plain", sent.getType());
+            String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(screen + ": " + text, text.contains(playing.getCurrentItem().title));
 
             shadowOf(activity).clickMenuItem(R.id.stop);
             harness.run();
