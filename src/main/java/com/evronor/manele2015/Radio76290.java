@@ -291,6 +291,53 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The fetch is over: no task or pending item, and the next dialog starts at its top.
+     */
+    static void resetTrackInfo(Radio76290 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Writes the track info fields into dialog 2 once it exists, as onPrepareDialog does: an empty
+     * section is hidden with its heading and line, and an empty title reads track_has_no_title.
+     */
+    static void updateTrackInfoViews(Radio76290 activity) {
+        View view = activity.trackInfoView;
+        if (view == null) {
+            return;
+        }
+        String title = activity.trackInfoTitle;
+        ((TextView) view.findViewById(R.id.title_text)).setText(title != null && title.length() > 0 ? title : activity.getString(R.string.track_has_no_title));
+        String[] texts = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+        int[][] sections = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < texts.length; i++) {
+            ((TextView) view.findViewById(sections[i][2])).setText(texts[i]);
+            for (int id : sections[i]) {
+                view.findViewById(id).setVisibility(texts[i] != null && texts[i].length() > 0 ? View.VISIBLE : View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Scrolls dialog 2 to trackInfoScrollY once its text is laid out.
+     */
+    static void prepareTrackInfoDialog(final Radio76290 activity) {
+        if (activity.trackInfoView != null) {
+            final View scrollView = activity.trackInfoView.findViewById(R.id.scrollview);
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.scrollTo(0, activity.trackInfoScrollY);
+                }
+            });
+        }
+    }
+
 	private void showPermissionDialog(String permission, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(permission).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}

@@ -1,29 +1,24 @@
 package com.evronor.manele2015;
 
-/**
- * Radio76290's result callback for a live stream's station info: hands the result to the
- * activity's track info dialog.
- */
 final class StreamInfoCallback implements TrackInfoLoader.Listener {
-    final Radio76290 activity;
-    final AudioItem item;
+    final Radio76290 this$0;
+    final AudioItem val$item;
 
-    StreamInfoCallback(Radio76290 activity, AudioItem item) {
-        this.activity = activity;
-        this.item = item;
+    StreamInfoCallback(Radio76290 radio76290, AudioItem audioitem) {
+        this$0 = radio76290;
+        val$item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 info) {
-        activity.showTrackInfoDialog(item, info);
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+        this$0.showTrackInfoDialog(val$item, trackinfo2);
     }
 
-    /**
-     * Remembers the failing stream, so it is not asked again, and shows the item without stream info.
-     */
     @Override
     public final void onError() {
-        activity.lastBadUrl = item.uri;
-        activity.showTrackInfoDialog(item, TrackInfo2.empty());
+        // The failing stream is recorded as lastBadUrl, so it is not asked again, and the dialog
+        // shows the item without stream info.
+        this$0.lastBadUrl = val$item.uri;
+        this$0.showTrackInfoDialog(val$item, TrackInfo2.empty());
     }
 }
