@@ -12,9 +12,10 @@ public class AdHelper {
     public static void loadAd(Activity activity, LinearLayout contentAdLayout) {
     } // loadAd()
 
+
     /**
      * Called when a screen restarts, where a real ad would be reloaded.
      */
     public static void resume() {
     } // resume()
-}
+} // class AdHelper

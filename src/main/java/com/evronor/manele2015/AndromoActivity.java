@@ -62,6 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     protected abstract boolean isToolbarEnabled();
 
+
     /**
      * Called once the toolbar's colours are known; -1 means no colour.
      */
@@ -86,7 +87,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     onDelayedAdLoad();
                 }
-            }
+            } // run()
         }, AD_LOAD_DELAY);
     } // onCreate()
 
@@ -135,4 +136,4 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     } // onOptionsItemSelected()
-}
+} // class AndromoActivity

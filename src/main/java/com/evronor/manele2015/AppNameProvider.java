@@ -18,4 +18,4 @@ public class AppNameProvider {
     public static String getAppName(Activity activity, int appNameId) {
         return activity.getString(appNameId);
     } // getAppName()
-}
+} // class AppNameProvider

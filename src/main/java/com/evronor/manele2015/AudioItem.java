@@ -23,7 +23,10 @@ public class AudioItem implements Parcelable {
     /** The asset file name (in the playlist's folder) or the http URL. */
     public String uri;
     public String description;
-    /** Tags the screens put in a shared track's text; nothing fills them (null), so they are not saved or parcelled. */
+    /**
+     * Tags the screens put in a shared track's text; nothing fills them (null), so they are not
+     * saved or parcelled.
+     */
     public String album;
     public String artist;
     public String year;
@@ -36,6 +39,7 @@ public class AudioItem implements Parcelable {
         this.type = type;
     } // AudioItem()
 
+
     /**
      * An item with no title, no location and the asset kind, for "no track".
      */
@@ -43,9 +47,11 @@ public class AudioItem implements Parcelable {
         return new AudioItem("", "", "", SourceType.ASSET);
     } // empty()
 
+
     public boolean isAsset() {
         return type == SourceType.ASSET;
     } // isAsset()
+
 
     /**
      * Only a remote file can be downloaded into the cache; assets are local and streams never end.
@@ -54,12 +60,14 @@ public class AudioItem implements Parcelable {
         return type == SourceType.REMOTE;
     } // isDownloadable()
 
+
     /**
      * Whether the location is a URL someone else can open, so that sharing may include it.
      */
     public boolean isRemote() {
         return type == SourceType.REMOTE || type == SourceType.STREAM;
     } // isRemote()
+
 
     /**
      * The same track: same location and title.
@@ -68,6 +76,7 @@ public class AudioItem implements Parcelable {
         return other != null && equal(uri, other.uri) && equal(title, other.title);
     } // isSameAs()
 
+
     /**
      * Two nulls are the same; otherwise see isSameAs.
      */
@@ -75,14 +84,17 @@ public class AudioItem implements Parcelable {
         return first == null ? second == null : first.isSameAs(second);
     } // areSame()
 
+
     private static boolean equal(String first, String second) {
         return first == null ? second == null : first.equals(second);
     } // equal()
+
 
     @Override
     public int describeContents() {
         return 0;
     } // describeContents()
+
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -99,6 +111,7 @@ public class AudioItem implements Parcelable {
                     SourceType.valueOf(in.readString()));
         } // createFromParcel()
 
+
         @Override
         public AudioItem[] newArray(int size) {
             return new AudioItem[size];
@@ -114,7 +127,10 @@ public class AudioItem implements Parcelable {
     public String channels;
     public String frequency;
 
-    /** The station line Radio76290 puts after album and artist in a shared track's text; null when none. */
+    /**
+     * The station line Radio76290 puts after album and artist in a shared track's text; null when
+     * none.
+     */
     public String shoutcast;
 
     /** The second artist Radio75979 puts after artist in a shared track's text; null when none. */

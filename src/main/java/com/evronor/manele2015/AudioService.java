@@ -20,9 +20,10 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * Plays the tracks of a playlist with a MediaPlayer. The screens bind to it (ServiceBinder) to hand over their
- * playlist and read the player's state, and start it with the PLAY, PAUSE, STOP, NEXT and PREV actions. State
- * changes go out as local broadcasts; while a track is loaded a notification leads back to the playlist's screen.
+ * Plays the tracks of a playlist with a MediaPlayer. The screens bind to it (ServiceBinder) to hand
+ * over their playlist and read the player's state, and start it with the PLAY, PAUSE, STOP, NEXT
+ * and PREV actions. State changes go out as local broadcasts; while a track is loaded a
+ * notification leads back to the playlist's screen.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -56,7 +57,9 @@ public class AudioService extends Service
     private static final int NOTIFICATION_ID = 75841;
     private static final String CHANNEL_ID = "audio";
 
-    /** The running service, for the playlist managers' static calls; used on the main thread only. */
+    /**
+     * The running service, for the playlist managers' static calls; used on the main thread only.
+     */
     private static AudioService instance;
 
     /** The player type the screens ask for; sent back with each state change. */
@@ -78,6 +81,7 @@ public class AudioService extends Service
         instance = this;
     } // onCreate()
 
+
     @Override
     public void onDestroy() {
         releasePlayer();
@@ -88,11 +92,13 @@ public class AudioService extends Service
         super.onDestroy();
     } // onDestroy()
 
+
     @Override
     public IBinder onBind(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return new ServiceBinder<AudioService>(this);
     } // onBind()
+
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -136,60 +142,75 @@ public class AudioService extends Service
         return START_NOT_STICKY;
     } // onStartCommand()
 
+
     public String getPlayAction() {
         return ACTION_PLAY;
     } // getPlayAction()
+
 
     public String getPauseAction() {
         return ACTION_PAUSE;
     } // getPauseAction()
 
+
     public String getStopAction() {
         return ACTION_STOP;
     } // getStopAction()
+
 
     public String getNextAction() {
         return ACTION_NEXT;
     } // getNextAction()
 
+
     public String getPreviousAction() {
         return ACTION_PREV;
     } // getPreviousAction()
+
 
     public Playlist getPlaylist() {
         return playlist;
     } // getPlaylist()
 
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
     } // setPlaylist()
 
+
     /**
-     * Whether a list that a playlist manager reports loaded starts the PLAY request that waited for it.
+     * Whether a list that a playlist manager reports loaded starts the PLAY request that waited for
+     * it.
      */
     public void setAutoStart(boolean autoStart) {
         this.autoStart = autoStart;
     } // setAutoStart()
 
+
     public PlaybackState getState() {
         return state;
     } // getState()
+
 
     public boolean isPlaying() {
         return state == PlaybackState.Playing;
     } // isPlaying()
 
+
     public boolean isPaused() {
         return state == PlaybackState.Paused;
     } // isPaused()
+
 
     public boolean isStopped() {
         return state == PlaybackState.Stopped;
     } // isStopped()
 
+
     public boolean isPreparing() {
         return state == PlaybackState.Preparing;
     } // isPreparing()
+
 
     /**
      * A track is being prepared or played.
@@ -198,9 +219,11 @@ public class AudioService extends Service
         return state == PlaybackState.Preparing || state == PlaybackState.Playing;
     } // isActive()
 
+
     public boolean isStreaming() {
         return state == PlaybackState.Playing && currentItem != null && currentItem.type.isLiveStream();
     } // isStreaming()
+
 
     /**
      * The track being prepared, played or paused; null when stopped.
@@ -209,13 +232,16 @@ public class AudioService extends Service
         return currentItem;
     } // getCurrentItem()
 
+
     public boolean hasTrack() {
         return currentItem != null;
     } // hasTrack()
 
+
     public String getNowPlayingText() {
         return currentItem != null ? currentItem.title : "";
     } // getNowPlayingText()
+
 
     /**
      * The elapsed time in ms, or -1 without a playing or paused track.
@@ -224,15 +250,18 @@ public class AudioService extends Service
         return (state == PlaybackState.Playing || state == PlaybackState.Paused) ? player.getCurrentPosition() : -1;
     } // getPosition()
 
+
     public Playlist.ShuffleMode getShuffleMode() {
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     } // getShuffleMode()
+
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         } // if a playlist
     } // setRepeatMode()
+
 
     /**
      * Stops the player; the next PLAY starts its track from the beginning.
@@ -244,6 +273,7 @@ public class AudioService extends Service
         stopSelf();
     } // stopPlayback()
 
+
     /**
      * A playlist manager loaded a list: play it if a PLAY request waits for it.
      */
@@ -251,12 +281,14 @@ public class AudioService extends Service
         playlistReady(playlist);
     } // onPlaylistLoaded()
 
+
     /**
      * A playlist manager expanded a list: play it if a PLAY request waits for it.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         playlistReady(playlist);
     } // onPlaylistExpanded()
+
 
     private static void playlistReady(final Playlist ready) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -273,9 +305,10 @@ public class AudioService extends Service
         });
     } // playlistReady()
 
+
     /**
-     * Resumes when the track at index is the paused one, otherwise starts it; -1 means the current track, or the
-     * first.
+     * Resumes when the track at index is the paused one, otherwise starts it; -1 means the current
+     * track, or the first.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -292,6 +325,7 @@ public class AudioService extends Service
         } // if resuming
     } // play()
 
+
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
@@ -300,9 +334,10 @@ public class AudioService extends Service
         } // if playing
     } // pause()
 
+
     /**
-     * Prepares the track at index: an asset of the playlist's folder through its file descriptor, anything else
-     * (a local file or an http URL) by its location.
+     * Prepares the track at index: an asset of the playlist's folder through its file descriptor,
+     * anything else (a local file or an http URL) by its location.
      */
     private void startTrack(int index) {
         AudioItem item = playlist.getItem(index);
@@ -338,12 +373,14 @@ public class AudioService extends Service
         } // try opening the track
     } // startTrack()
 
+
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         mediaPlayer.start();
         setState(PlaybackState.Playing);
         broadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, 0));
     } // onPrepared()
+
 
     /**
      * The track ended: the playlist picks the next one by its repeat and shuffle modes, or none.
@@ -358,11 +395,13 @@ public class AudioService extends Service
         } // if the list ended
     } // onCompletion()
 
+
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         failed(currentItem, "error " + what + "/" + extra);
         return true;
     } // onError()
+
 
     private void failed(AudioItem item, String reason) {
         Log.w(TAG, "Unable to play " + item.uri + ": " + reason);
@@ -371,12 +410,14 @@ public class AudioService extends Service
                 getString(R.string.error_unable_to_play, item.title)));
     } // failed()
 
+
     private void releasePlayer() {
         if (player != null) {
             player.release();
             player = null;
         } // if a player
     } // releasePlayer()
+
 
     private void setState(PlaybackState newState) {
         state = newState;
@@ -388,13 +429,16 @@ public class AudioService extends Service
         updateNotification();
     } // setState()
 
+
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcaster.sendBroadcast(intent);
     } // broadcast()
 
+
     /**
-     * Shows the track while one is loaded; a tap opens the playlist's screen (its class name is the list's id).
+     * Shows the track while one is loaded; a tap opens the playlist's screen (its class name is the
+     * list's id).
      */
     private void updateNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -17,19 +17,21 @@ public class BlinkTimer {
         public void run() {
             task.run();
             handler.postDelayed(this, INTERVAL);
-        }
+        } // run()
     };
 
     public BlinkTimer(Runnable task) {
         this.task = task;
-    }
+    } // BlinkTimer()
+
 
     public void start() {
         handler.removeCallbacks(tick);
         handler.postDelayed(tick, INTERVAL);
     } // start()
 
+
     public void stop() {
         handler.removeCallbacks(tick);
     } // stop()
-}
+} // class BlinkTimer

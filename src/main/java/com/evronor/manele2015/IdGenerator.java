@@ -12,4 +12,4 @@ public class IdGenerator {
     public static int next() {
         return lastId.incrementAndGet();
     } // next()
-}
+} // class IdGenerator

@@ -36,4 +36,4 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         startActivity(new Intent().setClassName(this, screens[position]));
     } // onItemClick()
-}
+} // class MainActivity

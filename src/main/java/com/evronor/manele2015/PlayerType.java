@@ -5,4 +5,4 @@ package com.evronor.manele2015;
  */
 public enum PlayerType {
     STREAM
-}
+} // enum PlayerType

@@ -25,8 +25,9 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * The tracks of a screen, with the current position and the play order. Built from the screen's resource arrays
- * by {@link PlaylistExpander}, saved to and loaded from a JSON file by {@link PlaylistLoader}.
+ * The tracks of a screen, with the current position and the play order. Built from the screen's
+ * resource arrays by {@link PlaylistExpander}, saved to and loaded from a JSON file by
+ * {@link PlaylistLoader}.
  */
 public class Playlist {
 
@@ -37,12 +38,15 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
+
     public enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
+
 
     /**
      * Why the list moves on: the user asked (MANUAL), or a track ended (AUTOMATIC).
      */
     public enum Advance { MANUAL, AUTOMATIC }
+
 
     public enum PlaylistSource { AUTOMATIC }
 
@@ -60,8 +64,12 @@ public class Playlist {
     /** The folder path the list was built from, as folder. */
     public String name;
 
-    // What the playlist managers hand on to the expander when they expand a list again (source above and these
-    // descriptive fields); no job reads them, so build() and the loader leave them unset.
+    // Only the Radio*_PlaylistManager classes read these descriptive fields: when one expands a
+    // list again, it copies a few of them (Radio75976's and Radio75977's also source above) from
+    // the list to its PlaylistExpander, Radio75980's into the expander's default* fields. Nothing
+    // reads them on the expander: build() does not carry them (nor source) to the list it makes,
+    // and the loader neither saves nor loads them. Nothing else sets them on a Playlist, so there
+    // they are always null.
     public String description, author, imageUrl, category, baseUrl, creator, info, annotation, image, type,
             shortName, moreInfoUrl, infoUrl, artwork, created, version, updated, tracks, destination, extra,
             position, flags, mode, extras, date, icon, titleForCatalogue, urlForCatalogue, basePath, artist, album,
@@ -81,6 +89,7 @@ public class Playlist {
         } // if no random source yet
     } // ensureInitialized()
 
+
     /**
      * A list is expandable when one of its entries is a playlist file that has to be read first.
      */
@@ -96,22 +105,27 @@ public class Playlist {
         return false;
     } // isExpandable()
 
+
     public int size() {
         return items.size();
     } // size()
+
 
     public boolean isValidIndex(int index) {
         return index >= 0 && index < items.size();
     } // isValidIndex()
 
+
     public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
     } // getItem()
+
 
     public String getUri(int index) {
         AudioItem item = getItem(index);
         return item != null ? item.uri : null;
     } // getUri()
+
 
     /**
      * -1 when no track is current.
@@ -120,17 +134,21 @@ public class Playlist {
         return currentIndex;
     } // getCurrentIndex()
 
+
     public void setCurrentIndex(int index) {
         currentIndex = isValidIndex(index) ? index : -1;
     } // setCurrentIndex()
+
 
     public boolean isCurrentIndex(int index) {
         return index >= 0 && index == currentIndex;
     } // isCurrentIndex()
 
+
     public AudioItem getCurrentItem() {
         return getItem(currentIndex);
     } // getCurrentItem()
+
 
     public int indexOf(AudioItem item) {
         for (int i = 0; i < items.size(); i++) {
@@ -141,6 +159,7 @@ public class Playlist {
         return -1;
     } // indexOf()
 
+
     public int indexOf(String uri) {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).uri != null && items.get(i).uri.equals(uri)) {
@@ -150,6 +169,7 @@ public class Playlist {
         return -1;
     } // indexOf()
 
+
     /**
      * Moves back one track; from the first (or none) to the last.
      */
@@ -158,10 +178,11 @@ public class Playlist {
         currentIndex = count == 0 ? -1 : (currentIndex > 0 ? currentIndex - 1 : count - 1);
     } // previous()
 
+
     /**
-     * Moves on one track. A track that ended is repeated under ONE_TRACK. SHUFFLE picks another track at random.
-     * In order, the end of the list goes back to the first track when the user asked or under ALL_TRACKS, and
-     * otherwise leaves no current track (the player stops).
+     * Moves on one track. A track that ended is repeated under ONE_TRACK. SHUFFLE picks another
+     * track at random. In order, the end of the list goes back to the first track when the user
+     * asked or under ALL_TRACKS, and otherwise leaves no current track (the player stops).
      */
     public void next(Advance advance) {
         int count = items.size();
@@ -189,12 +210,15 @@ public class Playlist {
         currentIndex = index;
     } // next()
 
+
     /**
-     * The same list (owner and folder), even when it is another object, e.g. the one loaded again from file.
+     * The same list (owner and folder), even when it is another object, e.g. the one loaded again
+     * from file.
      */
     public boolean isSameAs(Playlist other) {
         return other != null && equal(id, other.id) && equal(folder, other.folder);
     } // isSameAs()
+
 
     /**
      * The very same object.
@@ -203,14 +227,15 @@ public class Playlist {
         return this == other;
     } // matches()
 
+
     private static boolean equal(String first, String second) {
         return first == null ? second == null : first.equals(second);
     } // equal()
 
 
     /**
-     * Builds a playlist from the track arrays (files, titles, descriptions, types). An entry of type
-     * "playlist" is an M3U file read over http and replaced by its entries.
+     * Builds a playlist from the track arrays (files, titles, descriptions, types). An entry of
+     * type "playlist" is an M3U file read over http and replaced by its entries.
      */
     public static class PlaylistExpander {
 
@@ -238,11 +263,13 @@ public class Playlist {
             ownerClassName = context.getClass().getName();
         } // PlaylistExpander()
 
+
         public PlaylistExpander(String id, String title) {
             ownerClassName = id;
             name = title;
             this.title = title;
         } // PlaylistExpander()
+
 
         public PlaylistExpander addTracks(Context context, int filesId, int titlesId, int descriptionsId,
                                           int typesId) {
@@ -250,6 +277,7 @@ public class Playlist {
             return addTracks(resources.getStringArray(filesId), resources.getStringArray(titlesId),
                     resources.getStringArray(descriptionsId), resources.getStringArray(typesId));
         } // addTracks()
+
 
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             if (state == PlaylistLoader.LoaderState.CANCELLED) {
@@ -271,6 +299,7 @@ public class Playlist {
             return this;
         } // addTracks()
 
+
         public Playlist build() {
             Playlist playlist = new Playlist();
             playlist.id = ownerClassName;
@@ -287,30 +316,36 @@ public class Playlist {
             return playlist;
         } // build()
 
+
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         } // cancel()
+
 
         public boolean isCancelled() {
             return state == PlaylistLoader.LoaderState.CANCELLED;
         } // isCancelled()
 
+
         public boolean isPending() {
             return state == PlaylistLoader.LoaderState.PENDING;
         } // isPending()
+
 
         public boolean isRunning() {
             return state == PlaylistLoader.LoaderState.RUNNING;
         } // isRunning()
 
+
         private static String at(String[] values, int index) {
             return index < values.length ? values[index] : "";
         } // at()
 
+
         /**
-         * Adds the entries of an M3U file: "#EXTINF:<seconds>,<title>" names the next entry, and -1 seconds marks
-         * a live stream. An entry that is not a URL is an asset in the list's folder. A file that cannot be read
-         * adds nothing.
+         * Adds the entries of an M3U file: "#EXTINF:<seconds>,<title>" names the next entry, and -1
+         * seconds marks a live stream. An entry that is not a URL is an asset in the list's folder.
+         * A file that cannot be read adds nothing.
          */
         private void addPlaylistFile(String fileUrl, String description) {
             try {
@@ -348,7 +383,8 @@ public class Playlist {
 
 
     /**
-     * Saves a playlist to a JSON file in the app's files folder, with the time of saving, and reads it back.
+     * Saves a playlist to a JSON file in the app's files folder, with the time of saving, and reads
+     * it back.
      */
     public static class PlaylistLoader {
 
@@ -364,13 +400,15 @@ public class Playlist {
         public PlaylistLoader() {
         } // PlaylistLoader()
 
+
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
         } // PlaylistLoader()
 
+
         /**
-         * Reads the file; a missing file throws FileNotFoundException, a file that is not a saved playlist makes
-         * hasFailed() true.
+         * Reads the file; a missing file throws FileNotFoundException, a file that is not a saved
+         * playlist makes hasFailed() true.
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
@@ -399,6 +437,7 @@ public class Playlist {
                 } // if opened
             } // try reading
         } // load()
+
 
         /**
          * The playlist that load() read, or null if it read none.
@@ -430,6 +469,7 @@ public class Playlist {
                 return null;
             } // try reading the data
         } // createPlaylist()
+
 
         /**
          * Writes the playlist given to the constructor, stamped with the current time.
@@ -472,21 +512,26 @@ public class Playlist {
             } // try saving
         } // save()
 
+
         public boolean hasFailed() {
             return state == LoaderState.FAILED;
         } // hasFailed()
+
 
         public boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         } // isCancelled()
 
+
         public boolean isPending() {
             return state == LoaderState.PENDING;
         } // isPending()
 
+
         public boolean isRunning() {
             return state == LoaderState.RUNNING;
         } // isRunning()
+
 
         /**
          * A cancel that came in meanwhile stays.
@@ -498,9 +543,10 @@ public class Playlist {
         } // finish()
     } // class PlaylistLoader
 
+
     /**
-     * Takes the track at index out of the list and returns its location (null for an invalid index). The current
-     * index follows its track; removing the current track leaves none current.
+     * Takes the track at index out of the list and returns its location (null for an invalid
+     * index). The current index follows its track; removing the current track leaves none current.
      */
     public String remove(int index) {
         if (!isValidIndex(index)) {

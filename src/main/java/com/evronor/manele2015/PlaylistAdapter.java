@@ -10,14 +10,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist: title, description and, on the current track, whether it plays or is paused. A tap goes
- * to the ItemClickListener, a long press builds its context menu through the ContextMenuListener.
+ * The rows of a playlist: title, description and, on the current track, whether it plays or is
+ * paused. A tap goes to the ItemClickListener, a long press builds its context menu through the
+ * ContextMenuListener.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
     public interface ItemClickListener {
         void onItemClick(int position);
     } // interface ItemClickListener
+
 
     public interface ContextMenuListener {
         void onCreateItemContextMenu(ContextMenu menu, int position);
@@ -38,24 +40,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayoutId = rowLayoutId;
     } // PlaylistAdapter()
 
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
     } // setPlaylist()
 
+
     public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     } // getItem()
+
 
     @Override
     public int getItemCount() {
         return playlist != null ? playlist.size() : 0;
     } // getItemCount()
 
+
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(inflater.inflate(rowLayoutId, parent, false));
     } // onCreateViewHolder()
+
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
@@ -90,10 +97,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             row.setOnCreateContextMenuListener(this);
         } // RowHolder()
 
+
         @Override
         public void onClick(View view) {
             clickListener.onItemClick(getAdapterPosition());
         } // onClick()
+
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {

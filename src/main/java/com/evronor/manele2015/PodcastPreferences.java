@@ -13,4 +13,4 @@ public class PodcastPreferences {
     public static PlayerType getPlayerType(Activity activity) {
         return PlayerType.STREAM;
     } // getPlayerType()
-}
+} // class PodcastPreferences

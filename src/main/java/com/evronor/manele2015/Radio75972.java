@@ -275,7 +275,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("com.evronor.manele2015.Radio75972.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // Decided before playlist is replaced, because isSame must compare the service list with
+        // Decided before playlist is replaced, because isSameAs must compare the service list with
         // the old playlist. The service gets the new list only if it had none or was playing this
         // activity's previous one. Moving this below the assignment would compare against the new
         // list instead.

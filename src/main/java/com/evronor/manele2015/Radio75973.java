@@ -2822,7 +2822,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                 String stateText = intent.getStringExtra("com.evronor.manele2015.extra.STATE");
                 intent.getIntExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be a PlayerState constant name. valueOf throws for any
+                // The STATE extra must be a PlaybackState constant name. valueOf throws for any
                 // other string, and a missing extra causes a NullPointerException.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
                 switch (state) {

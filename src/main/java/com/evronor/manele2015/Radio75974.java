@@ -151,7 +151,7 @@ public class Radio75974 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The service playlist is adopted only when it is the same playlist (isSame). The
+            // The service playlist is adopted only when it is the same playlist (isSameAs). The
             // activity and the service then share one object, and changes to order or index on
             // either side are seen by both.
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
@@ -2290,7 +2290,7 @@ public class Radio75974 extends AndromoActivity
             if ("com.evronor.manele2015.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.evronor.manele2015.extra.STATE");
                 intent.getIntExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of a PlayerState constant. Enum.valueOf throws
+                // The STATE extra must be the name of a PlaybackState constant. Enum.valueOf throws
                 // NullPointerException for a missing name and IllegalArgumentException for an
                 // unknown one.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);

@@ -183,7 +183,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                         final String [] descriptionsArray = resources.getStringArray(descriptionsResId);
                         final String [] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                        // The Expander constructor takes only id and name, so the rest of the
+                        // The PlaylistExpander constructor takes only id and name, so the rest of the
                         // metadata is copied here.
                         expander.author = playlist.author;
                         expander.artwork = playlist.artwork;

@@ -245,7 +245,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    // >>> Blinker
+    // >>> BlinkTimer
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
@@ -260,7 +260,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         }
     });
 
-    // <<< Blinker
+    // <<< BlinkTimer
 
     // >>> Progress updater
 

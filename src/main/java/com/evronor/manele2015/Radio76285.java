@@ -127,7 +127,7 @@ public class Radio76285 extends AndromoActivity
                 currentTimeView.setVisibility(
                         currentTimeView.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             }
-        }
+        } // run()
     }); // blinker
 
 
@@ -136,7 +136,7 @@ public class Radio76285 extends AndromoActivity
         @Override
         public final void run() {
             updateNowPlaying();
-        }
+        } // run()
     }; // progressRunnable
 
 
@@ -305,7 +305,7 @@ public class Radio76285 extends AndromoActivity
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
-                }
+                } // onClick()
             };
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
@@ -315,7 +315,7 @@ public class Radio76285 extends AndromoActivity
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
-                        }
+                        } // onCancel()
                     })
                     .create();
         } else if (id == DIALOG_PROGRESS_TRACK_INFO) {
@@ -330,7 +330,7 @@ public class Radio76285 extends AndromoActivity
                     } // if fetching
                     resetTrackInfo();
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                }
+                } // onCancel()
             });
             return dialog;
         } // which dialog
@@ -339,11 +339,11 @@ public class Radio76285 extends AndromoActivity
 
 
     /**
-     * Preparing dialog 3 starts the fetch for pendingTrackItem (so a restored dialog fetches again):
-     * a live stream's status from its server, an asset's or remote file's tags. A known bad stream
-     * URL or an asset that cannot be opened shows the item alone (Radio76285$17); a stream whose
-     * server fails becomes the known bad URL (Radio76285$15.onError); no item closes the dialog with
-     * a toast (Radio76285$18).
+     * Preparing dialog 3 starts the fetch for pendingTrackItem (so a restored dialog fetches
+     * again): a live stream's status from its server, an asset's or remote file's tags. A known bad
+     * stream URL or an asset that cannot be opened shows the item alone (Radio76285$17); a stream
+     * whose server fails becomes the known bad URL (Radio76285$15.onError); no item closes the
+     * dialog with a toast (Radio76285$18).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -670,8 +670,8 @@ public class Radio76285 extends AndromoActivity
 
 
     /**
-     * Writes the track info fields into dialog 2 once it exists; an empty section is hidden with its
-     * heading and line, and an empty title reads track_has_no_title.
+     * Writes the track info fields into dialog 2 once it exists; an empty section is hidden with
+     * its heading and line, and an empty title reads track_has_no_title.
      */
     void updateTrackInfoViews() {
         if (trackInfoView == null) {
@@ -707,7 +707,7 @@ public class Radio76285 extends AndromoActivity
                 @Override
                 public final void run() {
                     trackInfoView.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
-                }
+                } // run()
             });
         } // if the dialog exists
     } // prepareTrackInfoDialog()

@@ -793,7 +793,7 @@ public class Radio76291 extends AndromoActivity
                     // Downloads are offered only for downloadable items that are not live streams.
                     // Other tracks fall through and the item is still reported as handled.
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                        // Two separate RequestCodes.next() values keep the play PendingIntent and
+                        // Two separate IdGenerator.next() values keep the play PendingIntent and
                         // the nested playlist load PendingIntent apart. PendingIntent.getService
                         // with an equal intent and the same request code returns the existing one.
                         int requestCode = IdGenerator.next();

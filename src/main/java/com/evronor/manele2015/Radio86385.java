@@ -1498,7 +1498,7 @@ public class Radio86385 extends AndromoActivity
                             // Live streams and items that cannot be downloaded are skipped.
                             if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
-                                // RequestCodeGenerator. Without that, PendingIntents that differ
+                                // IdGenerator. Without that, PendingIntents that differ
                                 // only in extras count as the same one and share their extras.
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
@@ -2645,7 +2645,7 @@ public class Radio86385 extends AndromoActivity
             if ("com.evronor.manele2015.broadcast.STATE_CHANGED".equals(action)) {
                 String playerState = intent.getStringExtra("com.evronor.manele2015.extra.STATE");
                 intent.getIntExtra("com.evronor.manele2015.extra.PLAYER_TYPE", 0);
-                // The STATE extra must hold a PlayerState constant name; valueOf throws for null
+                // The STATE extra must hold a PlaybackState constant name; valueOf throws for null
                 // or an unknown name.
                 switch (AudioService.PlaybackState.valueOf(playerState)) {
                     case Preparing:

@@ -54,4 +54,4 @@ public class ThemeUtils {
         }
         return value.data;
     } // getColor()
-}
+} // class ThemeUtils

@@ -16,4 +16,4 @@ public class TimeFormatter {
         }
         return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
     } // format()
-}
+} // class TimeFormatter

@@ -19,13 +19,15 @@ public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, 
 
         void onTrackInfoLoaded(TrackInfo2 info);
 
+
         default void onError() {
             onTrackInfoLoaded(TrackInfo2.empty());
-        }
+        } // onError()
+
 
         default void onError(Exception e) {
             onError();
-        }
+        } // onError()
 
     } // interface Listener
 
