@@ -58,6 +58,10 @@ public class AudioCacheService
 	private String queuedLoadFilename = "";
 	private long lastSaveTime;
 	/**
+	 * Time at which the running save was started; becomes lastSaveTime once it is saved.
+	 */
+	private long savingStartTime;
+	/**
 	 * A change newer than the last save means there is unsaved state; saveCurrentCache saves only
 	 * then.
 	 */
@@ -275,7 +279,7 @@ public class AudioCacheService
 			if ("com.evronor.manele2015.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.evronor.manele2015.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					broadcastSaved(filename);
 					savingFilename = "";
 					if (queuedLoadFilename != null
@@ -531,6 +535,14 @@ public class AudioCacheService
 		startForeground(R.id.audio_download_notification, notification);
 	}
 
+	private void releaseForegroundNotification() {
+		foregroundCount--;
+		if (foregroundCount <= 0) {
+			foregroundCount = 0;
+			stopForeground(true);
+		}
+	}
+
 	/**
 	 * A null map removes the entry; a null or empty filename is ignored.
 	 */
@@ -690,6 +702,7 @@ public class AudioCacheService
 			registerCache(filename, audioCache);
 			saverIntent.putExtra("com.evronor.manele2015.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, saverIntent);
 		}
 	}
@@ -1168,6 +1181,7 @@ public class AudioCacheService
 				if (file.exists()) {
 					cache.setStatus(fromUri, CacheState.READY);
 					broadcastAlreadyInCache(fromUri, filePath);
+					releaseForegroundNotification();
 					return true;
 				}
 			}
@@ -1203,6 +1217,7 @@ public class AudioCacheService
 				return true;
 			}
 		}
+		releaseForegroundNotification();
 		return false;
 	}
 
