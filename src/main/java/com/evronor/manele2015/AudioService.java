@@ -296,10 +296,11 @@ public class AudioService extends Service
             public void run() {
                 AudioService service = instance;
                 if (service != null && service.autoStart && ready != null && ready.id != null
-                        && ready.id.equals(service.pendingPlaylistId) && ready.isValidIndex(service.pendingIndex)) {
+                        && ready.id.equals(service.pendingPlaylistId) && ready.isValidIndex(service.pendingIndex < 0
+                                ? Math.max(ready.getCurrentIndex(), 0) : service.pendingIndex)) {
                     service.pendingPlaylistId = null;
                     service.setPlaylist(ready);
-                    service.startTrack(service.pendingIndex);
+                    service.play(service.pendingIndex);
                 } // if the list a request waits for
             } // run()
         });
