@@ -436,7 +436,8 @@ public class Radio75841 extends AndromoActivity
                                         getString(R.string.audio_shuffle_is_off));
                             } // if shuffle is currently on?
                         } else if (viewId == R.id.indicator_repeat) {
-                            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                             switch (repeatMode) {
                                 case OFF:
                                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -870,7 +871,7 @@ public class Radio75841 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } // if intent
 
@@ -1355,6 +1356,13 @@ public class Radio75841 extends AndromoActivity
                                 public void onTrackInfoLoaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError() {
+                                    // The failing stream is remembered, so it is not queried again.
+                                    lastBadUrl = item.uri;
+                                    showTrackInfo(item, TrackInfo2.empty());
+                                }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
@@ -1378,7 +1386,7 @@ public class Radio75841 extends AndromoActivity
                                 // The asset path is the playlist folder plus the file name. For
                                 // example, folder "music" and url "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
-                                String assetName = playlist.folder;
+                                String assetName = playlist != null ? playlist.folder : null;
                                 String filePath = (assetName != null && !"".equals(assetName)) ? assetName + "/" + fileName : fileName;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             } catch (IOException e) {
@@ -1615,7 +1623,7 @@ public class Radio75841 extends AndromoActivity
         } // if sync task running
 
         // Unbind from the service.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1640,9 +1648,16 @@ public class Radio75841 extends AndromoActivity
         // Both views are looked up again on next use. A null trackTitleView also makes
         // updateNowPlaying write the title again.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         seekBar = null;
 
         stopRefreshProgress();
+        stopBlinking();
     } // onStop()
 
 
@@ -2141,7 +2156,8 @@ public class Radio75841 extends AndromoActivity
 
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
