@@ -90,6 +90,8 @@ public class Radio75841_PlaylistManager extends IntentService {
 						// notify the audio service of the loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before IOException, because FileNotFoundException is a
@@ -359,8 +361,8 @@ public class Radio75841_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here gives the reason for the failure: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+				// The status here gives the reason for the failure: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -441,7 +443,7 @@ public class Radio75841_PlaylistManager extends IntentService {
 				// expanded OK
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify the audio service that the playlist has been expanded
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// broadcast that the playlist has been expanded
 					Intent broadcastIntent = new Intent();
