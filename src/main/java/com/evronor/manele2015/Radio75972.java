@@ -218,7 +218,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             break;
           case Paused:
             updatePlayPauseButtons(false);
-            // Paused blinks the elapsed time until another state stops it.
+            // Paused blinks the elapsed time until another state or onStop stops it.
             if (blinkHandler != null) {
               blinkHandler.start();
             }
@@ -456,7 +456,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     Intent playIntent = getIntent();
     boolean fromNotification = false;
     if (playIntent != null) {
-      autoPlayTrack = playIntent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? playIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = playIntent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay is armed only on a first launch. A recreated activity (saved state present) or one
@@ -638,14 +638,17 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
           }
         }
         // An explicit AutoPlayTrack index wins over the default autoplay of track 0. Both are
-        // cleared so a later reconnection does not replay. Unlike refreshList, this path does not
-        // check whether the service is already playing.
+        // cleared so a later reconnection does not replay. Unlike refreshList, this path plays
+        // the explicit index without checking whether the service is already playing; track 0
+        // gets the same check as there.
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && (! playlist.isSameAs(audioService.getPlaylist())))) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -899,9 +902,10 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     }
   }
 
-  // Determine the current shuffle mode, falling back to the playlist or the audio service.
+  // Determine the current shuffle mode: the stored one, else the playlist's or the audio service's.
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPreferences2().getString(PLAYLIST_MODE_KEY, null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1236,7 +1240,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         }
         break;
       case R.id.indicator_repeat:
-        switch (Playlist.RepeatMode.OFF) {
+        switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                 getString(R.string.repeating_current_song));
@@ -1660,7 +1664,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
               trackInfoTask = task;
               try {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = (playlist != null) ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" open "music/a.mp3". A null or empty folder uses the url as it is.
                 if ((folder != null) && (! "".equals(folder))) {
@@ -2284,7 +2288,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2306,6 +2310,12 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     trackTitleView = null;
     seekBar = null;
     stopRefreshProgress();
+    if (blinkHandler != null) {
+      blinkHandler.stop();
+      if (timeCurrentView != null) {
+        timeCurrentView.setVisibility(View.VISIBLE);
+      }
+    }
   }
 
   @Override
