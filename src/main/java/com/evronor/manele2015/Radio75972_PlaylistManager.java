@@ -226,8 +226,8 @@ public class Radio75972_PlaylistManager extends IntentService {
 					  }
 					  else {
 						  setStatus(PlaylistStatus.EXPANDED);
-						  // pass the original (non expanded) playlist to the service
-						  AudioService.onPlaylistExpanded(playlist);
+						  // pass the expanded playlist to the service
+						  AudioService.onPlaylistExpanded(expandedPlaylist);
 						  // broadcastExpanded replaces currentPlaylist with the expanded playlist
 						  // before sending.
 						  broadcastExpanded(expandedPlaylist);
@@ -307,6 +307,9 @@ public class Radio75972_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) { 
 					// cancelled or failed, no playlist
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long updateAge = currentTime - loader.timestamp;
 					// A negative age, from a lastModified in the future, also counts as stale.
