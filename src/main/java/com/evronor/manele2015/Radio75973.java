@@ -1178,7 +1178,8 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
      * Gets the playlist order.
      */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -1596,7 +1597,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1977,7 +1978,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            this.autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is requested only on a fresh start that did not come from a notification,
@@ -2495,7 +2496,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = assetTask;
                         try {
                             String path = pendingTrack.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2743,7 +2744,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Unbinding also resets serviceBinding so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2766,8 +2767,15 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
         // Dropping the cached title view makes updatePlaybackUi and setTrackTitle look it up
         // again. With a null reference, updatePlaybackUi also re-reads the title from the service.
         this.trackTitleView = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         this.seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
