@@ -144,7 +144,6 @@ public class Radio75973_PlaylistManager extends IntentService {
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // Receivers use EXTRA_STATUS to tell STALE from NOT_FOUND from ERROR_LOADING.
-                    // If the loader failed without an exception, the status is still LOADING.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     localBroadcastManager.sendBroadcast(i);
@@ -232,7 +231,7 @@ public class Radio75973_PlaylistManager extends IntentService {
             
             if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(p);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlist_id);
@@ -309,9 +308,12 @@ public class Radio75973_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(p);
                     }
                 } else {
-                    // A cancelled or failed load leaves the status as it was. onHandleIntent then
-                    // decides which broadcast to send.
+                    // A failed load gives ERROR_LOADING; a cancelled one leaves the status as it
+                    // was. onHandleIntent then decides which broadcast to send.
                     p = null;
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
             } catch (FileNotFoundException e) {
                 p = null;
