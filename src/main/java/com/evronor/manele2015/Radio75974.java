@@ -189,7 +189,9 @@ public class Radio75974 extends AndromoActivity
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -197,8 +199,8 @@ public class Radio75974 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // audioService is kept after a disconnect. Only serviceBound is cleared, so onStop
-            // will not unbind.
+            // audioService is kept after a disconnect. Only serviceBound is cleared; onStop
+            // still unbinds, as bindRequested stays set.
             serviceBound = false;
         }
     };
@@ -958,7 +960,7 @@ public class Radio75974 extends AndromoActivity
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1328,7 +1330,7 @@ public class Radio75974 extends AndromoActivity
         boolean fromNotification = false;
         if (newIntent != null) {
             // -1 means no track was requested in the launch intent.
-            autoPlayTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? newIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = newIntent.getBooleanExtra("fromNotification", false);
         }
         
@@ -1791,6 +1793,13 @@ public class Radio75974 extends AndromoActivity
                                 public void onTrackInfoLoaded(TrackInfo2 info) {
                                     showTrackInfo(current, info);
                                 }
+
+                                @Override
+                                public void onError() {
+                                    // The failing stream is remembered, so it is not queried again.
+                                    lastBadUrl = current.uri;
+                                    showTrackInfo(current, TrackInfo2.empty());
+                                }
                             };
                             StreamInfoTask callbackTask = new StreamInfoTask(callback);
                             String stream = current.uri;
@@ -1816,7 +1825,7 @@ public class Radio75974 extends AndromoActivity
                                 filename = current.uri;
                                 // Asset tracks live under the playlist's folder. For example,
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String subFolder = playlist.folder;
+                                String subFolder = playlist != null ? playlist.folder : null;
                                 if (subFolder != null && !"".equals(subFolder)) {
                                     filename = subFolder + "/" + filename;
                                 }
@@ -2059,7 +2068,7 @@ public class Radio75974 extends AndromoActivity
         }
         
         // unbind from audio playback service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2085,10 +2094,17 @@ public class Radio75974 extends AndromoActivity
 
         // clear view references
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         // stop refresh animation
         stopRefreshAnimation();
+        stopBlinking();
 
         return;
     }
@@ -2659,7 +2675,8 @@ public class Radio75974 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode newplaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode newplaylistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (newplaylistMode == null) {
             if (playlist != null) {
