@@ -106,6 +106,8 @@ public class Radio75974_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -383,7 +385,7 @@ public class Radio75974_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         Intent i = new Intent();
