@@ -559,8 +559,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Auto-play happens once. An explicit "AutoPlayTrack" index wins, otherwise track
-				// 0 plays on a fresh launch. Both flags are cleared so a reconnect does not start
-				// playback again.
+				// 0 plays on a fresh launch while the service is stopped, or paused on another
+				// playlist. Both flags are cleared so a reconnect does not start playback again.
 				if (autoPlayTrackIndex >= 0) {
 					playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
@@ -568,7 +568,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
                     return;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayOnStart = false;
                     return;
 				}
@@ -1099,7 +1100,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode)
 				{
@@ -1477,7 +1478,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		
 		Intent intent = this.getIntent();
 		if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1899,6 +1900,13 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 									final TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public final void onError() {
+								// The failing stream is remembered, so it is not queried again.
+								lastBadUrl = item.uri;
+								showTrackInfo(item, TrackInfo2.empty());
+							}
 							
 							public final void onCancelled() {
 								handler.post(new Runnable() {
@@ -1946,9 +1954,9 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 						try {
 							String fileName = item.uri;
 							
-							// playlist is assumed non-null here, and asset names are prefixed with
-							// its audio folder when one is set.
-							String audioFolder = playlist.folder;
+							// Asset names are prefixed with the playlist's audio folder when one is
+							// set; a playlist still loading (null) has none.
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								fileName = audioFolder + "/" + fileName;
 
@@ -2180,7 +2188,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
         	unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2207,9 +2215,21 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 		// Cleared so the views are looked up again after the next start. syncPlaybackUi refreshes
 		// the title only while trackTitleView is null.
 		trackTitleView = null;
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
 
 		stopRefreshAnimation();
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+			if (timeCurrentView != null)
+				timeCurrentView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2415,7 +2435,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode currentPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
         	if (playlist != null)
         		mode = playlist.shuffleMode;
