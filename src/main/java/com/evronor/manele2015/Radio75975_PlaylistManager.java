@@ -140,7 +140,7 @@ public class Radio75975_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why loading failed: STALE, NOT_FOUND or
-                    // ERROR_LOADING. A failed open with no exception leaves it at LOADING.
+                    // ERROR_LOADING. A failed open with no exception also gives ERROR_LOADING.
                     broadcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -205,7 +205,7 @@ public class Radio75975_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(INTENT_BROADCAST_PLAYLIST_EXPANDED);
@@ -271,6 +271,7 @@ public class Radio75975_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
             // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is
