@@ -1103,7 +1103,11 @@ public class Radio75976 extends AndromoActivity
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1355,7 +1359,8 @@ public class Radio75976 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences3().getString(PLAYLIST_MODE_KEY, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1613,7 +1618,8 @@ public class Radio75976 extends AndromoActivity
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ?
+                intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2264,7 +2270,8 @@ public class Radio75976 extends AndromoActivity
 
                 setPlaylistMode(newShuffleMode, toast1);
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2383,7 +2390,7 @@ public class Radio75976 extends AndromoActivity
 
         // Unbinding here pairs with the bind in onStart, and both flags are reset so the next
         // start binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2403,6 +2410,15 @@ public class Radio75976 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         // Dropped so the next start looks these views up again.
         trackTitleView = null;
@@ -2903,7 +2919,7 @@ public class Radio75976 extends AndromoActivity
                         String assetName = item.uri;
                         // Assets are opened under the playlist's folder when it has one; for
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        if (playlist.folder != null &&
+                        if (playlist != null && playlist.folder != null &&
                             !"".equals(playlist.folder))
                         {
                             assetName = playlist.folder + '/' + assetName;
