@@ -61,8 +61,8 @@ public class Radio75976_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader was cancelled or failed without throwing, the playlist stays null
-                // and the status is left as the caller set it (LOADING).
+                // If the loader was cancelled or failed without throwing, the playlist stays null.
+                // A failure sets ERROR_LOADING; a cancel leaves the status to the caller.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when reading started. Example: a timestamp 90000000 ms
                     // before the start gives an age of 90000000, which is stale under the 86400000
@@ -82,6 +82,8 @@ public class Radio75976_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // This catch must come before the IOException one, because FileNotFoundException
@@ -312,8 +314,7 @@ public class Radio75976_PlaylistManager extends IntentService {
 
                             callbackIntent.setAction("com.evronor.manele2015.Radio75976.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-                            // the loader failed without throwing.
+                            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                             callbackIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.STATUS", status.name());
                             callbackIntent.putExtra("com.evronor.manele2015.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(callbackIntent);
@@ -381,9 +382,9 @@ public class Radio75976_PlaylistManager extends IntentService {
                         if (null != expanded) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService gets the playlist as it was before expanding, and is
-                            // called before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService gets the expanded playlist, and is called before
+                            // currentPlaylist is replaced.
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (null != expanded) {
                                 // Prepare an intent for broadcast.
