@@ -196,7 +196,10 @@ public class Radio75977 extends AndromoActivity
 
             } else if (autoPlayPending) {
                 // Fresh activity creation requesting "auto-play"
-                playTrackAt(0);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                    playTrackAt(0);
+                }
                 autoPlayPending = false;
             }
         }
@@ -1086,7 +1089,8 @@ public class Radio75977 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1643,7 +1647,8 @@ public class Radio75977 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (view.getId() == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1756,7 +1761,7 @@ public class Radio75977 extends AndromoActivity
         boolean launchedFromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = i.getBooleanExtra("fromNotification", false);
         }
 
@@ -2272,7 +2277,7 @@ public class Radio75977 extends AndromoActivity
 
                             try {
                                 String uri = trackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "f" and uri "a.mp3" open "f/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) {
@@ -2526,8 +2531,9 @@ public class Radio75977 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only unbind when connected. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbind when connected or still binding. Both flags are reset so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2546,6 +2552,17 @@ public class Radio75977 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // These views are looked up again on the next start. The cleared title view forces a title
