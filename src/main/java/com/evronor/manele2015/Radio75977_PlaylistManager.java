@@ -147,7 +147,7 @@ public class Radio75977_PlaylistManager extends IntentService
         if (filename != null && !"".equals(filename))
         {
           playlist = loadPlaylist(filename, maxAge);
-          if (cancelled || loader != null && loader.isRunning() || expander != null && expander.isCancelled())
+          if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -226,7 +226,7 @@ public class Radio75977_PlaylistManager extends IntentService
           else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(playlist);
             // The expanded broadcast goes out before saving, so listeners learn of the new
             // playlist even if the save then fails.
@@ -275,7 +275,11 @@ public class Radio75977_PlaylistManager extends IntentService
       {
         long start = System.currentTimeMillis();
         loader.load(this, cachedFilename);
-        if (!(loader.isRunning() || loader.isCancelled()))
+        if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
+        else if (!(loader.isRunning() || loader.isCancelled()))
         {
           // The age is measured from before load, so time spent reading the header does not
           // count. A timestamp 3 hours old gives 10800000, which is within the 24-hour default.
