@@ -500,7 +500,8 @@ public class Radio75978
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode
+                                                                          : Playlist.RepeatMode.OFF)
                 {
                     case ALL_TRACKS:
                     {
@@ -700,7 +701,13 @@ public class Radio75978
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isActive))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1464,7 +1471,8 @@ public class Radio75978
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(PREFS_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
         {
@@ -2826,6 +2834,14 @@ public class Radio75978
                         {
                             showTrackInfo(item, info);
                         }
+
+                        @Override
+                        public void onError()
+                        {
+                            // The failing uri is recorded so the next request skips the fetch.
+                            lastBadHtml = item.uri;
+                            showTrackInfo(item, TrackInfo2.empty());
+                        }
                     };
 
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -2860,7 +2876,7 @@ public class Radio75978
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and URI "a.mp3" give "music/a.mp3".
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (!(folder == null || "".equals(folder)))
                             {
                                 path = folder + "/" + path;
@@ -3169,9 +3185,9 @@ public class Radio75978
         boolean notIntent = false;
         if (intent != null)
         {
-            // -1 means no explicit track was asked for.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack",
-                                               -1);
+            // -1 means no explicit track was asked for, or the activity is being recreated.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1)
+                                                         : -1;
             notIntent = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3380,9 +3396,9 @@ public class Radio75978
             cacheStateTask = null;
         }
 
-        // Unbinding happens only after a completed connection. Both flags are reset so onStart
-        // binds again.
-        if (serviceBound)
+        // Unbinding happens after a completed connection or a pending bind. Both flags are reset
+        // so onStart binds again.
+        if (serviceBound || serviceBindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3406,6 +3422,12 @@ public class Radio75978
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
+
+        if (titleBlinker != null) titleBlinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
