@@ -226,7 +226,7 @@ public class Radio75978_PlaylistManager extends IntentService {
                 // The status is set before broadcasting, so receivers that call readStatus already
                 // see EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(startingPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast the extended playlist;
                 if (expandedPlaylist != null) {
@@ -344,7 +344,7 @@ public class Radio75978_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, aborted, stale, missing or fails to read. In each
-     * of the last three cases the status is set to say which.
+     * of the last four cases the status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -362,10 +362,11 @@ public class Radio75978_PlaylistManager extends IntentService {
 
                     // Load the playlist stored under the given file name;
                     loader.load(this, filename);
-                    // Breaking out here leaves the status unchanged. onHandleIntent then reports
-                    // the cancel based on the loader flag.
+                    // A failure sets ERROR_LOADING. A cancel leaves the status unchanged, and
+                    // onHandleIntent then reports it based on the loader flag.
                     if (loader.isCancelled() || loader.hasFailed()) {
                         // The playlist loading was cancelled or aborted;
+                        if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                         break loader;
                     }
 
