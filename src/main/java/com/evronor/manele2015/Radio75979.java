@@ -227,14 +227,18 @@ public class Radio75979 extends AndromoActivity implements
                 // An explicit track from the launch intent wins over playing the first track. Both
                 // requests are cleared after one use, so whichever of this callback and
                 // refreshPlaylistView first sees both a playlist and a service consumes them.
-                // Unlike refreshPlaylistView, this path plays without checking the service's
-                // state.
+                // Unlike refreshPlaylistView, an explicit track plays here without checking the
+                // service's state.
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnLoad = false;
                 } else if (autoPlayOnLoad) {
-                    playTrack(0);
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayOnLoad = false;
                 }
             }
@@ -932,7 +936,8 @@ public class Radio75979 extends AndromoActivity implements
      * the shuffle toggle in onClick.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (result == null) {
             if (playlist != null) {
@@ -1722,7 +1727,8 @@ public class Radio75979 extends AndromoActivity implements
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode current = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (current) {
                 case OFF:
@@ -2077,7 +2083,8 @@ public class Radio75979 extends AndromoActivity implements
         boolean launchedViaNotification = false;
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrackIndex = (savedInstanceState == null)
+                    ? intent.getIntExtra(INTENT_EXTRA_AUTOPLAY_TRACK, -1) : -1;
             launchedViaNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2538,7 +2545,8 @@ public class Radio75979 extends AndromoActivity implements
                             showTrackInfo(currentItem, info);
                         }
 
-                        public final void onFailure() {
+                        @Override
+                        public final void onError() {
                             if (handler != null) handler.post(new Runnable() {
 
                                 @Override
@@ -2560,7 +2568,7 @@ public class Radio75979 extends AndromoActivity implements
                         try {
                             String trackPath = currentItem.uri;
                             String folder =
-                                    playlist.folder;
+                                    (playlist != null) ? playlist.folder : null;
 
                             // A non-empty audioFolder prefixes the asset path. For example, folder
                             // "a" and uri "b.mp3" open "a/b.mp3".
@@ -2795,8 +2803,8 @@ public class Radio75979 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbinding happens only for an established connection.
-        if (serviceBound) {
+        // Unbinding happens for an established connection or a pending bind.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2816,6 +2824,13 @@ public class Radio75979 extends AndromoActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (blinkTimer != null) blinkTimer.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) seekBar.removeCallbacks(progressTicker);
 
         // Cleared so the next start looks the views up again; updatePlaybackUi writes the title
         // only while trackTitleView is null.
