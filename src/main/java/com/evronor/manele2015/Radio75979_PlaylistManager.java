@@ -145,6 +145,9 @@ public class Radio75979_PlaylistManager
 			if (playlistLoader.isCancelled() ||
 					playlistLoader.hasFailed())
 			{
+				setStatus(playlistLoader.isCancelled() ?
+						PlaylistStatus.CANCELLED_LOADING :
+						PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// t is the file's age at the start of the load. A negative t means the file's
@@ -474,7 +477,7 @@ public class Radio75979_PlaylistManager
 			if (null == result)
 			{
 				// The status sent is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
-				// It stays LOADING when the loader reported an error without an exception.
+				// It is ERROR_LOADING when the loader reported an error without an exception.
 				Intent i = new Intent();
 				i.setAction(
 						BROADCAST_PLAYLIST_NOT_LOADED);
@@ -612,8 +615,8 @@ public class Radio75979_PlaylistManager
 			{
 				setStatus(
 						PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, not result.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(result);
 				if (null != result)
 				{
 					Intent i = new Intent();
