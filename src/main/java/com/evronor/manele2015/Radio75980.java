@@ -1465,7 +1465,8 @@ public class Radio75980 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1621,7 +1622,8 @@ public class Radio75980 extends AndromoActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2000,7 +2002,7 @@ public class Radio75980 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // After recreation or a notification launch, whatever is already playing is left alone.
@@ -2274,6 +2276,13 @@ public class Radio75980 extends AndromoActivity implements
                                 public void onTrackInfoLoaded(TrackInfo2 result) {
                                     showTrackInfo(track, (TrackInfo2) result);
                                 }
+
+                                @Override
+                                public void onError() {
+                                    // The failure is recorded so the next request skips the fetch.
+                                    lastBadHtml = track.uri;
+                                    showTrackInfo(track, TrackInfo2.empty());
+                                }
                             });
                             currentTask = streamInfoLoader;
                             streamInfoLoader.execute(new String[]{track.uri});
@@ -2294,7 +2303,7 @@ public class Radio75980 extends AndromoActivity implements
                         currentTask = assetTagLoader;
                         try {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTagLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2653,8 +2662,8 @@ public class Radio75980 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // serviceBinding is cleared only together with a completed binding.
-        if (serviceBound) {
+        // serviceBinding is cleared whenever the binding is released.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2670,6 +2679,16 @@ public class Radio75980 extends AndromoActivity implements
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
