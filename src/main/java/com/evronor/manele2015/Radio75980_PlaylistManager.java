@@ -208,7 +208,7 @@ public class Radio75980_PlaylistManager extends IntentService {
                         broadcastError((String) null, pid);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Runs after the expanded broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -238,8 +238,8 @@ public class Radio75980_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // On a cancelled or failed header read, the status stays as the caller set it and
-                // null is returned.
+                // On a cancelled or failed header read, null is returned. A failure sets
+                // ERROR_LOADING; a cancel leaves the status as the caller set it.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     // A negative age means the stored timestamp lies in the future; it is treated
                     // as stale like an old one. Example: maxAge 86400000 and a header written 25 h
@@ -252,6 +252,8 @@ public class Radio75980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!fileStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
