@@ -203,16 +203,23 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play.
-                // Both flags are cleared so playback starts only once.
+                // Both flags are cleared so playback starts only once. As in refreshList, a track
+                // starts only when the service is stopped, or paused on a different list.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1087,7 +1094,8 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (null == mode) {
             // Use the mode from current settings.
@@ -1531,7 +1539,8 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         }
         else if (R.id.indicator_repeat == id) {
             // Repeat indicator button
-            switch (getRepeatMode()) {
+            switch (((null != playlist) && (null != playlist.repeatMode))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF: {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
                     String text = getString(R.string.repeating_current_song);
@@ -2513,6 +2522,13 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                     public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                         showTrackInfo(task, trackInfo);
                                     }
+
+                                    @Override
+                                    public void onError() {
+                                        // The failing stream is recorded, so it is not fetched again.
+                                        lastBadHtml = task.uri;
+                                        showTrackInfo(task, TrackInfo2.empty());
+                                    }
                                 });
                         pendingTask = tmpTask;
                         tmpTask.execute(new String[]{task.uri});
@@ -2534,14 +2550,14 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
 
                 // Asset paths are prefixed with the playlist's audio folder when it is set. For
                 // example, folder "Radio76284/radio_playlist_10" and path "a.mp3" give
-                // "Radio76284/radio_playlist_10/a.mp3". playlist must be non-null here.
+                // "Radio76284/radio_playlist_10/a.mp3". Without a playlist the path is used as is.
                 if (task.isAsset()) {
                     AssetInfoTask tmpTask =
                             new AssetInfoTask(loadCallback);
                     pendingTask = tmpTask;
                     try {
                         String path = task.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (null != playlist) ? playlist.folder : null;
                         if ((null != audioFolder)
                                 && (false == "".equals(audioFolder))) {
                             path = audioFolder + "/" + path;
@@ -2773,7 +2789,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         }
 
         // serviceBinding is reset only here, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2797,7 +2813,16 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
 
         // The views are dropped so the next use looks them up again and rewrites the title.
         titleView = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
+
+        // onServiceConnected starts the blinking again when the service is still paused.
+        stopBlinking();
 
         stopRefreshProgress();
     }
