@@ -208,8 +208,8 @@ public class Radio76284_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// if maxAge value is not positive, always load ignoring the file's timestamp 
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, the status stays LOADING and null is
-				// returned; the caller then checks for cancellation.
+				// If the loader was cancelled, the status stays LOADING and null is returned; the
+				// caller then checks for cancellation. A failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. Example: maxAge
@@ -222,6 +222,8 @@ public class Radio76284_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,8 +336,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-							// if the loader failed without throwing.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
@@ -394,7 +395,7 @@ public class Radio76284_PlaylistManager extends IntentService {
 					} else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								// notify the listeners that the new playlist is available
 								Intent i = new Intent();
