@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -427,10 +428,12 @@ public class Radio76285 extends AndromoActivity
             share(current != null ? formatListeningTo(current)
                     : getString(R.string.listening_to, AppNameProvider.getAppName(this, AppNameProvider.getAppNameId(this))));
         } else if (id == R.id.shuffle_mode_on || id == R.id.shuffle_mode_off) {
+            Playlist.ShuffleMode shuffleMode = (id == R.id.shuffle_mode_on)
+                    ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
-                playlist.shuffleMode = (id == R.id.shuffle_mode_on)
-                        ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                playlist.shuffleMode = shuffleMode;
             } // if a playlist
+            getModePreferences().edit().putString("PLAYLIST_MODE", shuffleMode.name()).apply();
         } else if (id == R.id.repeat_mode_off || id == R.id.repeat_mode_single || id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 playlist.repeatMode = (id == R.id.repeat_mode_off) ? Playlist.RepeatMode.OFF
@@ -532,11 +535,11 @@ public class Radio76285 extends AndromoActivity
             savePlaylist();
         } // if a list to save
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
-        } // if audio bound
+        } // if audio bound or binding
         broadcastManager.unregisterReceiver(audioReceiver);
         broadcastManager.unregisterReceiver(playlistReceiver);
         handler.removeCallbacks(progressRunnable);
@@ -800,6 +803,10 @@ public class Radio76285 extends AndromoActivity
      * becomes the service's list.
      */
     private void showPlaylist(Playlist loaded) {
+        String savedMode = getModePreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            loaded.shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        } // if a mode was chosen
         if (isPlayingThisPlaylist() && loaded.isSameAs(playlist)) {
             if (audioService.hasTrack()) {
                 loaded.setCurrentIndex(loaded.indexOf(audioService.getCurrentItem()));
@@ -810,6 +817,14 @@ public class Radio76285 extends AndromoActivity
         playlist = loaded;
         refreshAdapter();
     } // showPlaylist()
+
+
+    /**
+     * The shuffle mode chosen on any screen, in the file the other screens keep it in.
+     */
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.evronor.manele2015.AudioActivity", MODE_PRIVATE);
+    } // getModePreferences()
 
 
     private void refreshAdapter() {
