@@ -200,9 +200,8 @@ public class Radio76285_PlaylistManager extends IntentService {
 					} else {
 						// Create semi-empty PlaylistNotLoaded intent.
 						final Intent intentPlaylistNotLoaded = new Intent();
-							// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without
-							// throwing.
+							// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							intentPlaylistNotLoaded.setAction(Radio76285_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 							intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Complete the intent.
@@ -296,7 +295,7 @@ public class Radio76285_PlaylistManager extends IntentService {
 						// Set our status (EXPANDED).
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the audio service know the playlist was expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Create semi-emtpy PlaylistExpanded intent.
 							final Intent intentPlaylistExpanded = new Intent();
@@ -375,6 +374,9 @@ public class Radio76285_PlaylistManager extends IntentService {
 						// Hand the loaded playlist to the audio service.
 						AudioService.onPlaylistLoaded(pl);
 					}
+				} else if (!loader.isCancelled()) {
+					// Set our status (ERROR_LOADING).
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// We haven't found the playlist (NOT_FOUND).
