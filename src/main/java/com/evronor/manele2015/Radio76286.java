@@ -180,14 +180,22 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
+                // Playback starts only if the player is stopped, or paused on a different
+                // playlist, as in setupAdapter.
+                boolean equalService = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !equalService);
                 // automatically play a track, usually when launched from a notification
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // automatically play the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -963,7 +971,8 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
 
     private ShuffleMode getShuffleMode() {
         // get the current shuffle mode, if any
-        ShuffleMode type = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode type = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (type == null) {
             if (playlist != null) {
                 type = playlist.shuffleMode;
@@ -1230,7 +1239,8 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistOrder(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : RepeatMode.OFF;
                 switch (currentRepeatMode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2062,7 +2072,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String assetFile = trackInfoItem.uri;
-                            String audioDir = playlist.folder;
+                            String audioDir = playlist != null ? playlist.folder : null;
                             // An asset path is prefixed with the playlist's audio folder when one
                             // is set. For example, "song.mp3" becomes "audio/song.mp3" with folder
                             // "audio".
@@ -2291,7 +2301,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
@@ -2316,7 +2326,19 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
         // The cached views are dropped so they are looked up again. trackTitleView being null also
         // lets updateNowPlaying rewrite the title.
         trackTitleView = null;
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
+
+        // onServiceConnected starts the blinking again while the player is still paused.
+        if (blinkRunner != null && currentTimeView != null) {
+            blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshProgress();
     }
