@@ -140,8 +140,7 @@ public class Radio76286_PlaylistManager extends IntentService {
 					}
 					else {
 						// A null result carries the status set by loadPlaylist: STALE, NOT_FOUND
-						// or ERROR_LOADING. It stays LOADING if the loader stopped without an
-						// exception.
+						// or ERROR_LOADING, also set if the loader failed without an exception.
 						if (tempPlaylist != null) {
 							currentPlaylist = tempPlaylist;
 							// Send broadcast for successfully loading the playlist.
@@ -230,9 +229,9 @@ public class Radio76286_PlaylistManager extends IntentService {
 					else {
 						if (tempPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before expansion.
+							// AudioService receives the expanded playlist.
 							// currentPlaylist is only replaced further down.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(tempPlaylist);
 							// Send broadcast for successfully expanding the playlist.
 							if (tempPlaylist != null) {
 								// Create an intent with the custom broadcast.
@@ -344,6 +343,9 @@ public class Radio76286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
+				}
+				else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
