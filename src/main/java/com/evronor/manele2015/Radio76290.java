@@ -482,16 +482,24 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				audioService.setAutoStart(false);
 			}
 			// An explicit track from the launching intent wins over the default auto-play of track
-			// 0. Both flags are cleared so a later reconnect does not restart playback.
+			// 0. Both flags are cleared so a later reconnect does not restart playback. As in
+			// refreshPlaylistView, playback starts only when the service is stopped, or paused on
+			// a different list.
+			boolean trackListChanged = !playlist.isSameAs(audioService.getPlaylist());
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && trackListChanged);
 			if (autoPlayTrack >= 0) {
-				playTrackAt(autoPlayTrack);
+				if (canAutoPlay) {
+					playTrackAt(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 				return;
 			}
 
 			if (autoPlayPending) {
-				playTrackAt(0);
+				if (canAutoPlay) {
+					playTrackAt(0);
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -765,7 +773,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 				break;
 
 			case R.id.indicator_repeat:
-				RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+				RepeatMode newRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (newRepeatMode) {
 					case OFF:
 						newRepeatMode = RepeatMode.ONE_TRACK;
@@ -1543,7 +1551,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 								// Asset uris are relative to the playlist folder, e.g. folder "f"
 								// and uri "a.mp3" open "f/a.mp3". An empty or null folder leaves
 								// the uri as is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (!(folder == null || "".equals(folder))) {
 									url = folder + "/" + url;
 								}
@@ -1756,7 +1764,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 		// Both bind flags are reset, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1776,7 +1784,19 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 		// The views are nulled so they are looked up again. A null trackTitleView also makes
 		// updateNowPlayingUi refresh the title.
 		trackTitleView = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		seekBar = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshProgress();
 	}
 
@@ -2012,7 +2032,8 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 	}
 
     private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
