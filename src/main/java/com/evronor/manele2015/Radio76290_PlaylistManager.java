@@ -77,8 +77,8 @@ public class Radio76290_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing or unreadable, each with its own status. It also
-   * returns null, leaving the status unchanged, when the loader ends up cancelled or done after
-   * load.
+   * returns null, leaving the status unchanged, when the loader ends up cancelled after load, and
+   * with ERROR_LOADING when it ends up failed.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -106,6 +106,10 @@ public class Radio76290_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // The audio service gets the playlist here, before the caller checks for cancellation.
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (!this.loader.isCancelled())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -325,8 +329,7 @@ public class Radio76290_PlaylistManager
         this.broadcastManager.sendBroadcast(loadedIntent);
         return;
       }
-      // The status extra tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-      // still LOADING if the loader ended cancelled or done.
+      // The status extra tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
       notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -419,7 +422,7 @@ public class Radio76290_PlaylistManager
     if (expandedPlaylist != null)
     {
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(sourcePlaylist);
+      AudioService.onPlaylistExpanded(expandedPlaylist);
       if (expandedPlaylist != null)
       {
         Intent expandedIntent = new Intent();
