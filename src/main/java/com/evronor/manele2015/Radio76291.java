@@ -592,7 +592,8 @@ public class Radio76291 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1524,7 +1525,7 @@ public class Radio76291 extends AndromoActivity
         }
 
         // Once unbound, onStart binds again on the next start.
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioBound = false;
             bindRequested = false;
@@ -1540,6 +1541,16 @@ public class Radio76291 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped, so setTrackTitle and refreshPlaybackUi look them up again. A
         // null trackTitleView also makes refreshPlaybackUi rewrite the title.
@@ -2444,6 +2455,15 @@ public class Radio76291 extends AndromoActivity
                                     finalTrackInfoItem, trackInfo);
                             }
 
+                            @Override
+                            public void onError()
+                            {
+                                // The failing stream is recorded, so it is not fetched again.
+                                lastBadHtml = finalTrackInfoItem.uri;
+                                Radio76291.this.showTrackInfo(
+                                    finalTrackInfoItem, TrackInfo2.empty());
+                            }
+
                             public void handleFinish()
                             {
                                 Radio76291.this.removeDialog(3);
@@ -2494,7 +2514,7 @@ public class Radio76291 extends AndromoActivity
 
                         try {
                             String assetName = finalTrackInfoItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined with the playlist folder when it is
                             // non-empty. Example: folder "a" and url "b.mp3" give "a/b.mp3".
                             String fullPath = assetFolder != null && !"".equals(assetFolder)
@@ -2625,7 +2645,8 @@ public class Radio76291 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
