@@ -80,8 +80,9 @@ public class Radio76291_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load returns null without touching the status, which
-                // leaves whatever the caller set (LOADING from onHandleIntent).
+                // A cancelled load returns null without touching the status, which leaves
+                // whatever the caller set (LOADING from onHandleIntent). A failed one sets
+                // ERROR_LOADING.
                 if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMilliseconds > 0) {
@@ -97,6 +98,8 @@ public class Radio76291_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends the loaded broadcast.
                     AudioService.onPlaylistLoaded(result);
+                } else if (! playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +277,7 @@ public class Radio76291_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-                        // loader failed without throwing.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(intent2);
@@ -337,7 +339,7 @@ public class Radio76291_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
