@@ -234,13 +234,17 @@ public class Radio86385 extends AndromoActivity
                     // Auto-play runs after the playlist sync so that playTrack hands the service
                     // the right list. Both flags are cleared so it happens only once.
                     // refreshPlaylistAdapter consumes the same flags, and whichever of the two
-                    // first has both a playlist and a service starts the track. This path does not
-                    // check whether the service is already playing.
-                    playTrack(autoPlayTrack);
+                    // first has both a playlist and a service starts the track, only if the service
+                    // is stopped or paused on another playlist.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -519,7 +523,9 @@ public class Radio86385 extends AndromoActivity
                     // Dialog 3 was removed first, so the progress dialog does not stay over the
                     // info dialog.
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1020,7 +1026,8 @@ public class Radio86385 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1398,7 +1405,8 @@ public class Radio86385 extends AndromoActivity
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 // Set repeat mode by cycling through repeat modes.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1732,9 +1740,9 @@ public class Radio86385 extends AndromoActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 when the extra is missing, meaning no track was picked. autoPlayPending then
-            // starts track 0 on a fresh start.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 when the extra is missing or the activity is recreated, meaning no track was
+            // picked. autoPlayPending then starts track 0 on a fresh start.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         }
         // Auto-play only on a fresh start that didn't come from a notification.
         autoPlayPending = (savedInstanceState == null && !(intent != null && intent.getBooleanExtra("fromNotification", false)));
@@ -2228,7 +2236,7 @@ public class Radio86385 extends AndromoActivity
                     try {
                         String assetName = trackItem.uri;
                         // Assets in a subfolder get the folder name prepended.
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             assetName = playlist.folder + "/" + assetName;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2463,8 +2471,8 @@ public class Radio86385 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unregister the service bindings.
-        if (serviceBound) {
+        // Unregister the service bindings, also one still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2483,6 +2491,17 @@ public class Radio86385 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Stop the blinker and the progress updates; onServiceConnected starts them again.
+        if (blinkAnimator != null) {
+            blinkAnimator.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Clear references.
         trackTitleView = null;
