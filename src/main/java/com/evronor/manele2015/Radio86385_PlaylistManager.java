@@ -58,8 +58,8 @@ public class Radio86385_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A quiet cancel
-   * or failure leaves the status as the caller set it.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. A quiet failure
+   * sets ERROR_LOADING; a quiet cancel leaves the status as the caller set it.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) 
   {
@@ -88,6 +88,10 @@ public class Radio86385_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } 
       catch (FileNotFoundException fne) 
@@ -384,7 +388,7 @@ public class Radio86385_PlaylistManager extends IntentService
           else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             // Broadcast the expanded playlist version
             if (newPlaylist != null)
             {
