@@ -394,8 +394,8 @@ public class Radio86386 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Radio86386.this.showDialog(Radio86386.DIALOG_TRACK_INFO);
-          if (!isNewBadHtml(item.uri)) {
-            return;
+          if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+            lastBadHtml = item.uri;
           }
         }
       });
@@ -649,12 +649,18 @@ public class Radio86386 extends AndromoActivity
         isAudioCacheEnabled();
         // An explicit track index from the launch intent wins over plain autoplay. Both are
         // cleared so autoplay fires once per launch.
+        boolean mayAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -995,7 +1001,8 @@ public class Radio86386 extends AndromoActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
+    Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (playlistMode == null) {
       if (playlist != null) {
         playlistMode = playlist.shuffleMode;
@@ -1170,7 +1177,7 @@ public class Radio86386 extends AndromoActivity
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Autoplay only on a fresh launch. It does not apply when the activity is recreated from saved
@@ -1593,7 +1600,7 @@ public class Radio86386 extends AndromoActivity
               String uri = fromTrackInfoItem.uri;
               // Example: folder "songs" and uri "a.mp3" open "songs/a.mp3". A null or empty folder
               // opens the uri alone.
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               task.execute(new AssetFileDescriptor[] {
                   getAssets().openFd(
                       folder != null && !"".equals(folder)
@@ -2061,8 +2068,9 @@ public class Radio86386 extends AndromoActivity
       task.cancel(true);
       playlistSyncTask = null;
     }
-    // Unbinds only when connected, then clears both flags so the next onStart binds again.
-    if (audioServiceBound) {
+    // Unbinds when connected or still binding, then clears both flags so the next onStart binds
+    // again.
+    if (audioServiceBound || audioServiceBinding) {
       unbindService(audioConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
@@ -2078,6 +2086,18 @@ public class Radio86386 extends AndromoActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // The blinker and the progress updates stop here; onServiceConnected starts them again.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressUpdater);
     }
 
     // Dropped so they are looked up again after the next start.
@@ -2288,7 +2308,8 @@ public class Radio86386 extends AndromoActivity
       }
       return;
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
