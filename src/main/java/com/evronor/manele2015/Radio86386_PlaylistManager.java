@@ -47,7 +47,7 @@ public class Radio86386_PlaylistManager extends IntentService
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Returns null when load reports cancelled or failed, when the file is stale or missing,
-	 * or on an IO error. Every case except the first sets a matching status.
+	 * or on an IO error. Every case except a cancel sets a matching status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
@@ -59,6 +59,8 @@ public class Radio86386_PlaylistManager extends IntentService
 			{
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return pl;
 				final long age = now - playlistFile.timestamp;
@@ -299,8 +301,8 @@ public class Radio86386_PlaylistManager extends IntentService
 						final Intent newIntent = new Intent();
 						newIntent.setAction(getBroadcastPlaylistNotLoaded());
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND. It
-						// stays LOADING if load reported a failure.
+						// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						newIntent.putExtra(getStatusExtra(), status.name());
 						newIntent.putExtra(getFilenameExtra(), filename);
 						broadcaster.sendBroadcast(newIntent);
@@ -384,7 +386,7 @@ public class Radio86386_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPl);
+						AudioService.onPlaylistExpanded(pl);
 
 						if (pl != null)
 						{
