@@ -239,7 +239,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean launchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -474,8 +474,9 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding also clears bindRequested, so the next onStart() can bind again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, clears bindRequested, so the next onStart() can
+        // bind again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -493,6 +494,18 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker and the progress updates stop here; onServiceConnected() starts them again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         // updatePlaybackUi() rewrites the title only while trackTitleView is null. Clearing it
@@ -1399,7 +1412,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if ((id == R.id.indicator_repeat)) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1837,8 +1850,12 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launch intent wins over auto-playing the first track.
                 // The early return makes sure the first track is not started as well.
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerIdle = (audioService.isStopped()) || ((audioService.isPaused()) && (!playingThis));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -1846,7 +1863,9 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                 // Auto-play here needs a playlist. If the list is still loading, refreshList()
                 // performs the same auto-play when it arrives.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (playerIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2062,11 +2081,12 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Starts from SEQUENTIAL, so the fallback chain below runs only when that starting value is
-     * null.
+     * Starts from the mode stored under PLAYLIST_MODE; without one, the playlist's mode, else the
+     * player's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2518,7 +2538,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = task;
                             try {
                                 String assetPath = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if ((folderPath != null) && !"".equals(folderPath)) {
@@ -2619,7 +2639,9 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2 /*DIALOG_TRACK_INFO*/);
 
-                    hasNewHtml(pendingItem.uri);
+                    if (pendingItem.type.isLiveStream() && ((data == null) || (data == TrackInfo2.empty()))) {
+                        lastBadHtml = pendingItem.uri;
+                    }
                 }
             });
         }
