@@ -71,9 +71,9 @@ public class Radio92133_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-     * or failed loads no status is set here, so it stays LOADING and the caller checks the cancel
-     * flags.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A failed load
+     * sets ERROR_LOADING. For a cancelled load no status is set here, so it stays LOADING and the
+     * caller checks the cancel flags.
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Radio92133_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -308,8 +310,7 @@ public class Radio92133_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader failed without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -369,8 +370,8 @@ public class Radio92133_PlaylistManager extends IntentService {
                     } else if(newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is called before currentPlaylist is replaced and receives
-                        // the old playlist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // the expanded playlist.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
