@@ -174,15 +174,19 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // An explicit AutoPlayTrack index wins over the plain start-from-0 auto play. Both
-                // flags are consumed here.
+                // flags are consumed here. As in refreshAdapter, a track starts only when the
+                // service is stopped, or paused on another list.
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !same)
+                        playTrack(autoPlayIndex);
                     // Cleared so that a later reconnect does not restart playback. onStop unbinds
                     // and onStart binds again, which calls this method once more.
                     autoPlayIndex = -1; // don't do it again on the next onServiceConnected
                     autoPlayOnStart = false; // don't do it again on the next onServiceConnected
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !same)
+                        playTrack(0);
                     autoPlayOnStart = false; // don't do it again on the next onServiceConnected
                 }
             }
@@ -835,7 +839,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1596,7 +1600,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
 
         if (intent != null) {
             // The value is -1 when the extra is absent, which means no explicit track.
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = isCreating ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1801,7 +1805,8 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1851,7 +1856,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         return super.onPrepareOptionsMenu(menu);
     }
 
-    // the last stream URL for which track info was requested
+    // the last stream URL for which track info could not be fetched
     volatile String lastBadHtml;
 
     // Returns true if the URL differs from lastBadHtml.
@@ -1903,7 +1908,8 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                    // onPrepareDialog fills the fields only when it is true.
                                    showDialog(2); // track info dialog
 
-                                   isNewHtml(item.uri);
+                                   if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty()))
+                                       lastBadHtml = item.uri;
                                }
                            }
             );
@@ -2137,7 +2143,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // Example: folder "a" and url "b.mp3" give "a/b.mp3".
                                 String fileName = playTrack.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }
@@ -2239,7 +2245,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Both flags are reset together so the next onStart binds afresh.
@@ -2262,6 +2268,18 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinker and the progress ticker stop here; onServiceConnected starts them again.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
 
         // Views are looked up again with findViewById on their next use.
