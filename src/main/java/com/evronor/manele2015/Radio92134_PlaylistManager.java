@@ -193,7 +193,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(Radio92134_PlaylistManager.BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason set by loadPlaylist, such as STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Radio92134_PlaylistManager.EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -268,7 +268,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 					this.broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						// Notify listeners that the playlist was expanded
@@ -343,6 +343,8 @@ public class Radio92134_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException ex) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -351,7 +353,7 @@ public class Radio92134_PlaylistManager extends IntentService {
 				ex.printStackTrace();
 			}
 		}
-		// The status stays as it is when loading was cancelled or failed
+		// The status stays as it is when loading was cancelled
 		if (newStatus != null) {
 			setStatus(newStatus);
 		}
