@@ -849,7 +849,8 @@ public class Radio92135 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1150,7 +1151,8 @@ public class Radio92135 extends AndromoActivity
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1483,8 +1485,8 @@ public class Radio92135 extends AndromoActivity
         }
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // -1 means no specific track was requested, or the activity is recreated.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1955,7 +1957,7 @@ public class Radio92135 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String f = playlist.folder;
+                            String f = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder, when one is
                             // set.
                             if (f != null && f.equals("") == false)
@@ -2162,7 +2164,7 @@ public class Radio92135 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2179,6 +2181,15 @@ public class Radio92135 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinker and the progress updates stop here; onServiceConnected starts them again.
+        if (progressBlinker != null)
+            progressBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         // The cached views are dropped, so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;
