@@ -395,9 +395,9 @@ public class Radio92135_PlaylistManager extends IntentService {
 		long maxAgeMilliseconds
 	) {
 	
-		// The result is null on a stale playlist, a cancel, a failure or an I/O error, and the
-		// status set here tells which. If the loader reports cancelled or failed without throwing,
-		// the status stays LOADING.
+		// The result is null on a stale playlist, a cancel, a failure or an I/O error. The status
+		// set here tells which, also when the loader reports failed without throwing; a cancel's
+		// status is set by the caller.
 		Playlist playlist = null;
 		
 		this.loader = new Playlist.PlaylistLoader();
@@ -411,6 +411,9 @@ public class Radio92135_PlaylistManager extends IntentService {
 				long timeMillis = System.currentTimeMillis();
 				
 				this.loader.load( this, filename );
+				if ( this.loader.hasFailed() ) {
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 				if (
 					!this.loader.isCancelled() && 
 					!this.loader.hasFailed() 
@@ -771,8 +774,8 @@ public class Radio92135_PlaylistManager extends IntentService {
 					if ( p != null ) {
 						this.setStatus( PlaylistStatus.EXPANDED );	
 						
-						// AudioService gets the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded( basePlaylist );
+						// AudioService gets the expanded playlist.
+						AudioService.onPlaylistExpanded( p );
 						
 						if ( p != null ) {
 							
