@@ -84,7 +84,12 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
                 soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (soundUri != null) {
-                    copy(in, resolver.openOutputStream(soundUri));
+                    try {
+                        copy(in, resolver.openOutputStream(soundUri));
+                    } catch (IOException | RuntimeException e) {
+                        resolver.delete(soundUri, null, null);
+                        throw e;
+                    }
                 }
             } else {
                 File directoryFile = Environment.getExternalStoragePublicDirectory(directory);
