@@ -184,6 +184,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, already.size());
         assertEquals(path, already.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue("the download notification goes", shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -200,6 +200,15 @@ public class AudioServiceTest {
         assertTrue(audio.isPlaying());
         assertEquals("Stream", audio.getNowPlayingText());
 
+        Intent noIndex = new Intent(play).putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", "third");
+        noIndex.removeExtra("com.evronor.manele2015.extra.TRACK_INDEX");
+        audio.onStartCommand(noIndex, 0, 1);
+        Playlist third = threeTracks();
+        third.id = "third";
+        AudioService.onPlaylistLoaded(third);
+        harness.idleFor(20);
+        assertEquals("without a track index, its first track", "Asset", audio.getNowPlayingText());
+
         audio.setAutoStart(false);
         audio.onStartCommand(play.putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", "another"), 0, 1);
         Playlist another = threeTracks();

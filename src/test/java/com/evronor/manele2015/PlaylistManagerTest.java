@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,8 +137,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheListFromTheTrackArraysAndSavesIt() throws Exception {
         try (LocalServer server = LocalServer.start()) {
-            for (Manager manager : managers(new ScreenHarness())) {
+            ScreenHarness harness = new ScreenHarness();
+            for (Manager manager : managers(harness)) {
                 manager.setPlaylist(manager.template());
+                // A PLAY request for the list's first track waits for the list.
+                harness.audio.onStartCommand(new Intent("com.evronor.manele2015.audio.action.PLAY", null,
+                        harness.app, AudioService.class).putExtra("com.evronor.manele2015.extra.TRACK_INDEX", 0)
+                        .putExtra("com.evronor.manele2015.extra.PLAYLIST_ID", manager.screen), 0, 1);
                 manager.handle(manager.expandIntent());
                 Playlist expected = new Playlist.PlaylistExpander(manager.service).addTracks(manager.service,
                         manager.array("files"), manager.array("titles"), manager.array("descriptions"),
@@ -148,6 +154,8 @@ public class PlaylistManagerTest {
                     assertTrue(AudioItem.areSame(expected.getItem(i), expanded.getItem(i)));
                 }
                 assertEquals(manager.screen, expanded.id);
+                assertSame(manager.screen, expanded, harness.audio.getPlaylist());
+                assertEquals(manager.screen, 0, expanded.getCurrentIndex());
                 assertEquals(manager.screen, manager.last("PLAYLIST_EXPANDED")
                         .getStringExtra(EXTRA + "PLAYLIST_ID"));
                 assertNotNull("saved after expanding", manager.last("PLAYLIST_SAVED"));
@@ -180,7 +188,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsAMissingOrStaleFile() throws Exception {
+    public void loadReportsAMissingStaleOrUnreadableFile() throws Exception {
         for (Manager manager : managers(new ScreenHarness())) {
             manager.handle(manager.intent("LOAD"));
             assertEquals(PlaylistStatus.NOT_FOUND, manager.status());
@@ -197,6 +205,11 @@ public class PlaylistManagerTest {
 
             manager.handle(manager.intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
             assertEquals("no age limit", PlaylistStatus.FRESH, manager.status());
+
+            Files.write(file.toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+            manager.handle(manager.intent("LOAD"));
+            assertEquals(manager.screen, PlaylistStatus.ERROR_LOADING, manager.status());
+            assertEquals("ERROR_LOADING", manager.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         }
     }
 

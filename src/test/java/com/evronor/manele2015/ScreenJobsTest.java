@@ -207,6 +207,12 @@ public class ScreenJobsTest {
             shadowOf(activity).clickMenuItem(R.id.stop);
             harness.run();
             assertTrue(screen, harness.audio.isStopped());
+
+            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+            tapAssetRow(open(screen));
+            assertEquals("a new start keeps the chosen shuffle: " + screen, Playlist.ShuffleMode.SHUFFLE,
+                    harness.audio.getPlaylist().shuffleMode);
+            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
         }
     }
 

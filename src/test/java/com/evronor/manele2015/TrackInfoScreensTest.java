@@ -22,8 +22,6 @@ import android.widget.TextView;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 public class TrackInfoScreensTest {
 
     private final ScreenHarness harness = new ScreenHarness();
-
-    /** The screens whose stream callback has a failure method of its own: it remembers the stream. */
-    private static final List<String> OWN_FAILURE = Arrays.asList("Radio75976", "Radio75977", "Radio75979",
-            "Radio76285", "Radio76290", "Radio92135");
 
     @Before
     public void runTasksInline() {
@@ -75,8 +69,8 @@ public class TrackInfoScreensTest {
 
     /**
      * When the stream's server does not answer, the info dialog shows the row without stream info.
-     * A screen with its own failure method remembers the stream, so the row shows no stream info
-     * even when the server answers again; 75979's shows a toast and closes the progress dialog.
+     * The screen remembers the stream, so the row shows no stream info even when the server answers
+     * again; 75979 shows a toast and closes the progress dialog.
      */
     @Test
     public void streamRowWithoutAnswerShowsEmptyInfo() throws Exception {
@@ -104,10 +98,9 @@ public class TrackInfoScreensTest {
                     text = trackInfo(activity, AudioItem.SourceType.STREAM);
                 }
             }
-            if (OWN_FAILURE.contains(activity.getClass().getSimpleName())) {
-                try (LocalServer server = LocalServer.start()) {
-                    text = trackInfo(activity, AudioItem.SourceType.STREAM);
-                }
+            // The screen remembers the stream that failed and does not ask its server again.
+            try (LocalServer server = LocalServer.start()) {
+                text = trackInfo(activity, AudioItem.SourceType.STREAM);
             }
             assertFalse(screen + ": " + text, text.contains(activity.getString(R.string.metadata_status_online)));
             assertFalse(screen + ": " + text, text.contains(activity.getString(R.string.metadata_status_offline)));
