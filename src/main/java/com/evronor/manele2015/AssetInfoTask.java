@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset track with MediaMetadataRetriever. execute(assetFileDescriptor); the
  * task closes the descriptor. A TrackInfoCallback gets the tags (null when unreadable); a Listener
- * gets TrackInfo2.empty(), as a file has no stream status.
+ * gets StreamInfo.empty(), as a file has no stream status.
  */
 public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 

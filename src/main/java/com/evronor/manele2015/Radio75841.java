@@ -1353,7 +1353,7 @@ public class Radio75841 extends AndromoActivity
                             pendingTrackItem = item;
                             TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
@@ -1361,20 +1361,20 @@ public class Radio75841 extends AndromoActivity
                                 public void onError() {
                                     // The failing stream is remembered, so it is not queried again.
                                     lastBadUrl = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else { // URL already known to be bad
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         } // if not a "bad URL"
                     } else { // not a stream
                         pendingTrackItem = item;
                         TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1398,7 +1398,7 @@ public class Radio75841 extends AndromoActivity
                                         @Override
                                         public final void run() {
                                             removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 } // if we still have a handler
@@ -2886,7 +2886,7 @@ public class Radio75841 extends AndromoActivity
      * This may be called from a task callback, so all dialog and field work is posted to handler.
      * handler was created with the activity and runs on its thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2899,7 +2899,7 @@ public class Radio75841 extends AndromoActivity
                     // Full info gets a Shoutcast block built from status, listeners and bitrate; a
                     // non-zero status reads as online. Artist, album and year are blanked, so
                     // onPrepareDialog hides those sections.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0) {
                             description = audioItem.title + separator + separator + info.getStreamTitle();

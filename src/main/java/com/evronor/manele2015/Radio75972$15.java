@@ -11,7 +11,7 @@ final class Radio75972$15 implements StreamInfoTask.FetchListener {
 	}
 	
 	@Override
-	public final void onFetched(TrackInfo2 info) {
+	public final void onFetched(StreamInfo info) {
 		
 		radio.onStreamInfoFetched(
 				item, info);

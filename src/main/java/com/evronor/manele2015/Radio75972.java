@@ -1292,7 +1292,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
   TrackInfoLoader trackInfoTask; // The track metadata fetch task, if running
   volatile String lastBadUrl;
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
     // Can be reached from a background task callback. The fields are cleared at once, and the
     // dialog work is posted to the main thread.
     trackInfoTask = null;
@@ -1303,9 +1303,9 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
         public void run() {
           removeDialog(EXTERNAL_INTENT);
           String shoutcastMetadata;
-          // TrackInfo2.empty() is compared by reference, so a result counts as empty only when it
+          // StreamInfo.empty() is compared by reference, so a result counts as empty only when it
           // is that same object or null.
-          if ((info != null) && (info != TrackInfo2.empty())) { // Not null & not empty TrackInfo
+          if ((info != null) && (info != StreamInfo.empty())) { // Not null & not empty TrackInfo
             String endline = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
               // Example: item title "Station" and song "Song" give "Station", two line separators,
@@ -1615,8 +1615,8 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
               trackInfoItem = item;
               TrackInfoLoader.Listener infoSink = new TrackInfoLoader.Listener() {
                 @Override
-                public void onTrackInfoLoaded(TrackInfo2 info) {
-                  if ((info == null) || (info == TrackInfo2.empty())) {
+                public void onTrackInfoLoaded(StreamInfo info) {
+                  if ((info == null) || (info == StreamInfo.empty())) {
                     // Remembered across recreation through LAST_BAD_URL_KEY.
                     lastBadUrl = item.uri;
                   }
@@ -1627,7 +1627,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
               trackInfoTask = task;
               task.execute(item.uri);
             } else {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, StreamInfo.empty());
             }
           } else { // File URI
             // Start task to load metadata
@@ -1681,7 +1681,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
                   mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(item, TrackInfo2.empty());
+                      showTrackInfo(item, StreamInfo.empty());
                     }
                   });
                 }

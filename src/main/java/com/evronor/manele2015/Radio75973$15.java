@@ -10,7 +10,7 @@ final class Radio75973$15 implements TrackInfoFetcher.LoadCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2){
+    public final void onTrackInfoLoaded(StreamInfo trackInfo2){
         Radio75973.showTrackInfo(this$0, val$a, trackInfo2);
     }
 

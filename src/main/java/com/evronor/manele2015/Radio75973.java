@@ -642,7 +642,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the given item once the loading has finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The pending fields are cleared first, so a recreation from here on does not restart the
         // fetch.
         this.pendingTask = null;
@@ -721,11 +721,11 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
         // TrackInfo.empty() is compared by reference, so only that instance or null counts as no
         // info.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" and song "X - Y" become "Radio", two line separators, then "X
             // - Y". An empty song title leaves just "Radio".
@@ -2461,10 +2461,10 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                             TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(StreamInfo info) {
                                     // A null or empty result records this uri as the last one
                                     // without info. Any successful result clears that record.
-                                    if (info == null || info == TrackInfo2.empty()) {
+                                    if (info == null || info == StreamInfo.empty()) {
                                         Radio75973.this.lastBadHtml = pendingTrack.uri;
                                     } else {
                                         Radio75973.this.lastBadHtml = null;
@@ -2479,7 +2479,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                             shoutcastTask.execute(new String[]{pendingTrack.uri});
                             return;
                         }
-                        showTrackInfo(pendingTrack, TrackInfo2.empty());
+                        showTrackInfo(pendingTrack, StreamInfo.empty());
                         return;
                     }
 
@@ -2487,7 +2487,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                     TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
 
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfoLoaded(StreamInfo info) {
                             Radio75973.this.showTrackInfo(pendingTrack, info);
                         }
                     };
@@ -2521,7 +2521,7 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                               @Override
                                               public void run() {
                                                   Radio75973.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                  Radio75973.this.showTrackInfo(pendingTrack, TrackInfo2.empty());
+                                                  Radio75973.this.showTrackInfo(pendingTrack, StreamInfo.empty());
                                               }
                                           }
                                 );

@@ -13,7 +13,7 @@ final class Radio75974$15 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onLoaded(StreamInfo info) {
         Radio75974.access$3100(this.radio, this.item, info);
     }
 

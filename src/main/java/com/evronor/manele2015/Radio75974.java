@@ -555,7 +555,7 @@ public class Radio75974 extends AndromoActivity
      * @param item
      * @param info
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The load has finished, so the task and the request are dropped before the dialogs are
         // switched.
         trackInfoTask = null;
@@ -573,7 +573,7 @@ public class Radio75974 extends AndromoActivity
                     String statusString = "";
                     // A missing info, or the shared empty instance (compared by identity), shows
                     // only the item title and no stream status.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
                         // The song title from the stream is put under the track title after a
                         // blank line. For example, "Radio X", a line break, a blank line, then
@@ -1790,7 +1790,7 @@ public class Radio75974 extends AndromoActivity
                             pendingTrackInfoItem = current;
                             TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(StreamInfo info) {
                                     showTrackInfo(current, info);
                                 }
 
@@ -1798,7 +1798,7 @@ public class Radio75974 extends AndromoActivity
                                 public void onError() {
                                     // The failing stream is remembered, so it is not queried again.
                                     lastBadUrl = current.uri;
-                                    showTrackInfo(current, TrackInfo2.empty());
+                                    showTrackInfo(current, StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask callbackTask = new StreamInfoTask(callback);
@@ -1806,14 +1806,14 @@ public class Radio75974 extends AndromoActivity
                             trackInfoTask = callbackTask;
                             callbackTask.execute(new String[] { stream });
                         } else {
-                            TrackInfo2 info = TrackInfo2.empty();
+                            StreamInfo info = StreamInfo.empty();
                             showTrackInfo(current, info);
                         }
                     } else {
                         pendingTrackInfoItem = current;
                         TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(current, info);
                             }
                         };

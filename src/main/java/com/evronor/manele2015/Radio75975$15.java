@@ -1,7 +1,7 @@
 package com.evronor.manele2015;
 
 /**
- * This callback forwards a ready TrackInfo2 to fetchTrackInfo.
+ * This callback forwards a ready StreamInfo to fetchTrackInfo.
  */
 final class Radio75975$15 implements TrackInfo2Loader.LoadCallback {
     final Radio75975 radio;
@@ -13,7 +13,7 @@ final class Radio75975$15 implements TrackInfo2Loader.LoadCallback {
     }
 
     @Override
-	public final void onPlaylistReady(TrackInfo2 trackInfo) {
+	public final void onPlaylistReady(StreamInfo trackInfo) {
         radio.fetchTrackInfo(item, trackInfo);
     }
 

@@ -1897,7 +1897,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 							@Override
 							public final void onTrackInfoLoaded(
-									final TrackInfo2 info) {
+									final StreamInfo info) {
 								showTrackInfo(item, info);
 							}
 
@@ -1905,7 +1905,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 							public final void onError() {
 								// The failing stream is remembered, so it is not queried again.
 								lastBadUrl = item.uri;
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, StreamInfo.empty());
 							}
 							
 							public final void onCancelled() {
@@ -1924,7 +1924,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 						streamTask.execute(new String[]{item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else {
@@ -1933,7 +1933,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 
 						@Override
 						public final void onTrackInfoLoaded(
-								final TrackInfo2 info) {
+								final StreamInfo info) {
 							showTrackInfo(item, info);
 						}
 						
@@ -2652,7 +2652,7 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 	 * track title, two line separators, then the stream title. A nonzero streamStatus shows the
 	 * online heading.
 	 */
-	private void showTrackInfo(final AudioItem requestedTrack, final TrackInfo2 trackResult) {
+	private void showTrackInfo(final AudioItem requestedTrack, final StreamInfo trackResult) {
 		pendingTask = null;
 		pendingTrack = null;
 		
@@ -2664,8 +2664,8 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 			    {
 					removeDialog(3);
 					
-					// The result is compared by reference against TrackInfo2.empty().
-					if (trackResult != null && trackResult != TrackInfo2.empty()) {
+					// The result is compared by reference against StreamInfo.empty().
+					if (trackResult != null && trackResult != StreamInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 						trackInfoTitle = (trackResult.getStreamTitle().length() > 0) ? requestedTrack.title + separator + separator + trackResult.getStreamTitle() : requestedTrack.title;
 						String statusHeading = getString((trackResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);

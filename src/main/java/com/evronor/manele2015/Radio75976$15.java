@@ -13,7 +13,7 @@ final class Radio75976$15 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 response) {
+    public final void onLoaded(StreamInfo response) {
         radio.showTrackInfo(item, response);
     }
 

@@ -770,7 +770,7 @@ public class Radio75976 extends AndromoActivity
      * Called from loader callbacks. The task and pending item are cleared right away, and the
      * dialog swap is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -796,14 +796,14 @@ public class Radio75976 extends AndromoActivity
 
     /**
      * Fills the fields that onPrepareDialogTrackInfo displays. Missing info, or info that is the
-     * same object as TrackInfo2.empty(), yields only the title and description. Artist, album and
+     * same object as StreamInfo.empty(), yields only the title and description. Artist, album and
      * year are always emptied, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info)
+    private void setTrackInfo(AudioItem item, StreamInfo info)
     {
         String description;
 
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             final String lineSep = System.getProperty("line.separator");
 
             // Title combines the item title and the stream title
@@ -2871,11 +2871,11 @@ public class Radio75976 extends AndromoActivity
                             // Records the failure so the next request for this stream skips the
                             // fetch.
                             lastBadHtml = item.uri;
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
 
                         @Override
-                        public void onTrackInfoLoaded(final TrackInfo2 info) {
+                        public void onTrackInfoLoaded(final StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2884,7 +2884,7 @@ public class Radio75976 extends AndromoActivity
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[]{ item.uri });
                 } else {
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                 }
             } else {
                 pendingTrackInfoItem = item;
@@ -2907,7 +2907,7 @@ public class Radio75976 extends AndromoActivity
                     }
 
                     @Override
-                    public void onTrackInfoLoaded(final TrackInfo2 info) {
+                    public void onTrackInfoLoaded(final StreamInfo info) {
                         showTrackInfo(item, info);
                     }
                 };

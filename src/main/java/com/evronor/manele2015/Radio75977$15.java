@@ -15,7 +15,7 @@ final class Radio75977$15 implements TrackInfoLoader.LoadCallback {
      * The loaded info is passed on together with the item it was requested for.
      */
     @Override
-    public final void onLoaded(final TrackInfo2 ticket) {
+    public final void onLoaded(final StreamInfo ticket) {
         owner.showTrackInfo(item, ticket);
     }
 

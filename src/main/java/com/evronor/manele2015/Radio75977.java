@@ -608,7 +608,7 @@ public class Radio75977 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -679,11 +679,11 @@ public class Radio75977 extends AndromoActivity
         }
     }
 
-    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcastText;
         // The empty info is compared by reference. For that object, and for null, only the item
         // title is shown and the stream section stays empty.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title goes under the item title, separated by a blank line, and only when
             // it is non-empty.
@@ -2264,7 +2264,7 @@ public class Radio75977 extends AndromoActivity
                             trackInfoTask = streamTask;
                             streamTask.execute(trackInfoItem.uri);
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(trackInfoItem, StreamInfo.empty());
                         }
 
                     } else {
@@ -2687,7 +2687,7 @@ public class Radio75977 extends AndromoActivity
         }
 
         @Override
-        public void onTrackInfoLoaded(TrackInfo2 info) {
+        public void onTrackInfoLoaded(StreamInfo info) {
             showTrackInfo(item, info);
         }
 
@@ -2696,7 +2696,7 @@ public class Radio75977 extends AndromoActivity
             // This remembers the failing uri, which is also saved in the instance state, so this
             // stream is not fetched again.
             lastBadUrl = item.uri;
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamInfo.empty());
         }
     }
 

@@ -16,7 +16,7 @@ final class Radio75978$15 implements TrackInfo2Loader.LoadCallback
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 info)
+  public final void onLoaded(StreamInfo info)
   {
     Radio75978.access$3100(owner, item, info);
   }

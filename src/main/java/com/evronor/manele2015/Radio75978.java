@@ -2184,7 +2184,7 @@ public class Radio75978
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo)
     {
         // The pending task and item are cleared first, so a later cancel or saved state does not
         // refer to a finished load.
@@ -2208,8 +2208,8 @@ public class Radio75978
 
                     String shoutcast;
 
-                    // TrackInfo2.empty() is compared by reference as the empty result.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty())
+                    // StreamInfo.empty() is compared by reference as the empty result.
+                    if (trackInfo == null || trackInfo == StreamInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -2819,7 +2819,7 @@ public class Radio75978
                 {
                     if (!isDifferentFromLastBadHtml(item.uri))
                     {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
@@ -2830,7 +2830,7 @@ public class Radio75978
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info)
+                        public void onTrackInfoLoaded(StreamInfo info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -2840,7 +2840,7 @@ public class Radio75978
                         {
                             // The failing uri is recorded so the next request skips the fetch.
                             lastBadHtml = item.uri;
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
 
@@ -2859,7 +2859,7 @@ public class Radio75978
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info)
+                        public void onTrackInfoLoaded(StreamInfo info)
                         {
                             showTrackInfo(item, info);
                         }
@@ -2899,7 +2899,7 @@ public class Radio75978
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }

@@ -465,7 +465,7 @@ public class Radio75979 extends AndromoActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // These are cleared at once, before the posted work runs. A state save in between
         // therefore no longer records a fetch to restart.
         pendingTask = null;
@@ -480,7 +480,7 @@ public class Radio75979 extends AndromoActivity implements
                 // With no info, or the empty result passed for a stream that failed before, only
                 // the title is shown. The stream section stays empty, and onPrepareDialog hides
                 // it.
-                if (info == null || info == TrackInfo2.empty()) {
+                if (info == null || info == StreamInfo.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
@@ -2505,7 +2505,7 @@ public class Radio75979 extends AndromoActivity implements
                         TrackInfoLoader.Listener listener =
                                 new TrackInfoLoader.Listener() {
                                     @Override
-                                    public final void onTrackInfoLoaded(final TrackInfo2 info) {
+                                    public final void onTrackInfoLoaded(final StreamInfo info) {
                                         showTrackInfo(currentItem, info);
                                     }
 
@@ -2532,7 +2532,7 @@ public class Radio75979 extends AndromoActivity implements
                         task.execute(currentItem.uri);
 
                     } else {
-                        showTrackInfo(pendingTrackItem, TrackInfo2.empty());
+                        showTrackInfo(pendingTrackItem, StreamInfo.empty());
                     }
 
                 } else {
@@ -2541,7 +2541,7 @@ public class Radio75979 extends AndromoActivity implements
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 
                         @Override
-                        public final void onTrackInfoLoaded(final TrackInfo2 info) {
+                        public final void onTrackInfoLoaded(final StreamInfo info) {
                             showTrackInfo(currentItem, info);
                         }
 

@@ -22,7 +22,7 @@ final class Radio75980$15
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2
+	public final void onTrackInfo(StreamInfo
 		trackInfo)
 	{
 		// The item captured at construction is passed on, so the info is paired with the track

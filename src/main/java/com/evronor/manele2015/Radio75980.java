@@ -872,7 +872,7 @@ public class Radio75980 extends AndromoActivity implements
      * May be called from a loader callback, so all UI work is posted to the handler, which was
      * created with the activity. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -881,7 +881,7 @@ public class Radio75980 extends AndromoActivity implements
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutInfo = "";
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         String nowPlayingTitle = trackInfo.getStreamTitle();
                         // A non-empty stream title goes below the item title, separated by two
@@ -2266,36 +2266,36 @@ public class Radio75980 extends AndromoActivity implements
                 final AudioItem track = pendingTrack;
                 if (track != null) {
                     // Live streams fetch stream metadata unless the URI matches the last failure,
-                    // in which case the info is shown with TrackInfo2.empty().
+                    // in which case the info is shown with StreamInfo.empty().
                     if (track.type.isLiveStream()) {
                         // Live stream: fetch the stream's metadata unless it failed before
                         if (isDifferentFromLastFailure(track.uri)) {
                             pendingTrack = track;
                             StreamInfoTask streamInfoLoader = new StreamInfoTask(new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 result) {
-                                    showTrackInfo(track, (TrackInfo2) result);
+                                public void onTrackInfoLoaded(StreamInfo result) {
+                                    showTrackInfo(track, (StreamInfo) result);
                                 }
 
                                 @Override
                                 public void onError() {
                                     // The failure is recorded so the next request skips the fetch.
                                     lastBadHtml = track.uri;
-                                    showTrackInfo(track, TrackInfo2.empty());
+                                    showTrackInfo(track, StreamInfo.empty());
                                 }
                             });
                             currentTask = streamInfoLoader;
                             streamInfoLoader.execute(new String[]{track.uri});
                             break;
                         }
-                        showTrackInfo(track, TrackInfo2.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                         break;
                     }
                     pendingTrack = track;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 result) {
-                            showTrackInfo(track, (TrackInfo2) result);
+                        public void onTrackInfoLoaded(StreamInfo result) {
+                            showTrackInfo(track, (StreamInfo) result);
                         }
                     };
                     if (track.isAsset()) {

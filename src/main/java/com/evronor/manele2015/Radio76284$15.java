@@ -10,7 +10,7 @@ final class Radio76284$15 implements TrackInfoLoader.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 ti) {
+    public final void onLoaded(StreamInfo ti) {
         Radio76284.access$3100(this.this$0, this.val$ai, ti);
     }
 

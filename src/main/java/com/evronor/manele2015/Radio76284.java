@@ -476,7 +476,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
         // The pending fields are cleared before posting, so a state save in between no longer
         // persists the finished item as still loading.
         pendingTask = null;
@@ -573,12 +573,12 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
      * year are always cleared, so those sections stay hidden. The shoutcast text stays empty
      * without real stream info.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, StreamInfo trackInfo) {
         String shoutcast;
 
-        // This is a reference comparison. Only the exact object returned by TrackInfo2.empty()
+        // This is a reference comparison. Only the exact object returned by StreamInfo.empty()
         // takes the no-info branch below.
-        if ((null != trackInfo) && (trackInfo != TrackInfo2.empty())) {
+        if ((null != trackInfo) && (trackInfo != StreamInfo.empty())) {
             String singleLine = System.getProperty("line.separator");
 
             // For example, item title "Radio One" with stream title "Live" gives "Radio One", two
@@ -2519,7 +2519,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         StreamInfoTask tmpTask =
                                 new StreamInfoTask(new TrackInfoLoader.Listener() {
                                     @Override
-                                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                                    public void onTrackInfoLoaded(StreamInfo trackInfo) {
                                         showTrackInfo(task, trackInfo);
                                     }
 
@@ -2527,7 +2527,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                                     public void onError() {
                                         // The failing stream is recorded, so it is not fetched again.
                                         lastBadHtml = task.uri;
-                                        showTrackInfo(task, TrackInfo2.empty());
+                                        showTrackInfo(task, StreamInfo.empty());
                                     }
                                 });
                         pendingTask = tmpTask;
@@ -2536,14 +2536,14 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Handle repeat of failed html
-                    showTrackInfo(task, TrackInfo2.empty());
+                    showTrackInfo(task, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = task;
                 TrackInfoLoader.Listener loadCallback = new TrackInfoLoader.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
+                    public void onTrackInfoLoaded(StreamInfo info) {
                         showTrackInfo(task, info);
                     }
                 };
@@ -2571,7 +2571,7 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(task, TrackInfo2.empty());
+                                    showTrackInfo(task, StreamInfo.empty());
                                 }
                             });
                         }

@@ -11,7 +11,7 @@ final class Radio76285$15 implements TrackInfoLoader.Listener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoLoaded(StreamInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
     
@@ -19,7 +19,7 @@ final class Radio76285$15 implements TrackInfoLoader.Listener {
     public final void onError() {
         // The failing stream's URL is kept, so it is not fetched again; the dialog shows the item.
         radio.lastBadHtml = item.uri;
-        radio.showTrackInfo(item, TrackInfo2.empty());
+        radio.showTrackInfo(item, StreamInfo.empty());
     }
 
 }

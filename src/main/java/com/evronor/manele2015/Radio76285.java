@@ -635,12 +635,12 @@ public class Radio76285 extends AndromoActivity
      * the server plays, and its Shoutcast status, listeners and bitrate. An empty info shows the
      * item's title and description alone.
      */
-    void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(DIALOG_PROGRESS_TRACK_INFO);
         resetTrackInfo();
         trackInfoTitle = item.title;
         trackInfoShoutcast = "";
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getStreamTitle().length() > 0) {
                 trackInfoTitle += separator + separator + info.getStreamTitle();

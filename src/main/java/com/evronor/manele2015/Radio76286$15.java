@@ -13,7 +13,7 @@ final class Radio76286$15 implements TrackInfo2Fetcher.FetchListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 track) {
+    public final void onTrackInfo(StreamInfo track) {
         radio.showTrackInfo2DialogLocked(item, track);
     }
 

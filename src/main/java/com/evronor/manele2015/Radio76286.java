@@ -415,7 +415,7 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
      * Lookup tasks deliver results through here. The work is posted to the handler, which was
      * created on the main thread, so the dialog calls run on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // These are cleared first so a finished lookup is not saved in onSaveInstanceState or
         // cancelled by the progress dialog's cancel listener.
         trackInfoTask = null;
@@ -430,9 +430,9 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                     String title = "";
                     String shoutcast = "";
 
-                    // The empty TrackInfo2 is compared by identity and treated like null: only the
+                    // The empty StreamInfo is compared by identity and treated like null: only the
                     // item's title is shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
 
@@ -2042,8 +2042,8 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoItem = trackInfoItem;
                         final TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                if (info == null || info == TrackInfo2.empty()) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
+                                if (info == null || info == StreamInfo.empty()) {
                                     // remember the failed address
                                     lastBadHtml = trackInfoItem.uri;
                                 }
@@ -2055,14 +2055,14 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         task.execute(new String[]{trackInfoItem.uri});
                     } else {
                         // show the track info without stream metadata
-                        showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                        showTrackInfo(trackInfoItem, StreamInfo.empty());
                     }
                 } else {
                     // asset or remote file
                     this.trackInfoItem = trackInfoItem;
                     final TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                        public void onTrackInfoLoaded(StreamInfo info) {
                             showTrackInfo(trackInfoItem, info);
                         }
                     };

@@ -249,7 +249,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
         // Clearing these first keeps onSaveInstanceState from saving the item, and keeps the
         // progress-dialog cancel handler from cancelling a finished task.
         trackInfoTask = null;
@@ -262,9 +262,9 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(PROGRESS_TRACK_INFO_DIALOG);
                     String shoutcast;
-                    // TrackInfo2.empty() counts as no info: only the item title is shown and the
+                    // StreamInfo.empty() counts as no info: only the item title is shown and the
                     // station section stays hidden.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -1580,7 +1580,7 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						// The stream was already marked bad, so the dialog opens with only the
 						// item's own title and description.
-						showTrackInfoDialog(track, TrackInfo2.empty());
+						showTrackInfoDialog(track, StreamInfo.empty());
 					}
 				} else if (handler != null) {
 					// The progress dialog was shown with no item, e.g. after state loss. The error

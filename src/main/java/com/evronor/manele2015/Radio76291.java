@@ -1924,7 +1924,7 @@ public class Radio76291 extends AndromoActivity
     /**
      * Fills in the track information and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Ensure onPrepareDialog begins with null member
         infoLoader = null;
@@ -1940,8 +1940,8 @@ public class Radio76291 extends AndromoActivity
 
                     String infoText;
                     // This is a reference comparison, so only the very object that
-                    // TrackInfo2.empty() returns counts as no info.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // StreamInfo.empty() returns counts as no info.
+                    if (info != null && info != StreamInfo.empty()) {
                         // Use system's line separator
                         String newLine = System.getProperty("line.separator");
 
@@ -2449,7 +2449,7 @@ public class Radio76291 extends AndromoActivity
                         TrackInfoLoader.Listener resultHandler = new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo)
+                            public void onTrackInfoLoaded(StreamInfo trackInfo)
                             {
                                 Radio76291.this.showTrackInfo(
                                     finalTrackInfoItem, trackInfo);
@@ -2461,7 +2461,7 @@ public class Radio76291 extends AndromoActivity
                                 // The failing stream is recorded, so it is not fetched again.
                                 lastBadHtml = finalTrackInfoItem.uri;
                                 Radio76291.this.showTrackInfo(
-                                    finalTrackInfoItem, TrackInfo2.empty());
+                                    finalTrackInfoItem, StreamInfo.empty());
                             }
 
                             public void handleFinish()
@@ -2480,7 +2480,7 @@ public class Radio76291 extends AndromoActivity
                         infoLoader = streamInfoTask;
                         streamInfoTask.execute(new String[]{finalTrackInfoItem.uri});
                     } else {
-                        showTrackInfo(finalTrackInfoItem, TrackInfo2.empty());
+                        showTrackInfo(finalTrackInfoItem, StreamInfo.empty());
                     }
                 } else {
                     // Get metadata from file
@@ -2489,7 +2489,7 @@ public class Radio76291 extends AndromoActivity
                     TrackInfoLoader.Listener resultHandler = new TrackInfoLoader.Listener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 metadata)
+                        public void onTrackInfoLoaded(StreamInfo metadata)
                         {
                             Radio76291.this.showTrackInfo(
                                 finalTrackInfoItem,
@@ -2533,7 +2533,7 @@ public class Radio76291 extends AndromoActivity
                                     @Override
                                     public final void run()
                                     {
-                                        showTrackInfo(finalTrackInfoItem, TrackInfo2.empty());
+                                        showTrackInfo(finalTrackInfoItem, StreamInfo.empty());
                                     }
                                 });
                             }
@@ -2553,7 +2553,7 @@ public class Radio76291 extends AndromoActivity
                         @Override
                         public final void run()
                         {
-                            showTrackInfo(AudioItem.empty(), TrackInfo2.empty());
+                            showTrackInfo(AudioItem.empty(), StreamInfo.empty());
                         }
                     });
                 }

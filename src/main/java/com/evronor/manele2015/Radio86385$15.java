@@ -16,7 +16,7 @@ final class Radio86385$15 implements TrackInfoFetcher.LoadCallback {
     }
     
     @Override
-    public final void onLoaded(TrackInfo2 info) {
+    public final void onLoaded(StreamInfo info) {
         Radio86385.access$3100(radio, item, info);
         
     }

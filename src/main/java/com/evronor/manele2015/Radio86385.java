@@ -476,7 +476,7 @@ public class Radio86385 extends AndromoActivity
      * task and pending item are cleared first, so onSaveInstanceState no longer records an
      * in-flight fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -487,9 +487,9 @@ public class Radio86385 extends AndromoActivity
                     removeDialog(3);
                     // Set track info.
                     String trackInfoText = "";
-                    // TrackInfo2.none() is compared by identity. Like null, it leads to a
+                    // StreamInfo.none() is compared by identity. Like null, it leads to a
                     // title-only display.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // Update the title.
                         if (info.getStreamTitle().length() > 0) {
@@ -523,7 +523,7 @@ public class Radio86385 extends AndromoActivity
                     // Dialog 3 was removed first, so the progress dialog does not stay over the
                     // info dialog.
                     showDialog(2);
-                    if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+                    if (item.type.isLiveStream() && (info == null || info == StreamInfo.empty())) {
                         lastBadHtml = item.uri;
                     }
                 }
@@ -2205,20 +2205,20 @@ public class Radio86385 extends AndromoActivity
             if (trackItem != null) {
                 // Internet stream.
                 if (trackItem.type.isLiveStream()) {
-                    // A URL equal to lastBadHtml is not fetched again. The TrackInfo2.none()
+                    // A URL equal to lastBadHtml is not fetched again. The StreamInfo.none()
                     // result shows only the title and description.
                     if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoader.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public final void onTrackInfoLoaded(StreamInfo trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                     }
                     return;
                 }
@@ -2226,7 +2226,7 @@ public class Radio86385 extends AndromoActivity
                 // Create the callback that shows the result.
                 TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                     @Override
-                    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                    public final void onTrackInfoLoaded(StreamInfo trackInfo) {
                         showTrackInfo(trackItem, trackInfo);
                     }
                 };

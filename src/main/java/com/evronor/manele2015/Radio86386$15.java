@@ -10,7 +10,7 @@ final class Radio86386$15 implements TrackInfoLoader.LoadCallback {
 		}
 		
 		@Override
-		public final void onLoaded(TrackInfo2 trackInfo) {
+		public final void onLoaded(StreamInfo trackInfo) {
 			// Forwards the item together with the loaded info.
 			Radio86386.access$3100(this$0, val$item, trackInfo);
 		}

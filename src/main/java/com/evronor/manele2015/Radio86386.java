@@ -356,7 +356,7 @@ public class Radio86386 extends AndromoActivity
    * whichever thread delivers the result. The task and item are cleared first, so
    * onSaveInstanceState no longer records a fetch as pending.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
     Handler handler = this.handler;
     trackInfoTask = null;
     trackInfoItem = null;
@@ -369,7 +369,7 @@ public class Radio86386 extends AndromoActivity
           String lineSeparator = System.getProperty("line.separator");
           // empty() is compared by identity. Only a real result adds the current song, two lines
           // below the title, and the listener and bitrate lines.
-          if (info != null && info != TrackInfo2.empty()) {
+          if (info != null && info != StreamInfo.empty()) {
             trackInfoTitle = info.getStreamTitle().length() > 0
                 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle()
                 : item.title;
@@ -394,7 +394,7 @@ public class Radio86386 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           Radio86386.this.showDialog(Radio86386.DIALOG_TRACK_INFO);
-          if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty())) {
+          if (item.type.isLiveStream() && (info == null || info == StreamInfo.empty())) {
             lastBadHtml = item.uri;
           }
         }
@@ -1576,20 +1576,20 @@ public class Radio86386 extends AndromoActivity
           if (isNewBadHtml(fromTrackInfoItem.uri)) {
             trackInfoItem = fromTrackInfoItem;
             StreamInfoTask task = new StreamInfoTask(new TrackInfoLoader.Listener() {
-              @Override public void onTrackInfoLoaded(TrackInfo2 result) {
+              @Override public void onTrackInfoLoaded(StreamInfo result) {
                 showTrackInfo(fromTrackInfoItem, result);
               }
             });
             trackInfoTask = task;
             task.execute(new String[] { fromTrackInfoItem.uri });
           } else {
-            showTrackInfo(fromTrackInfoItem, TrackInfo2.empty());
+            showTrackInfo(fromTrackInfoItem, StreamInfo.empty());
           }
         } else {
           trackInfoItem = fromTrackInfoItem;
           final TrackInfoLoader.Listener callback =
               new TrackInfoLoader.Listener() {
-                @Override public void onTrackInfoLoaded(TrackInfo2 result) {
+                @Override public void onTrackInfoLoaded(StreamInfo result) {
                   showTrackInfo(fromTrackInfoItem, result);
                 }
               };

@@ -15,7 +15,7 @@ final class Radio92133$15 implements AudioSourceCallbacks.LoadCallback {
 	  }
 
 	  @Override
-	  public final void onTrackInfo(TrackInfo2 taginfo2)
+	  public final void onTrackInfo(StreamInfo taginfo2)
 	  {
 	    radio.showTrackInfo(item, taginfo2);
 	  }

@@ -2512,13 +2512,13 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                         // If a stream's URI equals lastBadHtml, no lookup runs and empty info is
                         // shown straight away.
                         if (!hasNewHtml(item.uri)) {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                             return;
                         }
                         pendingItem = item;
                         TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2529,7 +2529,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                         pendingItem = item;
                         TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2557,7 +2557,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -2593,7 +2593,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 data) {
+    private void showTrackInfo(final AudioItem pendingItem, final StreamInfo data) {
         // The task and pending item are cleared first, so a cancel arriving later has nothing left
         // to cancel.
         trackInfoTask = null;
@@ -2608,7 +2608,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
 
                     String lineSeparator = System.getProperty("line.separator");
                     String hyperlinkText = "";
-                    if ((data != null) && (data != TrackInfo2.empty())) {
+                    if ((data != null) && (data != StreamInfo.empty())) {
                         // Title
                         trackInfoTitle = (data.getStreamTitle().length() > 0) ? (pendingItem.title + lineSeparator + lineSeparator + data.getStreamTitle()) : pendingItem.title;
 
@@ -2639,7 +2639,7 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2 /*DIALOG_TRACK_INFO*/);
 
-                    if (pendingItem.type.isLiveStream() && ((data == null) || (data == TrackInfo2.empty()))) {
+                    if (pendingItem.type.isLiveStream() && ((data == null) || (data == StreamInfo.empty()))) {
                         lastBadHtml = pendingItem.uri;
                     }
                 }

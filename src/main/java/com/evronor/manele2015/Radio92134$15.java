@@ -14,7 +14,7 @@ final class Radio92134$15
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2)
+    public final void onLoaded(StreamInfo trackinfo2)
     {
         Radio92134.access$3100(owner, item, trackinfo2);
     }

@@ -1865,7 +1865,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
     }
 
     // Fills the track info fields from the item and the stream metadata, then shows the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared first, so onSaveInstanceState no longer stores a load in progress.
         pendingTask = null;
         pendingTrack = null;
@@ -1880,7 +1880,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                    String trackTitle;
                                    String shoutcast;
                                    // show stream metadata only if we have some
-                                   if (info == null || info == TrackInfo2.empty()) {
+                                   if (info == null || info == StreamInfo.empty()) {
                                        trackTitle = item.title;
                                        shoutcast = "";
                                    } else {
@@ -1908,7 +1908,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                    // onPrepareDialog fills the fields only when it is true.
                                    showDialog(2); // track info dialog
 
-                                   if (item.type.isLiveStream() && (info == null || info == TrackInfo2.empty()))
+                                   if (item.type.isLiveStream() && (info == null || info == StreamInfo.empty()))
                                        lastBadHtml = item.uri;
                                }
                            }
@@ -2118,7 +2118,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
 
                             TrackInfoLoader.Listener onComplete = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackInfo2 info) {
+                                public void onTrackInfoLoaded(StreamInfo info) {
                                     showTrackInfo(playTrack, info);
                                 }
                             };
@@ -2126,13 +2126,13 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{playTrack.uri});
                         } else {
-                            showTrackInfo(playTrack, TrackInfo2.empty());
+                            showTrackInfo(playTrack, StreamInfo.empty());
                         }
                     } else {
                         pendingTrack = playTrack;
                         TrackInfoLoader.Listener onComplete = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(playTrack, info);
                             }
                         };
@@ -2156,7 +2156,7 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                                     uiHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(playTrack, TrackInfo2.empty());
+                                            showTrackInfo(playTrack, StreamInfo.empty());
                                         }
                                     });
                                 }

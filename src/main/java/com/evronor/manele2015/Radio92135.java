@@ -386,7 +386,7 @@ public class Radio92135 extends AndromoActivity
      * restart the fetch. The dialog work is posted to the handler, which is created on the main
      * thread along with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -395,10 +395,10 @@ public class Radio92135 extends AndromoActivity
                 public final void run() {
                     removeDialog(3);
                     String title;
-                    // The stream statistics block is built only for real info; TrackInfo2.empty()
+                    // The stream statistics block is built only for real info; StreamInfo.empty()
                     // is compared by identity. With a non-empty description, the title becomes
                     // "title, blank line, description".
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         String description = info.getStreamTitle();
                         String description2 = description.length() > 0 ? item.title + nl + nl + description : item.title;
@@ -1910,7 +1910,7 @@ public class Radio92135 extends AndromoActivity
                         pendingItem = item;
                         TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 info) {
+                            public final void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
                             @Override
@@ -1924,7 +1924,7 @@ public class Radio92135 extends AndromoActivity
                                 if (handler != null)
                                     handler.post(new Runnable() {
                                         @Override
-                                        public final void run() { showTrackInfo(item, TrackInfo2.empty()); }
+                                        public final void run() { showTrackInfo(item, StreamInfo.empty()); }
                                     });
                             }
                         };
@@ -1932,13 +1932,13 @@ public class Radio92135 extends AndromoActivity
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo2 info) {
+                        public final void onTrackInfoLoaded(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                         @Override
@@ -1948,7 +1948,7 @@ public class Radio92135 extends AndromoActivity
                             if (handler != null)
                                 handler.post(new Runnable() {
                                     @Override
-                                    public final void run() { showTrackInfo(item, TrackInfo2.empty()); }
+                                    public final void run() { showTrackInfo(item, StreamInfo.empty()); }
                                 });
                         }
                     };
@@ -1974,7 +1974,7 @@ public class Radio92135 extends AndromoActivity
                                     public final void run() {
                                         Toast.makeText(Radio92135.this, getString(R.string.error_unable_to_get_track_info,
                                                 item.uri, "No such file or directory"), Toast.LENGTH_LONG).show();
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                         }

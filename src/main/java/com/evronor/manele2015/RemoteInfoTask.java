@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a remote audio file with MediaMetadataRetriever. execute(fileUrl). A
- * TrackInfoCallback gets the tags (null when unreadable); a Listener gets TrackInfo2.empty(), as a
+ * TrackInfoCallback gets the tags (null when unreadable); a Listener gets StreamInfo.empty(), as a
  * file has no stream status.
  */
 public class RemoteInfoTask extends TagInfoTask<String> {

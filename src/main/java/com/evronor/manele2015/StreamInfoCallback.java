@@ -10,7 +10,7 @@ final class StreamInfoCallback implements TrackInfoLoader.Listener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfoLoaded(StreamInfo trackinfo2) {
         this$0.showTrackInfoDialog(val$item, trackinfo2);
     }
 
@@ -19,6 +19,6 @@ final class StreamInfoCallback implements TrackInfoLoader.Listener {
         // The failing stream is recorded as lastBadUrl, so it is not asked again, and the dialog
         // shows the item without stream info.
         this$0.lastBadUrl = val$item.uri;
-        this$0.showTrackInfoDialog(val$item, TrackInfo2.empty());
+        this$0.showTrackInfoDialog(val$item, StreamInfo.empty());
     }
 }

@@ -13,7 +13,7 @@ import java.net.URL;
  * the stream's host and port. execute(streamUrl). The listener gets onTrackInfoLoaded(info), or
  * onError(e) when the server does not answer or its answer is not a status page.
  */
-public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
+public class StreamInfoTask extends TrackInfoLoader<String, StreamInfo> {
 
     private static final int TIMEOUT_MILLIS = 15000;
 
@@ -27,8 +27,8 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 
 
     @Override
-    protected TrackInfo2 doInBackground(String... urls) {
-        TrackInfo2 info = TrackInfo2.empty();
+    protected StreamInfo doInBackground(String... urls) {
+        StreamInfo info = StreamInfo.empty();
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(new URL(urls[0]), "/7.html").openConnection();
@@ -47,7 +47,7 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
                 in.close();
                 info = parseStatusPage(page.toString("UTF-8"));
             } // if page served
-            if (info == TrackInfo2.empty()) {
+            if (info == StreamInfo.empty()) {
                 throw new IOException("No readable status page at " + connection.getURL());
             } // if unreadable
         } catch (IOException | RuntimeException e) {
@@ -63,7 +63,7 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
 
 
     @Override
-    protected void onPostExecute(TrackInfo2 info) {
+    protected void onPostExecute(StreamInfo info) {
         if (error != null) {
             listener.onError(error);
         } else {
@@ -76,12 +76,12 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
      * The page's text (tags stripped, entities decoded) is
      * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE;
      * the song title may hold commas. A page with fewer fields or a count that is not a number
-     * gives TrackInfo2.empty().
+     * gives StreamInfo.empty().
      */
-    static TrackInfo2 parseStatusPage(String page) {
+    static StreamInfo parseStatusPage(String page) {
         String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
         if (fields.length < 7) {
-            return TrackInfo2.empty();
+            return StreamInfo.empty();
         } // if not a status page
         int[] numbers = new int[6];
         try {
@@ -89,9 +89,9 @@ public class StreamInfoTask extends TrackInfoLoader<String, TrackInfo2> {
                 numbers[i] = Integer.parseInt(fields[i].trim());
             }
         } catch (NumberFormatException e) {
-            return TrackInfo2.empty();
+            return StreamInfo.empty();
         } // try numbers
-        return new TrackInfo2(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5],
+        return new StreamInfo(numbers[1], numbers[0], numbers[4], numbers[2], numbers[3], numbers[5],
                 fields[6].trim());
     } // parseStatusPage()
 

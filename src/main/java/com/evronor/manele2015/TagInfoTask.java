@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * Base of the tasks that read a file's tags with MediaMetadataRetriever (AssetInfoTask,
  * RemoteInfoTask); they differ only in the data source. A TrackInfoCallback gets the tags (null
- * when unreadable); a Listener gets TrackInfo2.empty(), as a file has no stream status.
+ * when unreadable); a Listener gets StreamInfo.empty(), as a file has no stream status.
  */
 public abstract class TagInfoTask<Params> extends TrackInfoLoader<Params, TrackInfo> {
 
@@ -57,7 +57,7 @@ public abstract class TagInfoTask<Params> extends TrackInfoLoader<Params, TrackI
         if (callback != null) {
             callback.onTrackInfo(info);
         } else {
-            listener.onTrackInfoLoaded(TrackInfo2.empty());
+            listener.onTrackInfoLoaded(StreamInfo.empty());
         }
     } // onPostExecute()
 

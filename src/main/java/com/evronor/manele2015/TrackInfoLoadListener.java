@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.FetchListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
+    public final void onTrackInfoReceived(StreamInfo trackInfo) {
         this.activity.handleTrackInfo(this.item, trackInfo);
         return;
     }

@@ -10,18 +10,18 @@ public abstract class TrackInfoLoader<Params, Result> extends AsyncTask<Params, 
 
     /**
      * Gets the track info once, on the main thread: onTrackInfoLoaded with the info, or
-     * TrackInfo2.empty() when there is none. When StreamInfoTask's fetch fails or its answer
+     * StreamInfo.empty() when there is none. When StreamInfoTask's fetch fails or its answer
      * cannot be read, it calls onError(Exception) instead; by default that calls onError(), which
-     * calls onTrackInfoLoaded(TrackInfo2.empty()), so a screen without a failure method of its own
+     * calls onTrackInfoLoaded(StreamInfo.empty()), so a screen without a failure method of its own
      * shows the empty info.
      */
     public interface Listener {
 
-        void onTrackInfoLoaded(TrackInfo2 info);
+        void onTrackInfoLoaded(StreamInfo info);
 
 
         default void onError() {
-            onTrackInfoLoaded(TrackInfo2.empty());
+            onTrackInfoLoaded(StreamInfo.empty());
         } // onError()
 
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
-    private final List<TrackInfo2> streamInfos = new ArrayList<>();
+    private final List<StreamInfo> streamInfos = new ArrayList<>();
     private final List<TrackInfo> tags = new ArrayList<>();
 
     @Before
@@ -40,7 +40,7 @@ public class TrackInfoTasksTest {
     /** The status page's fields come in Shoutcast's order; the song title keeps its commas. */
     @Test
     public void statusPageFieldsAreReadInShoutcastOrder() {
-        TrackInfo2 info = StreamInfoTask.parseStatusPage(
+        StreamInfo info = StreamInfoTask.parseStatusPage(
                 "<html><body>12,1,40,100,9,128,Artist - Song, live &amp; loud</body></html>");
         assertEquals(1, info.online);
         assertEquals(12, info.currentListeners);
@@ -54,9 +54,9 @@ public class TrackInfoTasksTest {
     /** A page that is not a status page, a count that is not a number, or too few fields: no info. */
     @Test
     public void unreadableStatusPageGivesEmptyInfo() {
-        assertSame(TrackInfo2.empty(), StreamInfoTask.parseStatusPage("<html><body>Not found</body></html>"));
-        assertSame(TrackInfo2.empty(), StreamInfoTask.parseStatusPage("12,1,forty,100,9,128,Song"));
-        assertSame(TrackInfo2.empty(), StreamInfoTask.parseStatusPage("12,1,40,100,9,128"));
+        assertSame(StreamInfo.empty(), StreamInfoTask.parseStatusPage("<html><body>Not found</body></html>"));
+        assertSame(StreamInfo.empty(), StreamInfoTask.parseStatusPage("12,1,forty,100,9,128,Song"));
+        assertSame(StreamInfo.empty(), StreamInfoTask.parseStatusPage("12,1,40,100,9,128"));
     }
 
     /**
@@ -88,13 +88,13 @@ public class TrackInfoTasksTest {
             server.stop(0);
         }
         assertEquals(2, streamInfos.size());
-        TrackInfo2 info = streamInfos.get(0);
+        StreamInfo info = streamInfos.get(0);
         assertEquals(1, info.online);
         assertEquals(3, info.currentListeners);
         assertEquals(2, info.uniqueListeners);
         assertEquals(64, info.bitrate);
         assertEquals("Song", info.getStreamTitle());
-        assertSame(TrackInfo2.empty(), streamInfos.get(1));
+        assertSame(StreamInfo.empty(), streamInfos.get(1));
     }
 
     /** A server that does not answer: the task calls the listener's failure method, not onTrackInfoLoaded. */
@@ -107,7 +107,7 @@ public class TrackInfoTasksTest {
         List<String> failures = new ArrayList<>();
         new StreamInfoTask(new TrackInfoLoader.Listener() {
             @Override
-            public void onTrackInfoLoaded(TrackInfo2 info) {
+            public void onTrackInfoLoaded(StreamInfo info) {
                 streamInfos.add(info);
             }
 
@@ -142,7 +142,7 @@ public class TrackInfoTasksTest {
         assertEquals("Artist", info.artist);
         assertEquals("", info.album);
         assertEquals("2015", info.year);
-        assertSame(TrackInfo2.empty(), streamInfos.get(0));
+        assertSame(StreamInfo.empty(), streamInfos.get(0));
     }
 
     /** A remote file's tags are read from its URL; a file that cannot be read gives null. */

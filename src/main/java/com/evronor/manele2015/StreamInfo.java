@@ -5,9 +5,9 @@ package com.evronor.manele2015;
  * online, its listener counts, its bitrate and the title it is playing. empty() stands for "no
  * info" and is one shared instance, so callers compare with it by identity.
  */
-public class TrackInfo2 {
+public class StreamInfo {
 
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+    private static final StreamInfo EMPTY = new StreamInfo(0, 0, 0, 0, 0, 0, "");
 
     /** Non-zero when the stream is online. */
     public final int online;
@@ -19,7 +19,7 @@ public class TrackInfo2 {
     public final int bitrate;
     private final String streamTitle;
 
-    public TrackInfo2(int online, int currentListeners, int uniqueListeners, int peakListeners,
+    public StreamInfo(int online, int currentListeners, int uniqueListeners, int peakListeners,
             int maxListeners, int bitrate, String streamTitle) {
         this.online = online;
         this.currentListeners = currentListeners;
@@ -28,10 +28,10 @@ public class TrackInfo2 {
         this.maxListeners = maxListeners;
         this.bitrate = bitrate;
         this.streamTitle = (streamTitle != null ? streamTitle : "");
-    } // TrackInfo2()
+    } // StreamInfo()
 
 
-    public static TrackInfo2 empty() {
+    public static StreamInfo empty() {
         return EMPTY;
     } // empty()
 
@@ -41,4 +41,4 @@ public class TrackInfo2 {
         return streamTitle;
     } // getStreamTitle()
 
-} // class TrackInfo2
+} // class StreamInfo
