@@ -989,9 +989,9 @@ public class AudioCacheService
 	}
 
 	@Override
-	public final void setProgress2(String filename, int progress2) {
+	public final void setProgress(String filename, int progress) {
 		if (cache != null) {
-			cache.setProgress(filename, progress2);
+			cache.setProgress(filename, progress);
 		}
 	}
 

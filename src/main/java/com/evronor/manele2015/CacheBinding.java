@@ -18,7 +18,7 @@ public interface CacheBinding {
 
 	void setStatus(String filename, CacheItem.CacheState status);
 
-	void setProgress2(String filename, int progress2);
+	void setProgress(String filename, int progress);
 
 	void setItemFlag(String filename, boolean flag);
 

@@ -703,11 +703,11 @@ public class Radio75841 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     } // if current track
                     if (changed) {

@@ -1935,11 +1935,11 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(track), 0);
+              audioCacheService.setProgress(playlist.getUri(track), 0);
             }
             doUpdate = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(track), 0);
+            audioCacheService.setProgress(playlist.getUri(track), 0);
             doUpdate = true;
           }
           if (doUpdate) {

@@ -1767,13 +1767,13 @@ public class Radio75973 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioCacheService != null) {
                                     int defaultDuration = 0;
                                     String uri = this.playlist.getUri(position);
-                                    this.audioCacheService.setProgress2(uri, defaultDuration);
+                                    this.audioCacheService.setProgress(uri, defaultDuration);
                                 }
                                 notifyAdapter = true;
                             } else if (this.audioCacheService != null) {
                                 int defaultDuration = 0;
                                 String uri = this.playlist.getUri(position);
-                                this.audioCacheService.setProgress2(uri, defaultDuration);
+                                this.audioCacheService.setProgress(uri, defaultDuration);
                                 notifyAdapter = true;
                             }
                             if (notifyAdapter) {

@@ -1113,11 +1113,11 @@ public class Radio75974 extends AndromoActivity
                             
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                            audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -1357,11 +1357,11 @@ public class Radio75975 extends AndromoActivity implements View.OnClickListener,
 					audioService.stopPlayback();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 

@@ -1968,10 +1968,10 @@ public class Radio75976 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 

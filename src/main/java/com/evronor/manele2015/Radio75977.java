@@ -1500,13 +1500,13 @@ public class Radio75977 extends AndromoActivity
 
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                         }
                         updateCache = true;
 
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuPosition), 0);
                             updateCache = true;
                         }
                     }

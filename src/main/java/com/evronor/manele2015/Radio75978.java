@@ -2030,12 +2030,12 @@ public class Radio75978
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     else
                     {

@@ -1966,11 +1966,11 @@ public class Radio75979 extends AndromoActivity implements
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
-                        if (audioCacheService != null) audioCacheService.setProgress2(
+                        if (audioCacheService != null) audioCacheService.setProgress(
                                 playlist.getUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
 

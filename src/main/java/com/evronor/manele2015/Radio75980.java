@@ -1866,12 +1866,12 @@ public class Radio75980 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             update = true;
                         }
                     }

@@ -1835,13 +1835,13 @@ public class Radio76284 extends AndromoActivity implements View.OnClickListener,
                         audioService.stopPlayback();
 
                         if (null != cacheService) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (null != cacheService) {
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 

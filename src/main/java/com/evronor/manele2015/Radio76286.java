@@ -1473,11 +1473,11 @@ public class Radio76286 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         flagChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         flagChanged = true;
                     }
                     // Rows are redrawn only when a reset actually happened.

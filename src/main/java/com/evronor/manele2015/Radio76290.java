@@ -1005,11 +1005,11 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 						// the player does not keep reading the entry being reset.
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						showNotifications = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						showNotifications = true;
 					}
 					if (showNotifications) {

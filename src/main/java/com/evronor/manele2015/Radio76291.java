@@ -901,11 +901,11 @@ public class Radio76291 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

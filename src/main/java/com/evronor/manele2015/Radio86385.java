@@ -1614,11 +1614,11 @@ public class Radio86385 extends AndromoActivity
                                 audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 changed = true;
                             }
                             if (changed) {

@@ -2598,11 +2598,11 @@ public class Radio86386 extends AndromoActivity
             audioService.setAutoStart(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
             }
             restartPlayer = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUri(index), 0);
             restartPlayer = true;
           }
           if (restartPlayer) {

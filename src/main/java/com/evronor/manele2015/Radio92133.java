@@ -921,11 +921,11 @@ public class Radio92133 extends AndromoActivity implements View.OnClickListener,
                             audioService.stopPlayback();
                             repaint = true;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 repaint = true;
                             }
                         }

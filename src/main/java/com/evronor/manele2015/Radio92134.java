@@ -1065,11 +1065,11 @@ public class Radio92134 extends AndromoActivity implements View.OnClickListener,
                         // Playback stops before the current item is removed from the list.
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.remove(itemId), 0);
+                            audioCacheService.setProgress(playlist.remove(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.remove(itemId), 0);
+                        audioCacheService.setProgress(playlist.remove(itemId), 0);
                         changed = true;
                     }
                     if (changed) {

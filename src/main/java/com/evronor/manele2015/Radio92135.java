@@ -1392,10 +1392,10 @@ public class Radio92135 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             handled = true;
                         }
                         if (handled) {
