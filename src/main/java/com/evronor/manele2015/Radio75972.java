@@ -844,7 +844,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
       }
       SharedPreferences.Editor editor = null;
       // Per-activity preferences; repeat and shuffle modes go to the shared file from
-      // getPreferences2 instead.
+      // getAudioPreferences instead.
       SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         editor = preferences.edit(); // If no editor, the state prefs won't be saved
@@ -889,7 +889,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     if (playlist != null) {
       playlist.repeatMode = mode;
     }
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
@@ -904,7 +904,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
 
   // Determine the current shuffle mode: the stored one, else the playlist's or the audio service's.
   private Playlist.ShuffleMode getPlaylistMode() {
-    String savedMode = getPreferences2().getString(PLAYLIST_MODE_KEY, null);
+    String savedMode = getAudioPreferences().getString(PLAYLIST_MODE_KEY, null);
     Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
@@ -918,7 +918,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     return mode;
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getAudioPreferences() {
     return getSharedPreferences("com.evronor.manele2015.AudioActivity", Context.MODE_PRIVATE);
   }
 
@@ -933,7 +933,7 @@ public class Radio75972 extends AndromoActivity implements View.OnClickListener,
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
     }
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioPreferences();
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {

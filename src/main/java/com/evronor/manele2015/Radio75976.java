@@ -84,7 +84,7 @@ public class Radio75976 extends AndromoActivity
     private final static String STATUS_TEXT_KEY = "StatusText";
     /**
      * Name of the app-wide preferences file that holds repeat and shuffle modes (see
-     * getPreferences3). The list position and player state go to the activity's own getPreferences
+     * getAudioPreferences). The list position and player state go to the activity's own getPreferences
      * file instead.
      */
     private final static String PREFS_KEY = "com.evronor.manele2015.AudioActivity";
@@ -1315,7 +1315,7 @@ public class Radio75976 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = newRepeatMode;
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefEdit = prefs.edit();
             if (prefEdit != null) {
@@ -1344,7 +1344,7 @@ public class Radio75976 extends AndromoActivity
         if (servicePlaylist != null)
             servicePlaylist.shuffleMode = newShuffleMode;
 
-        final SharedPreferences prefs = getPreferences3();
+        final SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefEdit = prefs.edit();
             if (prefEdit != null) {
@@ -1359,7 +1359,7 @@ public class Radio75976 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        String savedMode = getPreferences3().getString(PLAYLIST_MODE_KEY, null);
+        String savedMode = getAudioPreferences().getString(PLAYLIST_MODE_KEY, null);
         Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
@@ -1378,7 +1378,7 @@ public class Radio75976 extends AndromoActivity
      * App-wide file named by PREFS_KEY, shared with anything else that opens that name, unlike
      * getPreferences, which is per activity.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
     }
