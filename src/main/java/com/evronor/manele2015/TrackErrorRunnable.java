@@ -1,30 +1,30 @@
 package com.evronor.manele2015;
 
 final class TrackErrorRunnable implements Runnable {
-    final Radio76290 this$0;
+    final Radio76290 radio;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    TrackErrorRunnable(Radio76290 radio76290, AudioItem audioitem) {
-        this$0 = radio76290;
-        val$item = audioitem;
+    TrackErrorRunnable(Radio76290 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Same as the lookup callback, but with no result, so every looked-up field is blank. Here
         // prepareTrackInfoDialog runs before the fields are filled.
-        this$0.removeDialog(3);
-        Radio76290.resetTrackInfo(this$0);
-        Radio76290.prepareTrackInfoDialog(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Radio76290.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        Radio76290.resetTrackInfo(radio);
+        Radio76290.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio76290.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }
