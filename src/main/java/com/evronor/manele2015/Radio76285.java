@@ -35,8 +35,6 @@ import java.io.IOException;
 /**
  * The radio screen of playlist Radio76285. Its list is expandable: Radio76285_PlaylistManager loads
  * the saved list, or expands it from the R.array.Radio76285_track_* arrays, and saves it on stop.
- * The track info callbacks are the top-level classes Radio76285$15..$18; javac would give the 15th
- * to 18th anonymous class of this file the same names, so it keeps fewer than 15.
  */
 public class Radio76285 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -73,7 +71,7 @@ public class Radio76285 extends AndromoActivity
     private TextView trackTitleView;
     private TextView currentTimeView;
 
-    // The track info dialog's state, written by Radio76285$15..$18 too.
+    // The track info dialog's state, written by the track info callbacks at the end too.
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoTask;
     /**
@@ -342,9 +340,9 @@ public class Radio76285 extends AndromoActivity
     /**
      * Preparing dialog 3 starts the fetch for pendingTrackItem (so a restored dialog fetches
      * again): a live stream's status from its server, an asset's or remote file's tags. A known bad
-     * stream URL or an asset that cannot be opened shows the item alone (Radio76285$17); a stream
-     * whose server fails becomes the known bad URL (Radio76285$15.onError); no item closes the
-     * dialog with a toast (Radio76285$18).
+     * stream URL or an asset that cannot be opened shows the item alone (TrackErrorRunnable); a
+     * stream whose server fails becomes the known bad URL (StreamInfoCallback.onError); no item
+     * closes the dialog with a toast (NoTrackRunnable).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -355,26 +353,26 @@ public class Radio76285 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS_TRACK_INFO) {
             AudioItem item = pendingTrackItem;
             if (item == null) {
-                handler.post(new Radio76285$18(this));
+                handler.post(new NoTrackRunnable(this));
             } else if (item.type.isLiveStream()) {
                 if (isNewBadUrl(item.uri)) {
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio76285$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
-                    handler.post(new Radio76285$17(this, item));
+                    handler.post(new TrackErrorRunnable(this, item));
                 } // if not a known bad URL
             } else if (item.isAsset()) {
                 try {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(new Radio76285$16(this, item));
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(new RemoteInfoCallback(this, item));
                     trackInfoTask = assetInfoTask;
                     assetInfoTask.execute(getAssets().openFd(PLAYLIST_FOLDER + "/" + item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.post(new Radio76285$17(this, item));
+                    handler.post(new TrackErrorRunnable(this, item));
                 } // try asset
             } else {
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Radio76285$16(this, item));
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new RemoteInfoCallback(this, item));
                 trackInfoTask = remoteInfoTask;
                 remoteInfoTask.execute(item.uri);
             } // which kind of track
@@ -631,9 +629,9 @@ public class Radio76285 extends AndromoActivity
 
 
     /**
-     * Reports a stream's info (Radio76285$15 gets it from the stream task): the title with the song
-     * the server plays, and its Shoutcast status, listeners and bitrate. An empty info shows the
-     * item's title and description alone.
+     * Reports a stream's info (StreamInfoCallback gets it from the stream task): the title with the
+     * song the server plays, and its Shoutcast status, listeners and bitrate. An empty info shows
+     * the item's title and description alone.
      */
     void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -926,5 +924,116 @@ public class Radio76285 extends AndromoActivity
         progressWhenReady = false;
     } // stopRefreshProgress()
 
+
+    static final class StreamInfoCallback implements TrackInfoLoader.Listener {
+
+        final Radio76285 radio;
+        final AudioItem item;
+
+        StreamInfoCallback(Radio76285 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(StreamInfo trackInfo) {
+            radio.showTrackInfo(item, trackInfo);
+        }
+
+        @Override
+        public final void onError() {
+            // The failing stream's URL is kept, so it is not fetched again; the dialog shows the item.
+            radio.lastBadHtml = item.uri;
+            radio.showTrackInfo(item, StreamInfo.empty());
+        }
+    } // class StreamInfoCallback
+
+
+    static final class RemoteInfoCallback implements TrackInfoCallback {
+
+        final Radio76285 radio;
+        final AudioItem item;
+
+        RemoteInfoCallback(Radio76285 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            radio.removeDialog(3);
+            radio.resetTrackInfo();
+            radio.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                radio.trackInfoArtist = trackInfo.artist;
+                radio.trackInfoAlbum = trackInfo.album;
+                radio.trackInfoYear = trackInfo.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            // Always cleared, whether or not info was found.
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoViews();
+            // Set before prepareTrackInfoDialog and showDialog(2) run.
+            radio.showingTrackInfo = true;
+            radio.prepareTrackInfoDialog();
+            radio.showDialog(2);
+        }
+    } // class RemoteInfoCallback
+
+
+    static final class TrackErrorRunnable implements Runnable {
+
+        final Radio76285 radio;
+        final AudioItem item;
+
+        TrackErrorRunnable(Radio76285 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        /* (non-Javadoc)
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            // Used when no lookup is done: only the item's title and description are shown, and every
+            // other field is blanked.
+            radio.removeDialog(3);
+            radio.resetTrackInfo();
+            radio.prepareTrackInfoDialog();
+            // All fields are assigned before updateTrackInfoViews and showDialog(2).
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            radio.updateTrackInfoViews();
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    } // class TrackErrorRunnable
+
+
+    static final class NoTrackRunnable implements Runnable {
+
+        final Radio76285 radio;
+
+        NoTrackRunnable(Radio76285 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before the toast so it does not stay open after a failed lookup.
+            radio.removeDialog(3);
+            Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    } // class NoTrackRunnable
 
 } // class Radio76285
