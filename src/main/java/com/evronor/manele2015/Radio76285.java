@@ -961,8 +961,8 @@ public class Radio76285 extends AndromoActivity
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Dialog 3 is removed before dialog 2 is shown.
-            radio.removeDialog(3);
+            // The progress dialog is removed before the info dialog is shown.
+            radio.removeDialog(DIALOG_PROGRESS_TRACK_INFO);
             radio.resetTrackInfo();
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -978,10 +978,10 @@ public class Radio76285 extends AndromoActivity
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
             radio.updateTrackInfoViews();
-            // Set before prepareTrackInfoDialog and showDialog(2) run.
+            // Set before prepareTrackInfoDialog and showDialog run.
             radio.showingTrackInfo = true;
             radio.prepareTrackInfoDialog();
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     } // class RemoteInfoCallback
 
@@ -1003,10 +1003,10 @@ public class Radio76285 extends AndromoActivity
         public final void run() {
             // Used when no lookup is done: only the item's title and description are shown, and every
             // other field is blanked.
-            radio.removeDialog(3);
+            radio.removeDialog(DIALOG_PROGRESS_TRACK_INFO);
             radio.resetTrackInfo();
             radio.prepareTrackInfoDialog();
-            // All fields are assigned before updateTrackInfoViews and showDialog(2).
+            // All fields are assigned before updateTrackInfoViews and showDialog.
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -1015,7 +1015,7 @@ public class Radio76285 extends AndromoActivity
             radio.trackInfoDescription = item.description;
             radio.updateTrackInfoViews();
             radio.showingTrackInfo = true;
-            radio.showDialog(2);
+            radio.showDialog(DIALOG_TRACK_INFO);
         }
     } // class TrackErrorRunnable
 
@@ -1030,8 +1030,8 @@ public class Radio76285 extends AndromoActivity
 
         @Override
         public final void run() {
-            // Dialog 3 is closed before the toast so it does not stay open after a failed lookup.
-            radio.removeDialog(3);
+            // The progress dialog is closed before the toast so it does not stay open after a failed lookup.
+            radio.removeDialog(DIALOG_PROGRESS_TRACK_INFO);
             Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     } // class NoTrackRunnable

@@ -1533,10 +1533,10 @@ public class Radio76290 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			// 3 is PROGRESS_TRACK_INFO_DIALOG. The fetch starts here rather than in the context
-			// menu handler. When the platform re-shows this managed dialog after recreation, the
-			// fetch restarts from the pendingTrackInfoItem restored in onCreate.
-			case 3:
+			// The fetch starts here rather than in the context menu handler. When the platform
+			// re-shows this managed dialog after recreation, the fetch restarts from the
+			// pendingTrackInfoItem restored in onCreate.
+			case PROGRESS_TRACK_INFO_DIALOG:
 				AudioItem track = pendingTrackInfoItem;
 				if (track != null) {
 					// Files and assets get tag metadata. Live streams get station info instead,
