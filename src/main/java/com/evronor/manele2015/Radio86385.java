@@ -1247,9 +1247,7 @@ public class Radio86385 extends AndromoActivity
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        String text = getString(R.string.Radio86385_activity_title);
-        String altText = text;
-        return altText;
+        return getString(R.string.Radio86385_activity_title);
     }
 
     @Override
@@ -1274,8 +1272,7 @@ public class Radio86385 extends AndromoActivity
      */
     @Override
     public String[] getParentClassNamesArray() {
-        String[] ERROR2_CLASSES = getResources().getStringArray(R.array.activity_000_classes);
-        return ERROR2_CLASSES;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
