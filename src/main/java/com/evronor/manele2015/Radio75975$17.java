@@ -17,7 +17,6 @@ final class Radio75975$17 implements Runnable {
 	public final void run() {
         radio.removeDialog(3);
         radio.showNotification();
-        radio.refreshTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio75975$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.audioSearchWebView();
         radio.showingTrackInfo = true;
+        radio.refreshTrackInfoViews();
         radio.showDialog(2);
     }
 }

@@ -16,6 +16,7 @@ final class Radio75976$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         Radio75976.resetTrackInfoState(radio);
+        Radio75976.clearTrackInfoViews(radio);
         radio.trackInfoTitle = item.title;
         // A null info still shows the dialog, with artist, album and year empty. Title and
         // description always come from the item.
@@ -32,7 +33,6 @@ final class Radio75976$16 implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         Radio75976.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-        Radio75976.clearTrackInfoViews(radio);
         radio.showDialog(2);
     }
 }

@@ -13,7 +13,6 @@ final class Radio76286$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.stopGetIMDBInfoThread();
-        radio.updateTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Radio76286$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.parseTrackInfo();
         radio.showingTrackInfo = true;
+        radio.updateTrackInfoDialog();
         radio.showDialog(2);
     }
 }
